@@ -1,0 +1,45 @@
+// Stand-in for the host's operation invoked from a form or list: key, name, selected list rows.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public class FormOperate {
+    private final String operateKey;
+    private final String operateName;
+    private final IFormView view;
+    private final OperateOption option;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
+
+    public FormOperate(String operateKey, String operateName, IFormView view, OperateOption option) {
+        this.operateKey = operateKey;
+        this.operateName = operateName;
+        this.view = view;
+        this.option = option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getOperateName() {
+        return operateName;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host's design-time basedata field.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class BasedataField extends Field<BasedataField> {
+    private String baseEntityId;
+    private boolean viewDetail;
+    private boolean bizBasedata;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public boolean isViewDetail() {
+        return viewDetail;
+    }
+
+    public void setViewDetail(boolean viewDetail) {
+        this.viewDetail = viewDetail;
+    }
+
+    public boolean isBizBasedata() {
+        return bizBasedata;
+    }
+
+    public void setBizBasedata(boolean bizBasedata) {
+        this.bizBasedata = bizBasedata;
+    }
+}

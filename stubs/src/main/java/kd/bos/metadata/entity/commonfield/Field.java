@@ -1,0 +1,26 @@
+// Stand-in for the host's design-time field metadata (a plain holder).
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.EntityMetadata;
+
+public abstract class Field<T> extends AbstractMetadata {
+    private boolean mustInput;
+    private EntityMetadata entityMetadata;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public EntityMetadata getEntityMetadata() {
+        return entityMetadata;
+    }
+
+    public void setEntityMetadata(EntityMetadata entityMetadata) {
+        this.entityMetadata = entityMetadata;
+    }
+}

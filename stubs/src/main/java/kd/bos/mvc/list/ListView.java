@@ -1,0 +1,582 @@
+// Stand-in for the host's view of a list page: the bill list, its filter panel, the left tree of tree lists, and list operations.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterContainerInitEvent;
+import kd.bos.filter.FilterGridView;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Search;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ControlFilters;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.TreeListView;
+import kd.bos.list.TreeModel;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.standin.Metadata;
+import kd.bos.standin.form.FormView;
+import kd.bos.standin.form.Forms;
+
+public class ListView extends FormView implements IListView {
+    public static final String KEY_BILLLIST = "billlistap";
+    public static final String KEY_FILTERCONTAINER = "filtercontainerap";
+    public static final String KEY_TREEVIEW = "treeview";
+    public static final String KEY_SEARCH = "searchap";
+
+    private final BillList billList;
+    private final FilterContainer filterContainer;
+    private final ControlFilters controlFilters = new ControlFilters();
+    private final List<Object> fastFilterValues = new ArrayList<>();
+    private TreeListView treeListView;
+    private Search search;
+    private List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
+
+    public ListView(ListShowParameter showParameter) {
+        super(showParameter, null);
+        billList = new BillList(KEY_BILLLIST, showParameter.getBillFormId());
+        filterContainer = new FilterContainer(KEY_FILTERCONTAINER, new FilterGridView("fastfilter", fastFilterColumns()),
+                new FilterGridView("commonfilter", commonFilterColumns()));
+        createControlIndex(Arrays.asList(billList, filterContainer));
+    }
+
+    // ---- opening (host side) ----
+
+    /** Opens the list: creates its "listPlugins" and fires the opening events in the host's order. */
+    public void open() {
+        Forms.addPlugins(this, getBillFormId(), "listPlugins");
+        boolean tree = getPlugins().stream().anyMatch(p -> p instanceof AbstractTreeListPlugin);
+        if (tree) {
+            makeTree();
+        }
+        EventObject e = event();
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(e));
+        if (tree) {
+            fireTree(p -> p.initializeTree(e));
+            fireTree(p -> p.initTreeToolbar(e));
+            treeListView.refreshTreeView();
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(filterContainer, new FilterContainerInitEvent(
+                filterContainer.getCommonFilterGrid().getItems(), filterContainer.getFastFilterGrid().getItems()));
+        fireList(p -> p.filterContainerInit(init));
+        for (FilterColumn column : filterContainer.getCommonFilterGrid().getItems()) {
+            controlFilters.setFilter(filterKey(column.getFieldName()), column.getDefaultValues());
+        }
+        for (FilterColumn column : filterContainer.getFastFilterGrid().getItems()) {
+            fastFilterValues.addAll(column.getDefaultValues());
+        }
+        refresh();
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    private void makeTree() {
+        TreeView treeView = new TreeView(KEY_TREEVIEW);
+        TreeModel treeModel = new TreeModel(this::loadChildren);
+        treeView.setTreeModel(treeModel);
+        treeListView = new TreeListView(treeView, treeModel);
+        search = new Search(KEY_SEARCH);
+        createControlIndex(Arrays.asList(treeView, search));
+        fireTree(p -> {
+            p.setTreeListView(treeListView);
+            treeView.addTreeNodeClickListener(p);
+            search.addEnterListener(p);
+        });
+        // after the plug-ins heard of a click, the list shows the rows of the clicked node
+        treeView.addTreeNodeClickListener(e -> refresh());
+    }
+
+    private List<TreeNode> loadChildren(Object nodeId) {
+        RefreshNodeEvent e = new RefreshNodeEvent(treeListView.getTreeView(), nodeId);
+        fireTree(p -> p.refreshNode(e));
+        return e.getChildNodes();
+    }
+
+    private void fireList(java.util.function.Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    private void fireTree(java.util.function.Consumer<AbstractTreeListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                event.accept((AbstractTreeListPlugin) p);
+            }
+        });
+    }
+
+    // ---- filter panel ----
+
+    /** The common filter columns named by the metadata "listFilters" (e.g. "org.name"); the main org's defaults to the current org. */
+    private List<FilterColumn> commonFilterColumns() {
+        List<FilterColumn> columns = new ArrayList<>();
+        JSONArray names = Metadata.json(getBillFormId()).getJSONArray("listFilters");
+        if (names != null) {
+            for (Object name : names) {
+                CommonFilterColumn column = new CommonFilterColumn(name.toString());
+                column.setComboItems(comboItems(column.getFieldName()));
+                if (filterKey(column.getFieldName()).equals(mainOrg() + ".id")) {
+                    List<Object> values = new ArrayList<>();
+                    values.add(RequestContext.get().getOrgId());
+                    column.setDefaultValues(values);
+                }
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
+    /** The choices of a common filter on a basedata field ("org.name"): every row of the referenced entity (caption name, value id). */
+    private List<ComboItem> comboItems(String fieldName) {
+        List<ComboItem> items = new ArrayList<>();
+        int dot = fieldName.indexOf('.');
+        IDataEntityProperty property = entityType().findProperty(dot < 0 ? fieldName : fieldName.substring(0, dot));
+        if (property instanceof BasedataProp) {
+            for (DynamicObject row : BusinessDataServiceHelper.load(((BasedataProp) property).getBaseEntityId(), "id,name", null)) {
+                items.add(new ComboItem(new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+            }
+        }
+        return items;
+    }
+
+    /** The fast filter: the bill number, where the bill has one. */
+    private List<FilterColumn> fastFilterColumns() {
+        List<FilterColumn> columns = new ArrayList<>();
+        if (entityType().findProperty("billno") != null) {
+            columns.add(new FilterColumn("billno"));
+        }
+        return columns;
+    }
+
+    /** The key a filter column's values are filed under: "org.name" → "org.id". */
+    private static String filterKey(String fieldName) {
+        return fieldName.endsWith(".name") ? fieldName.substring(0, fieldName.length() - 5) + ".id" : fieldName;
+    }
+
+    private String mainOrg() {
+        String mainOrg = entityType().getMainOrg();
+        return mainOrg == null ? "org" : mainOrg;
+    }
+
+    private MainEntityType entityType() {
+        return EntityMetadataCache.getDataEntityType(getBillFormId());
+    }
+
+    /** A search in the filter panel: the common filter on that field takes the values (none clears it). */
+    public void filterSearch(String fieldName, Object... values) {
+        String key = filterKey(fieldName);
+        controlFilters.setFilter(key, Arrays.asList(values));
+        Map<String, List<Object>> current = new LinkedHashMap<>();
+        current.put("FieldName", new ArrayList<>(Arrays.asList(key)));
+        current.put("Value", new ArrayList<>(Arrays.asList(values)));
+        fireSearchClick(current);
+    }
+
+    /** A search in the filter panel's fast filter with that text (null clears it). */
+    public void fastSearch(String text) {
+        fastFilterValues.clear();
+        if (text != null) {
+            fastFilterValues.add(text);
+        }
+        fireSearchClick(null);
+    }
+
+    private void fireSearchClick(Map<String, List<Object>> current) {
+        List<Object> custom = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> filter : controlFilters.getFilters().entrySet()) {
+            Map<String, List<Object>> item = new LinkedHashMap<>();
+            item.put("FieldName", new ArrayList<>(Arrays.asList(filter.getKey())));
+            item.put("Value", new ArrayList<>(filter.getValue()));
+            custom.add(item);
+        }
+        Map<String, Object> filterValues = new LinkedHashMap<>();
+        filterValues.put("customfilter", custom);
+        filterValues.put("fastfilter", new ArrayList<>(fastFilterValues));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filterContainer, current, filterValues,
+                new ArrayList<>(fastFilterValues));
+        fireList(p -> p.filterContainerSearchClick(args));
+        refresh();
+    }
+
+    /** The F7 of a common filter field: plug-ins and the panel's listeners add their filters to the event returned. */
+    public BeforeFilterF7SelectEvent filterF7(String fieldName, String refEntityId) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(filterContainer, fieldName, refEntityId);
+        fireList(p -> p.filterContainerBeforeF7Select(e));
+        for (BeforeFilterF7SelectListener listener : new ArrayList<>(filterContainer.getBeforeF7SelectListeners())) {
+            listener.beforeF7Select(e);
+        }
+        return e;
+    }
+
+    // ---- rows ----
+
+    /** setFilter to the plug-ins, then the rows of the store that pass the list's filters. */
+    public void refresh() {
+        List<QFilter> all = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().allFilters());
+        for (Map.Entry<String, List<Object>> filter : controlFilters.getFilters().entrySet()) {
+            List<Object> values = ids(filter.getValue());
+            if (!filter.getKey().equals(mainOrg() + ".id") && !values.isEmpty()) {
+                all.add(new QFilter(filter.getKey(), "in", values));
+            }
+        }
+        QFilter fast = fastFilter();
+        if (fast != null) {
+            all.add(fast);
+        }
+        List<Object> orgs = ids(controlFilters.getFilter(mainOrg() + ".id"));
+        SetFilterEvent e = new SetFilterEvent(this, orgs.isEmpty() ? null : new QFilter(mainOrg(), "in", orgs));
+        fireList(p -> p.setFilter(e));
+        all.addAll(e.getQFilters());
+        if (e.getMainOrgQFilter() != null) {
+            all.add(e.getMainOrgQFilter());
+        }
+        all.removeIf(f -> f == null);
+        filters = all;
+        orderBy = e.getOrderBy();
+        DynamicObject[] bills = BusinessDataServiceHelper.load(getBillFormId(), "id", all.toArray(new QFilter[0]), orderBy);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        String listEntry = Metadata.json(getBillFormId()).getString("listEntry");
+        for (DynamicObject bill : bills) {
+            if (listEntry == null) {
+                rows.add(row(bill, null));
+            } else {
+                for (DynamicObject entryRow : (DynamicObjectCollection) bill.get(listEntry)) {
+                    rows.add(row(bill, entryRow));
+                }
+            }
+        }
+        billList.setCurrentListAllRowCollection(rows);
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (ListSelectedRow old : billList.getSelectedRows()) {
+            selected.add(fresh(old));
+        }
+        billList.setSelectedRows(selected);
+        if (billList.getCurrentSelectedRowInfo() != null) {
+            billList.setCurrentSelectedRowInfo(fresh(billList.getCurrentSelectedRowInfo()));
+        }
+    }
+
+    /** The row now shown for the same bill (and entry row) as that one; the row itself if no longer shown. */
+    private ListSelectedRow fresh(ListSelectedRow old) {
+        for (ListSelectedRow row : getRows()) {
+            if (String.valueOf(old.getPrimaryKeyValue()).equals(String.valueOf(row.getPrimaryKeyValue()))
+                    && String.valueOf(old.getEntryPrimaryKeyValue()).equals(String.valueOf(row.getEntryPrimaryKeyValue()))) {
+                return row;
+            }
+        }
+        return old;
+    }
+
+    private QFilter fastFilter() {
+        QFilter fast = null;
+        for (Object value : fastFilterValues) {
+            for (FilterColumn column : filterContainer.getFastFilterGrid().getItems()) {
+                QFilter f = new QFilter(column.getFieldName(), "like", "%" + value + "%");
+                fast = fast == null ? f : fast.or(f);
+            }
+        }
+        return fast;
+    }
+
+    /** Filter values as ids: numbers as Long, other values unchanged; a blank value ("no limit") is left out. */
+    private static List<Object> ids(List<Object> values) {
+        List<Object> ids = new ArrayList<>();
+        for (Object value : values) {
+            if (value == null || value.toString().trim().isEmpty()) {
+                continue;
+            } else if (value instanceof Number) {
+                ids.add(((Number) value).longValue());
+            } else if (value != null && value.toString().matches("-?\\d+")) {
+                ids.add(Long.valueOf(value.toString()));
+            } else {
+                ids.add(value);
+            }
+        }
+        return ids;
+    }
+
+    private static ListSelectedRow row(DynamicObject bill, DynamicObject entryRow) {
+        ListSelectedRow row = new ListSelectedRow(bill.getPkValue());
+        if (entryRow != null) {
+            row.setEntryPrimaryKeyValue(entryRow.getPkValue());
+        }
+        row.setBillStatus(text(bill, "billstatus"));
+        row.setBillNo(text(bill, "billno"));
+        row.setNumber(text(bill, "number"));
+        row.setName(text(bill, "name"));
+        return row;
+    }
+
+    private static String text(DynamicObject obj, String key) {
+        return obj.getDataEntityType().getProperty(key) == null ? null : obj.getString(key);
+    }
+
+    /** The rows now shown. */
+    public ListSelectedRowCollection getRows() {
+        return billList.getCurrentListAllRowCollection();
+    }
+
+    /** The filters the rows were last read with. */
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    /** The user ticks these bills (all their rows) in the list; the last becomes the current row. */
+    public void select(Object... pks) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            List<ListSelectedRow> found = rowsOf(pk);
+            if (found.isEmpty()) {
+                throw new IllegalArgumentException("The list " + getBillFormId() + " shows no row of " + pk + "; shown: "
+                        + Arrays.toString(getRows().getPrimaryKeyValues()));
+            }
+            selected.addAll(found);
+        }
+        billList.setSelectedRows(selected);
+        billList.setCurrentSelectedRowInfo(selected.isEmpty() ? null : selected.get(selected.size() - 1));
+    }
+
+    /** The user ticks the rows of these entry rows (a list that shows entry rows). */
+    public void selectEntries(Object... entryPks) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (Object entryPk : entryPks) {
+            ListSelectedRow found = null;
+            for (ListSelectedRow row : getRows()) {
+                if (String.valueOf(entryPk).equals(String.valueOf(row.getEntryPrimaryKeyValue()))) {
+                    found = row;
+                }
+            }
+            if (found == null) {
+                throw new IllegalArgumentException("The list " + getBillFormId() + " shows no entry row " + entryPk);
+            }
+            selected.add(found);
+        }
+        billList.setSelectedRows(selected);
+        billList.setCurrentSelectedRowInfo(selected.isEmpty() ? null : selected.get(selected.size() - 1));
+    }
+
+    private List<ListSelectedRow> rowsOf(Object pk) {
+        List<ListSelectedRow> found = new ArrayList<>();
+        for (ListSelectedRow row : getRows()) {
+            if (String.valueOf(pk).equals(String.valueOf(row.getPrimaryKeyValue()))) {
+                found.add(row);
+            }
+        }
+        return found;
+    }
+
+    /** A click on the row of that bill: it becomes the selection and the current row. */
+    public void rowClick(Object pk) {
+        select(pk);
+        ListRowClickEvent e = new ListRowClickEvent(billList);
+        fireList(p -> p.listRowClick(e));
+    }
+
+    /** A click on the hyperlink of a field in the row of that bill; unless a plug-in cancels, the bill opens. */
+    public void hyperlink(String fieldName, Object pk) {
+        select(pk);
+        int rowIndex = getRows().indexOf(billList.getCurrentSelectedRowInfo());
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, rowIndex));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            showBill(OperationStatus.EDIT, pk, false);
+        }
+    }
+
+    /** An export of the rows shown: the bills read, after afterQueryOfExport changed them. */
+    public DynamicObject[] export() {
+        DynamicObject[] bills = BusinessDataServiceHelper.load(getRows().getPrimaryKeyValues(), entityType());
+        AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(this, bills);
+        fireList(p -> p.afterQueryOfExport(e));
+        return bills;
+    }
+
+    /** The node is expanded in the left tree (expendTreeNode to the plug-ins); returns the node they expanded. */
+    public TreeNode expandNode(String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(treeListView.getTreeView(), parentIdOf(nodeId), nodeId);
+        fireTree(p -> p.expendTreeNode(e));
+        return e.getExpandedNode();
+    }
+
+    /** The node is clicked in the left tree. */
+    public void treeNodeClick(String nodeId) {
+        treeListView.getTreeView().treeNodeClick(parentIdOf(nodeId), nodeId);
+    }
+
+    private String parentIdOf(String nodeId) {
+        TreeNode node = treeListView.getTreeModel().find(nodeId);
+        return node == null || node.getParentid() == null ? "" : node.getParentid();
+    }
+
+    /** A text entered in the left tree's search box. */
+    public void search(String text) {
+        search.enter(text);
+    }
+
+    public TreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    // ---- operations ----
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** beforeDoOperation with the selected rows (cancellable), the operation, then afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        JSONObject op = operation(operateKey);
+        FormOperate operate = new FormOperate(operateKey, op.getString("name"), this, option);
+        operate.setListSelectedData(getSelectedRows());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            cancelled.setMessage(before.getCancelMessage());
+            return cancelled;
+        }
+        OperationResult result = doOperation(operateKey, op, option);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, operate.getListSelectedData());
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** new/copy/modify/view open the bill, refresh reads the rows again; the others run on the selected bills. */
+    @Override
+    protected OperationResult doOperation(String operateKey, JSONObject op, OperateOption option) {
+        String type = op.getString("type");
+        ListSelectedRow current = getCurrentSelectedRowInfo();
+        switch (type == null ? "" : type) {
+            case "new":
+                showBill(OperationStatus.ADDNEW, null, false);
+                return success();
+            case "copy":
+                showBill(OperationStatus.ADDNEW, current == null ? null : current.getPrimaryKeyValue(), true);
+                return success();
+            case "modify":
+                showBill(OperationStatus.EDIT, current == null ? null : current.getPrimaryKeyValue(), false);
+                return success();
+            case "view":
+                showBill(OperationStatus.VIEW, current == null ? null : current.getPrimaryKeyValue(), false);
+                return success();
+            case "refresh":
+                refresh();
+                return success();
+            default:
+                DynamicObject[] bills = BusinessDataServiceHelper.load(getSelectedRows().getPrimaryKeyValues(), entityType());
+                OperationResult result = OperationServiceHelper.executeOperate(operateKey, getBillFormId(), bills, option);
+                refresh();
+                return result;
+        }
+    }
+
+    private static OperationResult success() {
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        return result;
+    }
+
+    /** beforeShowBill to the plug-ins, then the bill is shown. */
+    private void showBill(OperationStatus status, Object pk, boolean copy) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setStatus(status);
+        if (pk != null) {
+            parameter.setPkId(pk);
+        }
+        if (copy) {
+            parameter.setCustomParam("iscopy", Boolean.TRUE);
+        }
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
+        fireList(p -> p.beforeShowBill(e));
+        showForm(parameter);
+    }
+
+    // ---- IListView ----
+
+    @Override
+    public String getEntityId() {
+        return getBillFormId();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return new ListSelectedRowCollection(billList.getSelectedRows());
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return billList.getCurrentSelectedRowInfo();
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+}
