@@ -15,6 +15,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
+    public LocaleString(String lang, String value) {
+        put(lang, value);
+    }
+
     private static String current() {
         return RequestContext.get().getLang().name();
     }

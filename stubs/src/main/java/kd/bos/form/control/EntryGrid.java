@@ -61,8 +61,8 @@ public class EntryGrid extends Control {
         return floatButtomData;
     }
 
-    public void setFloatButtomData(Map<String, Object> floatButtomData) {
-        this.floatButtomData = floatButtomData;
+    public void setFloatButtomData(Map<String, ?> floatButtomData) {
+        this.floatButtomData = new HashMap<>(floatButtomData);
     }
 
     public void setRowBackcolor(String color, int[] rows) {

@@ -2,19 +2,20 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public class FormOperate {
     private final String operateKey;
-    private final String operateName;
+    private final LocaleString operateName;
     private final IFormView view;
     private final OperateOption option;
     private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public FormOperate(String operateKey, String operateName, IFormView view, OperateOption option) {
         this.operateKey = operateKey;
-        this.operateName = operateName;
+        this.operateName = new LocaleString(operateName == null ? operateKey : operateName);
         this.view = view;
         this.option = option;
     }
@@ -23,7 +24,7 @@ public class FormOperate {
         return operateKey;
     }
 
-    public String getOperateName() {
+    public LocaleString getOperateName() {
         return operateName;
     }
 

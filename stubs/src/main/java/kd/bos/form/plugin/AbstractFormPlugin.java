@@ -22,8 +22,9 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 
-public class AbstractFormPlugin implements ClickListener {
+public class AbstractFormPlugin implements ClickListener, BeforeF7SelectListener {
     private IFormView view;
 
     /** Binds the plug-in to its view (done by the host when it creates the plug-in). */
@@ -103,6 +104,7 @@ public class AbstractFormPlugin implements ClickListener {
     public void click(EventObject evt) {
     }
 
+    @Override
     public void beforeF7Select(BeforeF7SelectEvent e) {
     }
 

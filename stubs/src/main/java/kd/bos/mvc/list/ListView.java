@@ -186,7 +186,7 @@ public class ListView extends FormView implements IListView {
         IDataEntityProperty property = entityType().findProperty(dot < 0 ? fieldName : fieldName.substring(0, dot));
         if (property instanceof BasedataProp) {
             for (DynamicObject row : BusinessDataServiceHelper.load(((BasedataProp) property).getBaseEntityId(), "id,name", null)) {
-                items.add(new ComboItem(new LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+                items.add(new ComboItem(new LocaleString(text(row, "name")), String.valueOf(row.getPkValue())));
             }
         }
         return items;

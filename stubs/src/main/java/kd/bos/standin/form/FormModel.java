@@ -346,13 +346,25 @@ public class FormModel implements IDataModel, IEntryOperate {
         dataChanged = true;
     }
 
+    /** Moves rows up one place; in a tree entry a row moves with its children above its previous sibling. */
     @Override
     public void moveEntryRowsUp(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] sorted = rowIndexes.clone();
         Arrays.sort(sorted);
         for (int i : sorted) {
-            if (i > 0 && i < rows.size()) {
+            if (i <= 0 || i >= rows.size()) {
+                continue;
+            }
+            if (isTreeEntry(entryKey)) {
+                int sibling = i - 1;
+                while (sibling >= 0 && rows.get(sibling).getLong("pid") != rows.get(i).getLong("pid")) {
+                    sibling--;
+                }
+                if (sibling >= 0) {
+                    moveBlock(rows, i, blockEnd(rows, i), sibling);
+                }
+            } else {
                 rows.add(i - 1, rows.remove(i));
             }
         }
@@ -360,6 +372,7 @@ public class FormModel implements IDataModel, IEntryOperate {
         dataChanged = true;
     }
 
+    /** Moves rows down one place; in a tree entry a row moves with its children below its next sibling. */
     @Override
     public void moveEntryRowsDown(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
@@ -367,12 +380,44 @@ public class FormModel implements IDataModel, IEntryOperate {
         Arrays.sort(sorted);
         for (int k = sorted.length - 1; k >= 0; k--) {
             int i = sorted[k];
-            if (i >= 0 && i < rows.size() - 1) {
+            if (i < 0 || i >= rows.size() - 1) {
+                continue;
+            }
+            if (isTreeEntry(entryKey)) {
+                int next = blockEnd(rows, i);
+                if (next < rows.size() && rows.get(next).getLong("pid") == rows.get(i).getLong("pid")) {
+                    moveBlock(rows, next, blockEnd(rows, next), i);
+                }
+            } else {
                 rows.add(i + 1, rows.remove(i));
             }
         }
         renumber(rows);
         dataChanged = true;
+    }
+
+    /** The index after a tree row and the descendants that follow it. */
+    private static int blockEnd(DynamicObjectCollection rows, int i) {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        ids.add(rows.get(i).getLong("id"));
+        ids.remove(0L);
+        int j = i + 1;
+        while (j < rows.size() && ids.contains(rows.get(j).getLong("pid"))) {
+            ids.add(rows.get(j).getLong("id"));
+            j++;
+        }
+        return j;
+    }
+
+    /** Moves rows [from, to) to start at index at (at < from). */
+    private static void moveBlock(DynamicObjectCollection rows, int from, int to, int at) {
+        java.util.List<DynamicObject> block = new java.util.ArrayList<>(rows.subList(from, to));
+        for (int n = to - 1; n >= from; n--) {
+            rows.remove(n);
+        }
+        for (int n = 0; n < block.size(); n++) {
+            rows.add(at + n, block.get(n));
+        }
     }
 
     /** The rows given replace the rows of the entry they belong to (unless they are that entry's own collection). */
