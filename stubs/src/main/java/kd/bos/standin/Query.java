@@ -426,6 +426,10 @@ public class Query {
             } else {
                 rows = (DynamicObjectCollection) cur.getRawValue(seg);
             }
+            if (rows.isEmpty() && i + 1 == segs.length - 1 && "id".equals(segs[i + 1])) {
+                // the id of an entry row missing from the left join reads as 0 (and as null in filters)
+                out.add(new EmptyRef(0L));
+            }
             for (DynamicObject r : rows) {
                 if (last) {
                     out.add(p instanceof MulBasedataProp ? r.get("fbasedataid_id") : r.getPkValue());

@@ -4,36 +4,24 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
-import kd.bos.filter.FilterContainerInitEvent;
-import kd.bos.filter.FilterGridView;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Search;
-import kd.bos.form.field.ComboItem;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -65,6 +53,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Metadata;
 import kd.bos.standin.form.FormView;
 import kd.bos.standin.form.Forms;
+import kd.bos.standin.list.FilterPanel;
 
 public class ListView extends FormView implements IListView {
     public static final String KEY_BILLLIST = "billlistap";
@@ -73,9 +62,7 @@ public class ListView extends FormView implements IListView {
     public static final String KEY_SEARCH = "searchap";
 
     private final BillList billList;
-    private final FilterContainer filterContainer;
-    private final ControlFilters controlFilters = new ControlFilters();
-    private final List<Object> fastFilterValues = new ArrayList<>();
+    private final FilterPanel filterPanel;
     private TreeListView treeListView;
     private Search search;
     private List<QFilter> filters = new ArrayList<>();
@@ -84,9 +71,8 @@ public class ListView extends FormView implements IListView {
     public ListView(ListShowParameter showParameter) {
         super(showParameter, null);
         billList = new BillList(KEY_BILLLIST, showParameter.getBillFormId());
-        filterContainer = new FilterContainer(KEY_FILTERCONTAINER, new FilterGridView("fastfilter", fastFilterColumns()),
-                new FilterGridView("commonfilter", commonFilterColumns()));
-        createControlIndex(Arrays.asList(billList, filterContainer));
+        filterPanel = new FilterPanel(KEY_FILTERCONTAINER, showParameter.getBillFormId());
+        createControlIndex(Arrays.asList(billList, filterPanel.getContainer()));
     }
 
     // ---- opening (host side) ----
@@ -106,15 +92,9 @@ public class ListView extends FormView implements IListView {
             fireTree(p -> p.initTreeToolbar(e));
             treeListView.refreshTreeView();
         }
-        FilterContainerInitArgs init = new FilterContainerInitArgs(filterContainer, new FilterContainerInitEvent(
-                filterContainer.getCommonFilterGrid().getItems(), filterContainer.getFastFilterGrid().getItems()));
+        FilterContainerInitArgs init = filterPanel.initArgs();
         fireList(p -> p.filterContainerInit(init));
-        for (FilterColumn column : filterContainer.getCommonFilterGrid().getItems()) {
-            controlFilters.setFilter(filterKey(column.getFieldName()), column.getDefaultValues());
-        }
-        for (FilterColumn column : filterContainer.getFastFilterGrid().getItems()) {
-            fastFilterValues.addAll(column.getDefaultValues());
-        }
+        filterPanel.takeDefaults();
         refresh();
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
@@ -160,102 +140,26 @@ public class ListView extends FormView implements IListView {
 
     // ---- filter panel ----
 
-    /** The common filter columns named by the metadata "listFilters" (e.g. "org.name"); the main org's defaults to the current org. */
-    private List<FilterColumn> commonFilterColumns() {
-        List<FilterColumn> columns = new ArrayList<>();
-        JSONArray names = Metadata.json(getBillFormId()).getJSONArray("listFilters");
-        if (names != null) {
-            for (Object name : names) {
-                CommonFilterColumn column = new CommonFilterColumn(name.toString());
-                column.setComboItems(comboItems(column.getFieldName()));
-                if (filterKey(column.getFieldName()).equals(mainOrg() + ".id")) {
-                    List<Object> values = new ArrayList<>();
-                    values.add(RequestContext.get().getOrgId());
-                    column.setDefaultValues(values);
-                }
-                columns.add(column);
-            }
-        }
-        return columns;
-    }
-
-    /** The choices of a common filter on a basedata field ("org.name"): every row of the referenced entity (caption name, value id). */
-    private List<ComboItem> comboItems(String fieldName) {
-        List<ComboItem> items = new ArrayList<>();
-        int dot = fieldName.indexOf('.');
-        IDataEntityProperty property = entityType().findProperty(dot < 0 ? fieldName : fieldName.substring(0, dot));
-        if (property instanceof BasedataProp) {
-            for (DynamicObject row : BusinessDataServiceHelper.load(((BasedataProp) property).getBaseEntityId(), "id,name", null)) {
-                items.add(new ComboItem(new LocaleString(text(row, "name")), String.valueOf(row.getPkValue())));
-            }
-        }
-        return items;
-    }
-
-    /** The fast filter: the bill number, where the bill has one. */
-    private List<FilterColumn> fastFilterColumns() {
-        List<FilterColumn> columns = new ArrayList<>();
-        if (entityType().findProperty("billno") != null) {
-            columns.add(new FilterColumn("billno"));
-        }
-        return columns;
-    }
-
-    /** The key a filter column's values are filed under: "org.name" → "org.id". */
-    private static String filterKey(String fieldName) {
-        return fieldName.endsWith(".name") ? fieldName.substring(0, fieldName.length() - 5) + ".id" : fieldName;
-    }
-
-    private String mainOrg() {
-        String mainOrg = entityType().getMainOrg();
-        return mainOrg == null ? "org" : mainOrg;
-    }
-
-    private MainEntityType entityType() {
-        return EntityMetadataCache.getDataEntityType(getBillFormId());
-    }
-
     /** A search in the filter panel: the common filter on that field takes the values (none clears it). */
     public void filterSearch(String fieldName, Object... values) {
-        String key = filterKey(fieldName);
-        controlFilters.setFilter(key, Arrays.asList(values));
-        Map<String, List<Object>> current = new LinkedHashMap<>();
-        current.put("FieldName", new ArrayList<>(Arrays.asList(key)));
-        current.put("Value", new ArrayList<>(Arrays.asList(values)));
-        fireSearchClick(current);
+        FilterContainerSearchClickArgs args = filterPanel.set(fieldName, values);
+        fireList(p -> p.filterContainerSearchClick(args));
+        refresh();
     }
 
     /** A search in the filter panel's fast filter with that text (null clears it). */
     public void fastSearch(String text) {
-        fastFilterValues.clear();
-        if (text != null) {
-            fastFilterValues.add(text);
-        }
-        fireSearchClick(null);
-    }
-
-    private void fireSearchClick(Map<String, List<Object>> current) {
-        List<Object> custom = new ArrayList<>();
-        for (Map.Entry<String, List<Object>> filter : controlFilters.getFilters().entrySet()) {
-            Map<String, List<Object>> item = new LinkedHashMap<>();
-            item.put("FieldName", new ArrayList<>(Arrays.asList(filter.getKey())));
-            item.put("Value", new ArrayList<>(filter.getValue()));
-            custom.add(item);
-        }
-        Map<String, Object> filterValues = new LinkedHashMap<>();
-        filterValues.put("customfilter", custom);
-        filterValues.put("fastfilter", new ArrayList<>(fastFilterValues));
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(filterContainer, current, filterValues,
-                new ArrayList<>(fastFilterValues));
+        FilterContainerSearchClickArgs args = filterPanel.setFast(text);
         fireList(p -> p.filterContainerSearchClick(args));
         refresh();
     }
 
     /** The F7 of a common filter field: plug-ins and the panel's listeners add their filters to the event returned. */
     public BeforeFilterF7SelectEvent filterF7(String fieldName, String refEntityId) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(filterContainer, fieldName, refEntityId);
+        FilterContainer container = filterPanel.getContainer();
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(container, fieldName, refEntityId);
         fireList(p -> p.filterContainerBeforeF7Select(e));
-        for (BeforeFilterF7SelectListener listener : new ArrayList<>(filterContainer.getBeforeF7SelectListeners())) {
+        for (BeforeFilterF7SelectListener listener : new ArrayList<>(container.getBeforeF7SelectListeners())) {
             listener.beforeF7Select(e);
         }
         return e;
@@ -266,18 +170,9 @@ public class ListView extends FormView implements IListView {
     /** setFilter to the plug-ins, then the rows of the store that pass the list's filters. */
     public void refresh() {
         List<QFilter> all = new ArrayList<>(((ListShowParameter) getFormShowParameter()).getListFilterParameter().allFilters());
-        for (Map.Entry<String, List<Object>> filter : controlFilters.getFilters().entrySet()) {
-            List<Object> values = ids(filter.getValue());
-            if (!filter.getKey().equals(mainOrg() + ".id") && !values.isEmpty()) {
-                all.add(new QFilter(filter.getKey(), "in", values));
-            }
-        }
-        QFilter fast = fastFilter();
-        if (fast != null) {
-            all.add(fast);
-        }
-        List<Object> orgs = ids(controlFilters.getFilter(mainOrg() + ".id"));
-        SetFilterEvent e = new SetFilterEvent(this, orgs.isEmpty() ? null : new QFilter(mainOrg(), "in", orgs));
+        all.addAll(filterPanel.qFilters());
+        all.add(treeNodeFilter());
+        SetFilterEvent e = new SetFilterEvent(this, filterPanel.mainOrgFilter());
         fireList(p -> p.setFilter(e));
         all.addAll(e.getQFilters());
         if (e.getMainOrgQFilter() != null) {
@@ -309,6 +204,27 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** A tree list whose metadata names the field its left tree groups by ("listTreeField"): the rows of the current node and of
+     *  the nodes under it; null at the root, or when the node is not in the tree. */
+    private QFilter treeNodeFilter() {
+        String field = Metadata.json(getBillFormId()).getString("listTreeField");
+        TreeNode node = field == null || treeListView == null ? null
+                : treeListView.getTreeModel().find(treeListView.getTreeModel().getCurrentNodeId());
+        if (node == null || TreeModel.ROOT_ID.equals(node.getId())) {
+            return null;
+        }
+        List<Object> ids = new ArrayList<>();
+        List<TreeNode> todo = new ArrayList<>(Arrays.asList(node));
+        while (!todo.isEmpty()) {
+            TreeNode n = todo.remove(0);
+            ids.add(n.getId().matches("-?\\d+") ? (Object) Long.valueOf(n.getId()) : n.getId());
+            if (n.getChildren() != null) {
+                todo.addAll(n.getChildren());
+            }
+        }
+        return new QFilter(field, "in", ids);
+    }
+
     /** The row now shown for the same bill (and entry row) as that one; the row itself if no longer shown. */
     private ListSelectedRow fresh(ListSelectedRow old) {
         for (ListSelectedRow row : getRows()) {
@@ -318,34 +234,6 @@ public class ListView extends FormView implements IListView {
             }
         }
         return old;
-    }
-
-    private QFilter fastFilter() {
-        QFilter fast = null;
-        for (Object value : fastFilterValues) {
-            for (FilterColumn column : filterContainer.getFastFilterGrid().getItems()) {
-                QFilter f = new QFilter(column.getFieldName(), "like", "%" + value + "%");
-                fast = fast == null ? f : fast.or(f);
-            }
-        }
-        return fast;
-    }
-
-    /** Filter values as ids: numbers as Long, other values unchanged; a blank value ("no limit") is left out. */
-    private static List<Object> ids(List<Object> values) {
-        List<Object> ids = new ArrayList<>();
-        for (Object value : values) {
-            if (value == null || value.toString().trim().isEmpty()) {
-                continue;
-            } else if (value instanceof Number) {
-                ids.add(((Number) value).longValue());
-            } else if (value != null && value.toString().matches("-?\\d+")) {
-                ids.add(Long.valueOf(value.toString()));
-            } else {
-                ids.add(value);
-            }
-        }
-        return ids;
     }
 
     private static ListSelectedRow row(DynamicObject bill, DynamicObject entryRow) {
@@ -358,6 +246,10 @@ public class ListView extends FormView implements IListView {
         row.setNumber(text(bill, "number"));
         row.setName(text(bill, "name"));
         return row;
+    }
+
+    private MainEntityType entityType() {
+        return EntityMetadataCache.getDataEntityType(getBillFormId());
     }
 
     private static String text(DynamicObject obj, String key) {
@@ -577,6 +469,6 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public ControlFilters getControlFilters() {
-        return controlFilters;
+        return filterPanel.getControlFilters();
     }
 }

@@ -437,11 +437,14 @@ public class FormModel implements IDataModel, IEntryOperate {
     }
 
     private String entryOfRows(DynamicObjectCollection rows) {
+        // a collection made with no type (new DynamicObjectCollection()) is known by its rows' type
+        DynamicObjectType rowsType = rows.getDynamicObjectType() == null && !rows.isEmpty()
+                ? rows.get(0).getDynamicObjectType() : rows.getDynamicObjectType();
         for (Map.Entry<String, EntryProp> e : entryProps.entrySet()) {
             DynamicObjectType itemType = ((DynamicCollectionProperty) e.getValue()).getDynamicCollectionItemPropertyType();
-            if (rows.getDynamicObjectType() == itemType
-                    || rows.getDynamicObjectType() != null && itemType.getName() != null
-                    && itemType.getName().equals(rows.getDynamicObjectType().getName())) {
+            if (rowsType == itemType
+                    || rowsType != null && itemType.getName() != null
+                    && itemType.getName().equals(rowsType.getName())) {
                 return e.getKey();
             }
         }

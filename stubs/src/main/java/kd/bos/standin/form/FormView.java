@@ -76,6 +76,7 @@ public class FormView implements IFormView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<String> urls = new ArrayList<>();
     private final List<Object[]> clientCalls = new ArrayList<>();
+    private final List<String> updatedViews = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -366,6 +367,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        updatedViews.add(key);
     }
 
     @Override
@@ -573,6 +575,11 @@ public class FormView implements IFormView {
 
     public List<String> getUrls() {
         return urls;
+    }
+
+    /** Keys of the fields and controls the plug-ins refreshed with updateView(key), in order. */
+    public List<String> getUpdatedViews() {
+        return updatedViews;
     }
 
     /** Calls sent to client controls: {key, method, args}. */

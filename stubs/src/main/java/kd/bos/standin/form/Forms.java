@@ -59,7 +59,10 @@ public class Forms {
     public static FormView open(FormShowParameter parameter, IFormView parent) {
         String formId = parameter.getFormId();
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        boolean existing = !Store.isEmptyId(pk);
+        // a copy (the list's copy: a new bill with a stored bill's pk and iscopy) opens as a new bill holding the stored bill's values
+        boolean copy = !Store.isEmptyId(pk) && parameter.getStatus() == OperationStatus.ADDNEW
+                && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"));
+        boolean existing = !Store.isEmptyId(pk) && !copy;
         if (existing && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
         }
@@ -92,7 +95,8 @@ public class Forms {
         } else {
             BizDataEventArgs created = new BizDataEventArgs(model);
             view.fire(p -> p.createNewData(created));
-            DynamicObject data = created.getDataEntity() != null ? (DynamicObject) created.getDataEntity() : model.newDataEntity();
+            DynamicObject data = created.getDataEntity() != null ? (DynamicObject) created.getDataEntity()
+                    : copy ? copyOf(Store.load(formId, pk), type) : model.newDataEntity();
             model.setDataEntity(data);
             newBillDefaults(model, formId);
             view.fire(p -> p.afterCreateNewData(modelEvent));
@@ -101,6 +105,17 @@ public class Forms {
         view.fire(p -> p.beforeBindData(viewEvent));
         view.fire(p -> p.afterBindData(viewEvent));
         return view;
+    }
+
+    /** A new object with the values of a stored bill, without its id and the bill's own number, status and trail. */
+    private static DynamicObject copyOf(DynamicObject source, MainEntityType type) {
+        DynamicObject data = Store.copy(source, type, true);
+        for (String key : new String[]{"billno", "billstatus", "creator", "createtime", "modifier", "modifytime", "auditor", "auditdate"}) {
+            if (data.containsProperty(key)) {
+                data.set(key, null);
+            }
+        }
+        return data;
     }
 
     /** A new bill is saved-status "A", made by the current user now. */
@@ -118,6 +133,11 @@ public class Forms {
         }
         if (data.containsProperty("createtime") && data.get("createtime") == null) {
             data.set("createtime", new Date());
+        }
+        String mainOrg = ((MainEntityType) model.getDataEntityType()).getMainOrg();
+        long orgId = RequestContext.get().getOrgId();
+        if (mainOrg != null && data.containsProperty(mainOrg) && data.get(mainOrg) == null && orgId != 0) {
+            data.set(mainOrg, orgId);
         }
     }
 }

@@ -99,6 +99,13 @@ public final class OperationRunner {
                     plugin.beginOperationTransaction(begin);
                 }
                 standardAction(type, formId, valid);
+                if ("statusconvert".equals(type)) {
+                    // a status convert sets the registered field to the registered value (e.g. void / un-void)
+                    for (DynamicObject obj : valid) {
+                        obj.set(op.getString("field"), op.getString("value"));
+                    }
+                    save(valid, null);
+                }
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, valid);
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.endOperationTransaction(end);

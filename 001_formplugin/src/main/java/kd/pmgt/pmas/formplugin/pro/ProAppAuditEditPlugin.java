@@ -68,6 +68,7 @@ public class ProAppAuditEditPlugin extends AbstractPmasBillPlugin {
 						this.getModel().setValue("isreport", false);
 						this.getModel().endInit();
 						this.getView().updateView(name);
+						break;
 					} else {
 						this.getModel().setValue("reportorg", reportOrg);
 					}

@@ -236,6 +236,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                             getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u9879\u76ee\u5206\u7c7b\u660e\u7ec6\u8282\u70b9\u3002",
                                     "ProjectApprovalListPlugin_0", "pmgt-pmas-formplugin", new Object[0]));
                             args.setCancel(true);
+                            return;
                         }
                     }
 
@@ -734,6 +735,13 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
 //          工作督导调整，获取选中的立项记录
             ListSelectedRowCollection selectedRows = ((ListView) this.getView()).getSelectedRows()
                     .getBillListSelectedRowCollection();
+            if (selectedRows.size() > 1) {
+                this.getView().showTipNotification(ResManager.loadKDString("\u6bcf\u6b21\u53ea\u80fd\u8c03\u6574\u4e00\u4e2a\u9879\u76ee\u7684\u201c\u5de5\u4f5c\u7763\u5bfc\u201d\u8bbe\u7f6e\u3002", "ProjectApprovalListPlugin_62",
+                        "pmgt-pmas-formplugin", new Object[0]));
+            } else if (selectedRows.size() == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u64cd\u4f5c\u7684\u6570\u636e\u3002", "ProjectApprovalListPlugin_21",
+                        "pmgt-pmas-formplugin", new Object[0]));
+            } else {
             //获取选中的第一条数据
             DynamicObject proApproval = BusinessDataServiceHelper
                     .loadSingle(selectedRows.get(0).getPrimaryKeyValue(), "pmas_pro_approval");
@@ -743,13 +751,6 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
             DynamicObject proStatus = ProjectApprovalHelper.getProStatus(proApproval.getPkValue(), ProjectStageEnum.PROPOSALSTAGE_S.getValue(), ProjectStatusEnum.APPROVAL_SUCC.getValue());
 //          项目的业务状态
             DynamicObject projectStatus = proApproval.getDynamicObject("prostatus");
-            if (selectedRows.size() > 1) {
-                this.getView().showTipNotification(ResManager.loadKDString("\u6bcf\u6b21\u53ea\u80fd\u8c03\u6574\u4e00\u4e2a\u9879\u76ee\u7684\u201c\u5de5\u4f5c\u7763\u5bfc\u201d\u8bbe\u7f6e\u3002", "ProjectApprovalListPlugin_62",
-                        "pmgt-pmas-formplugin", new Object[0]));
-            } else if (selectedRows.size() == 0) {
-                this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u64cd\u4f5c\u7684\u6570\u636e\u3002", "ProjectApprovalListPlugin_21",
-                        "pmgt-pmas-formplugin", new Object[0]));
-            } else {
 //              单据状态是已审核且项目状态已通过
                 if (billStatus.equals("C") && proStatus !=null) {
 //                  业务关闭、财务关闭或失败的项目不能进行调整

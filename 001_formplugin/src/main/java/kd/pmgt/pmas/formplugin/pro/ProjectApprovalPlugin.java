@@ -385,6 +385,12 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
             setDefaultProManager();
         }
         IDataModel model = this.getModel();
+        // The kind passed as custom param "pro_kind_id" is put in before the setting is read
+        // (beforeBindData, which also sets it, runs only after this event).
+        Object kindParam = this.getView().getFormShowParameter().getCustomParam("pro_kind_id");
+        if (kindParam != null && model.getValue("kind") == null) {
+            model.setValue("kind", kindParam);
+        }
         // On a new bill this is normally the first read, so it hits the database when a kind is
         // already set and fills the cache.
         DynamicObject projectKind = getProjectKindControlSettingCache();
@@ -2978,7 +2984,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                 break;
             case "inaddsubordinate":  //预算收入页签添加下属
                 this.addBudgetRow(BudgetSourceTypeEnum.IN, "inaddsubordinate");
-                setBudGetOutValueAndPermission();
+                setBudGetInValueAndPermission();
                 break;
             case "deletebudgetoutentry":// 删除预算分配
                 // Deleting outlay rows also recomputes the ratios and resets the budget split
@@ -4179,6 +4185,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                     BigDecimal totalAmount = BudgetEntryOperateHelper.setAmountColumnValue(this.getView(), "budgetout", "bdoutamount");
                     BudgetEntryOperateHelper.setTotalAmount(totalAmount, this.getView(), "outamount");
                     BudgetEntryOperateHelper.setTotalAmountEnable(this.getView(), "budgetout", "outamount");
+                    // the project totals and the summary are recomputed from the remaining rows too
+                    setBudGetOutValueAndPermission();
                 }
                 break;
             case "callback_delete_budget_in_row":
@@ -4198,6 +4206,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                     BigDecimal totalAmount = BudgetEntryOperateHelper.setAmountColumnValue(this.getView(), "budgetin", "bdinamount");
                     BudgetEntryOperateHelper.setTotalAmount(totalAmount, this.getView(), "inamount");
                     BudgetEntryOperateHelper.setTotalAmountEnable(this.getView(), "budgetin", "inamount");
+                    // the project totals and the summary are recomputed from the remaining rows too
+                    setBudGetInValueAndPermission();
                 }
                 break;
             case "callback_addbudget_in":

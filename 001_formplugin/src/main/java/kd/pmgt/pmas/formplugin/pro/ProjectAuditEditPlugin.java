@@ -57,6 +57,7 @@ public class ProjectAuditEditPlugin extends AbstractPmasBillPlugin {
                             this.getModel().setValue("canreport", false);
                             this.getModel().endInit();
                             this.getView().updateView(name);
+                            break;
                         } else {
                             this.getModel().setValue("reportingorg", gainReportorg);
                         }

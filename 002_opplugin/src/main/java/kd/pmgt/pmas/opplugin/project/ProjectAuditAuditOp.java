@@ -138,7 +138,6 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
         String appProPk = dynamicObject.getString("project");
         DynamicObject appPro = BusinessDataServiceHelper.loadSingle(appProPk, "pmas_pro_approval");
         if (!dynamicObject.getBoolean("canreport")) {
-            ProjectAuditHelper.setProAppReportStatus(dynamicObject, ReportStatusEnum.PASS.getValue());
             ApproveContext context = new ApproveContext();
             context.setApprovePro(appPro);
             DynamicObject sysPro=BusinessDataServiceHelper.loadSingle(appPro.getDynamicObject("pro").getPkValue(),"bd_project");
@@ -152,6 +151,7 @@ public class ProjectAuditAuditOp extends AbstractOperationServicePlugIn {
                 ProjectApprovalHelper.updateDownFlowBill(context);
             }
             SaveServiceHelper.save(new DynamicObject[]{context.getApprovePro()});
+            ProjectAuditHelper.setProAppReportStatus(dynamicObject, ReportStatusEnum.PASS.getValue());
         }
         // 更新本上级审批单上报状态 为通过
         ProjectAuditHelper.setLastProAuditReportStatus(dynamicObject, ReportStatusEnum.PASS.getValue());

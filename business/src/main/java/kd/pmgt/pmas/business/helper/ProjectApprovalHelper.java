@@ -366,7 +366,7 @@ public class ProjectApprovalHelper {
         setGeneratedHead(fundSource, approval, project);
         fundSource.set("projkind", approval.getDynamicObject("kind"));
         fundSource.set("currency", approval.getDynamicObject("currencyfield"));
-        fundSource.set("isvalid", DefaultEnum.YES.getValue());
+        fundSource.set("isvalid", Boolean.TRUE);
         fundSource.set("version", BigDecimal.ONE);
         fundSource.set("type", BillTypeEnum.NEW.getValue());
         fundSource.set("totalamount", total);
