@@ -66,7 +66,11 @@ public class EntryGrid extends Control {
     }
 
     public void setRowBackcolor(String color, int[] rows) {
-        rowBackcolors.put(color, rows.clone());
+        // each call colours more rows; the rows coloured before keep their colour
+        int[] old = rowBackcolors.getOrDefault(color, new int[0]);
+        int[] all = java.util.Arrays.copyOf(old, old.length + rows.length);
+        System.arraycopy(rows, 0, all, old.length, rows.length);
+        rowBackcolors.put(color, all);
     }
 
     public Map<String, int[]> getRowBackcolors() {

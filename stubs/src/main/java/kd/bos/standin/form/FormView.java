@@ -278,8 +278,12 @@ public class FormView implements IFormView {
     @Override
     public void createControlIndex(List<Control> items) {
         for (Control c : items) {
-            c.setView(this);
-            controls.put(c.getKey(), c);
+            // as for getControl, a control a plug-in gives for the key (onGetControl) is the one the view uses
+            OnGetControlArgs e = new OnGetControlArgs(this, c.getKey());
+            fire(p -> p.onGetControl(e));
+            Control indexed = e.getControl() != null ? e.getControl() : c;
+            indexed.setView(this);
+            controls.put(c.getKey(), indexed);
             if (c instanceof kd.bos.form.container.Container) {
                 createControlIndex(((kd.bos.form.container.Container) c).getItems());
             }

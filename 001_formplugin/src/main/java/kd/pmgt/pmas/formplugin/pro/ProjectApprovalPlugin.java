@@ -3304,6 +3304,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
         boolean checkWorkItem = this.checkWorkItem(workEntry);
         if (!checkWorkItem) {
             args.setCancel(true);
+            return;
         }
         // 校验是否是驳回修改状态，若为驳回修改状态，则直接更新交易对象并取消后续的元素校验
         boolean isrejectmodifystatus = (Boolean) this.getModel().getValue("isrejectmodifystatus");

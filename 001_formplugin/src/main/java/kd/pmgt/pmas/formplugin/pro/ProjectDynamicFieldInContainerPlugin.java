@@ -521,6 +521,7 @@ public class ProjectDynamicFieldInContainerPlugin extends AbstractPmasBillPlugin
             //动态字段赋值
             this.getModel().beginInit();
             this.getModel().setValue(fieldkey, o);
+            this.getModel().endInit();
             this.getView().updateView(fieldkey);
 
 

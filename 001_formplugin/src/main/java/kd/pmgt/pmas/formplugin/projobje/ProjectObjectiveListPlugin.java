@@ -104,7 +104,7 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
                         break;
                     }
                 } else {
-                    QFilter filter = new QFilter("relationobj", "=", contObject.getPkValue());
+                    QFilter filter = new QFilter("relationobj", "=", projObjective.getPkValue());
                     DynamicObject[] adjustObjs = BusinessDataServiceHelper.load("pmas_projectobjective", "id", new QFilter[]{filter}, "version desc");
                     if (adjustObjs.length > 0 && !projObjective.getPkValue().equals(adjustObjs[0].getPkValue())) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选取最新的记录进行调整。"

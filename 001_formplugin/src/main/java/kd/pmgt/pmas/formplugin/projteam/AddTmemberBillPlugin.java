@@ -329,6 +329,7 @@ public class AddTmemberBillPlugin extends AbstractPmasBillPlugin implements Befo
                         getModel().getDataEntity().getPkValue().toString());
                 if (exists) {
                     this.getModel().setValue("project", null);
+                    break;
                 }
                 DynamicObject project = (DynamicObject) newValue;
                 DynamicObject[] nowTeamObjs = ProjectApprovalHelper.getNowTeamManager(project.getPkValue());

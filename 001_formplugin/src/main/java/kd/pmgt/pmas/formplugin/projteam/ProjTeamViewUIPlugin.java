@@ -234,7 +234,10 @@ public class ProjTeamViewUIPlugin extends AbstractPmasBillPlugin {
     private void loadData(Object project) {
         this.getModel().deleteEntryData("nowteamentry");
         this.getModel().deleteEntryData("chteamentry");
+        // set without its change event: propertyChanged "project" would run loadData again inside this one (rows twice)
+        this.getModel().beginInit();
         this.getModel().setValue("project", project);
+        this.getModel().endInit();
         DynamicObject nowTeamObj = ProjectApprovalHelper.getNowTeamObj(project);
         if(nowTeamObj != null){
             this.getModel().setValue("projleader", nowTeamObj.getDynamicObject("member"));

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
 import kd.bos.standin.ListDriver;
@@ -69,6 +70,17 @@ class FundSourceBillTest {
         assertTrue(f.locked("createorg"));
         assertTrue(f.locked("totalamount"));
         assertFalse(f.visible("fieldsetpanelap2"));
+    }
+
+    @Test
+    void j1_newBillShowsBudgetPanelOnlyUnderBudgetControl() {
+        DispatchServiceHelper.register("epm", "eb", "BgControlService", "isControl",
+                args -> FORM.equals(args[0]) && org.getPkValue().equals(args[1]));
+        FormDriver f = Host.openNew(FORM, null);
+        assertFalse(f.visible("bar_unaudit"));
+        assertTrue(f.visible("fieldsetpanelap2"));
+        assertFalse(f.locked("totalamount"));
+        assertFalse(f.model().getDataChanged());
     }
 
     @Test

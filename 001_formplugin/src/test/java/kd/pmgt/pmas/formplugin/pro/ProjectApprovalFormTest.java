@@ -81,7 +81,6 @@ class ProjectApprovalFormTest {
         Host.save(s);
 
         FormDriver f = openNew();
-        System.out.println(f.notifications() + " " + f.messages());
         assertEquals("CONTROLANDADJUST", f.model().getValue("budgetcontrolmode"));
         assertEquals(true, f.model().getValue("projectcostcontrol"));
         assertEquals("CTRL_SUMYEARBUDGET", f.model().getValue("probudgetctrl"));
@@ -175,6 +174,13 @@ class ProjectApprovalFormTest {
         assertFalse(units.contains(other.getPkValue()));
         f.set("accountorg", null);
         assertNull(f.model().getValue("currencyfield"));
+        DynamicObject finance = Host.seed("bos_org_viewschema", "id", 10L, "number", "10", "name", "Finance");
+        Host.seed("bos_org_structure", "view", finance, "org", company);
+        Host.seed("bos_org_structure", "view", finance, "org", sub, "parent", company);
+        Host.seed("perm_userperm", "user", user, "kind", "org", "org", sub, "entitynum", "pmas_pro_approval");
+        List<Object> accountOrgs = picks(f.f7("accountorg"));
+        assertEquals(2, accountOrgs.size(), accountOrgs.toString());
+        assertTrue(accountOrgs.contains(sub.getPkValue()) && accountOrgs.contains(company.getPkValue()));
     }
 
     @Test
@@ -185,6 +191,7 @@ class ProjectApprovalFormTest {
         assertNull(f.model().getValue("syscreateorg"));
         assertNull(f.f7("syscreateorg"));
         assertTrue(f.notifications().contains("请配置系统云项目控制视图。"));
+        assertTrue(picks(f.f7("accountorg")).isEmpty());
     }
 
     private DynamicObject stage(String name, int seqno, String status) {

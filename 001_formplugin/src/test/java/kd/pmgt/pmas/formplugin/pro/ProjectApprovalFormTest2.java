@@ -69,6 +69,109 @@ class ProjectApprovalFormTest2 {
         return f.shownForms().get(f.shownForms().size() - 1);
     }
 
+    @Test
+    void a14_teamUserFillsPhoneOrgAndRoleRules() {
+        DynamicObject other = user("U2", "User two", "13900000002");
+        FormDriver f = openNew();
+        f.invoke("newteamentry");
+        f.set("proappteamentity", 1, "teamuser", other);
+        DynamicObject row = f.model().getEntryEntity("proappteamentity").get(1);
+        assertEquals("13900000002", row.getString("teamtelno"));
+        assertEquals(dept.getPkValue(), row.getDynamicObject("teamorg").getPkValue());
+        assertEquals(org.getPkValue(), row.getDynamicObject("teamcompany").getPkValue());
+        assertNull(row.get("teamrole"));
+
+        // same user and role as row 0 is refused: the role goes back
+        f.set("proappteamentity", 1, "teamuser", user);
+        f.set("proappteamentity", 1, "teamrole", "05KG88CICWSH");
+        assertNull(f.model().getValue("teamrole", 1));
+        assertTrue(f.notifications().get(f.notifications().size() - 1).contains("User one"), f.notifications().toString());
+
+        // the person in charge gets the leader role
+        f.set("proappteamentity", 1, "teamuser", other);
+        f.set("proappteamentity", 1, "ischarge", true);
+        assertEquals("05KG88CICWSH", ((DynamicObject) f.model().getValue("teamrole", 1)).getPkValue());
+    }
+
+    @Test
+    void a14_externalMemberBringsBusinessPartner() {
+        DynamicObject partner = Host.seed("bd_bizpartner", "number", "BP1", "name", "Partner");
+        DynamicObject person = Host.seed("bd_bizpartneruser", "number", "BU1", "name", "Ext", "bizpartner", partner, "status", "C");
+        FormDriver f = openNew();
+        f.model().createNewEntryRow("teamouterstaffentity");
+        ListShowParameter p = f.f7("outteampartner", 0);
+        assertTrue(p.getListFilterParameter().getQFilters().toString().contains("bizpartner"), p.getListFilterParameter().getQFilters().toString());
+        f.set("teamouterstaffentity", 0, "outteampartner", person);
+        assertEquals(partner.getPkValue(), ((DynamicObject) f.model().getValue("outbizpartner", 0)).getPkValue());
+    }
+
+    @Test
+    void a14_userPickerReplacesRowAndRolePickerNeedsUser() {
+        DynamicObject u2 = user("U2", "User two", "2");
+        DynamicObject u3 = user("U3", "User three", "3");
+        FormDriver f = openNew();
+        f.invoke("newteamentry");
+        assertNull(f.f7("teamrole", 1));
+        assertTrue(f.notifications().contains("请先选择人员。"));
+
+        ListShowParameter p = f.f7("teamuser", 1);
+        assertEquals(3, p.getF7Style());
+        assertEquals("1", f.pageCache().get("rowindex"));
+        f.closeChild("back_userf7", picked(u2.getPkValue(), u3.getPkValue()));
+        DynamicObjectCollection team = f.model().getEntryEntity("proappteamentity");
+        assertEquals(3, team.size());
+        assertEquals("User two", team.get(1).getDynamicObject("teamuser").getString("name"));
+        assertEquals("3", team.get(2).getString("teamtelno"));
+    }
+
+    @Test
+    void a15_teamImportFromExcelAndTemplateExport(@TempDir File dir) throws Exception {
+        user("U2", "User two", "2");
+        FormDriver f = openNew();
+        f.invoke("importentry");
+        FormShowParameter page = lastShown(f);
+        assertEquals("pmbs_projteamimportexcel", page.getFormId());
+        assertEquals("项目成员模板", page.getCustomParam("sheetName"));
+
+        File xlsx = new File(dir, "team.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
+            Sheet sheet = wb.createSheet("team");
+            String[][] cells = {{"姓名", "角色", "联系电话"}, {"User two", "Leader", "555"}, {"Nobody", "", ""}};
+            for (int r = 0; r < cells.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < cells[r].length; c++) {
+                    row.createCell(c).setCellValue(cells[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+        f.closeChild("importPageClosed", xlsx.toURI().toString());
+        DynamicObjectCollection team = f.model().getEntryEntity("proappteamentity");
+        assertEquals(2, team.size());
+        assertEquals("555", team.get(1).getString("teamtelno"));
+        assertEquals("05KG88CICWSH", team.get(1).getDynamicObject("teamrole").getPkValue());
+        assertEquals(1, f.view().getUrls().size(), "failed rows are handed back as a workbook");
+
+        f.invoke("templateexport");
+        assertEquals(2, f.view().getUrls().size());
+        assertTrue(f.notifications().contains("模板导出成功。"));
+    }
+
+    @Test
+    void a16_leaderPickAndChangeFillContactPhone() {
+        DynamicObject u2 = user("U2", "User two", "777");
+        FormDriver f = openNew();
+        ListShowParameter p = f.f7("proleader");
+        assertEquals(3, p.getF7Style());
+        assertTrue(p.getListFilterParameter().getQFilters().toString().contains("entryentity.dpt.id"));
+        f.closeChild("callback_proleader", picked(u2.getPkValue()));
+        assertEquals(u2.getPkValue(), ((DynamicObject) f.model().getValue("proleader")).getPkValue());
+        assertEquals("777", f.model().getValue("leaderconttype"));
+
+        f.set("proleader", user);
+        assertEquals("13800000001", f.model().getValue("leaderconttype"));
+    }
+
     private DynamicObject setting(Object... keyValues) {
         Object[] kv = new Object[keyValues.length + 4];
         kv[0] = "projectkind";
@@ -321,6 +424,18 @@ class ProjectApprovalFormTest2 {
         assertFalse(f.invoke("save").isSuccess());
         assertTrue(f.notifications().contains("保存成功。"));
         assertEquals("changed", Host.load("pmas_pro_approval", b.getPkValue()).getString("purpose"));
+
+        // duplicate work items stop the direct save too
+        DynamicObject stage = stage("S1", "Stage one");
+        f.model().createNewEntryRow("workentity");
+        f.model().createNewEntryRow("workentity");
+        f.set("workentity", 0, "projectstage", stage);
+        f.set("workentity", 1, "projectstage", stage);
+        f.set("workentity", 0, "workitem", "Dig");
+        f.set("workentity", 1, "workitem", "Dig");
+        f.set("purpose", "twice");
+        assertFalse(f.invoke("save").isSuccess());
+        assertEquals("changed", Host.load("pmas_pro_approval", b.getPkValue()).getString("purpose"));
     }
 
     @Test
@@ -340,89 +455,241 @@ class ProjectApprovalFormTest2 {
         assertEquals(1030L, ((DynamicObject) f.model().getValue("prostatus")).getPkValue());
     }
 
-    @Test
-    void a14_teamUserFillsPhoneOrgAndRoleRules() {
-        DynamicObject other = user("U2", "User two", "13900000002");
-        FormDriver f = openNew();
-        f.invoke("newteamentry");
-        f.set("proappteamentity", 1, "teamuser", other);
-        DynamicObject row = f.model().getEntryEntity("proappteamentity").get(1);
-        assertEquals("13900000002", row.getString("teamtelno"));
-        assertEquals(dept.getPkValue(), row.getDynamicObject("teamorg").getPkValue());
-        assertEquals(org.getPkValue(), row.getDynamicObject("teamcompany").getPkValue());
-        assertNull(row.get("teamrole"));
+    private DynamicObject bill(Object... keyValues) {
+        Object[] kv = new Object[keyValues.length + 10];
+        Object[] head = {"billno", "B1", "billname", "P1", "kind", kind, "org", org, "billstatus", "A"};
+        System.arraycopy(head, 0, kv, 0, 10);
+        System.arraycopy(keyValues, 0, kv, 10, keyValues.length);
+        return Host.seed("pmas_pro_approval", kv);
+    }
 
-        // same user and role as row 0 is refused: the role goes back
-        f.set("proappteamentity", 1, "teamuser", user);
-        f.set("proappteamentity", 1, "teamrole", "05KG88CICWSH");
-        assertNull(f.model().getValue("teamrole", 1));
-        assertTrue(f.notifications().get(f.notifications().size() - 1).contains("User one"), f.notifications().toString());
+    private FormDriver openForApproval(DynamicObject b) {
+        Map<String, Object> cp = new HashMap<>();
+        cp.put("operation", "approval");
+        return Host.open("pmas_pro_approval", b.getPkValue(), cp);
     }
 
     @Test
-    void a14_userPickerReplacesRowAndRolePickerNeedsUser() {
-        DynamicObject u2 = user("U2", "User two", "2");
-        DynamicObject u3 = user("U3", "User three", "3");
-        FormDriver f = openNew();
-        f.invoke("newteamentry");
-        assertNull(f.f7("teamrole", 1));
-        assertTrue(f.notifications().contains("请先选择人员。"));
-
-        ListShowParameter p = f.f7("teamuser", 1);
-        assertEquals(3, p.getF7Style());
-        assertEquals("1", f.pageCache().get("rowindex"));
-        f.closeChild("back_userf7", picked(u2.getPkValue(), u3.getPkValue()));
-        DynamicObjectCollection team = f.model().getEntryEntity("proappteamentity");
-        assertEquals(3, team.size());
-        assertEquals("User two", team.get(1).getDynamicObject("teamuser").getString("name"));
-        assertEquals("3", team.get(2).getString("teamtelno"));
+    void a23_approvalModeSubmitSavesAndLeavesIt() {
+        DynamicObject pro = Host.seed("bd_project", "number", "PR1", "name", "Project");
+        DynamicObject b = bill("pro", pro, "proleader", user, "purpose", "Goal", "budgetcontrolmode", "NOTCONTROL");
+        DynamicObject lead = b.getDynamicObjectCollection("proappteamentity").addNew();
+        lead.set("teamuser", user);
+        lead.set("ischarge", true);
+        FormDriver f = openForApproval(Host.save(b));
+        assertEquals(true, f.model().getValue("isapprovalstatus"));
+        assertTrue(f.visible("newteamentry"));
+        f.set("proaddress", "Street 1");
+        kd.bos.entity.operate.result.OperationResult r = f.invoke("approvalsubmit");
+        assertTrue(r.isSuccess(), r + " " + f.notifications());
+        assertEquals(false, f.model().getValue("isapprovalstatus"));
+        assertFalse(f.visible("newteamentry"));
+        assertEquals("Street 1", Host.load("pmas_pro_approval", f.model().getDataEntity().getPkValue()).getString("proaddress"));
     }
 
     @Test
-    void a15_teamImportFromExcelAndTemplateExport(@TempDir File dir) throws Exception {
-        user("U2", "User two", "2");
-        FormDriver f = openNew();
-        f.invoke("importentry");
-        FormShowParameter page = lastShown(f);
-        assertEquals("pmbs_projteamimportexcel", page.getFormId());
-        assertEquals("项目成员模板", page.getCustomParam("sheetName"));
+    void a23_failedFeasibilityBlocksApprovalAndExitAsksFirst() {
+        DynamicObject pro = Host.seed("bd_project", "number", "PR1", "name", "Project");
+        Host.seed("pmfs_reportbillbase", "billno", "F1", "project", pro, "approvalresult", "FAILED_S");
+        FormDriver f = openForApproval(bill("pro", pro));
+        assertFalse(f.invoke("approvalsubmit").isSuccess());
+        assertTrue(f.notifications().contains("“项目可研”为“未通过”，无法核准。"));
 
-        File xlsx = new File(dir, "team.xlsx");
-        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
-            Sheet sheet = wb.createSheet("team");
-            String[][] cells = {{"姓名", "角色", "联系电话"}, {"User two", "Leader", "555"}, {"Nobody", "", ""}};
-            for (int r = 0; r < cells.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < cells[r].length; c++) {
-                    row.createCell(c).setCellValue(cells[r][c]);
-                }
-            }
-            wb.write(out);
+        f.set("proaddress", "Street 1");
+        f.close();
+        assertFalse(f.view().isClosed());
+        assertEquals("退出时不保存任何信息，确认退出？", f.confirms().get(0).getMessage());
+        f.confirm("close_callback_bill_exit", kd.bos.form.MessageBoxResult.Yes);
+        assertTrue(f.view().isClosed());
+    }
+
+    @Test
+    void a24_reportOfRejectedBillOpensRejectModifyAndReportSubmitEndsIt() {
+        DynamicObject b = bill("repaudstatus", "REJECT", "proleader", user, "purpose", "Goal", "budgetcontrolmode", "NOTCONTROL",
+                "needapproval", true, "isreport", true, "reportorg", org);
+        DynamicObject lead = b.getDynamicObjectCollection("proappteamentity").addNew();
+        lead.set("teamuser", user);
+        lead.set("ischarge", true);
+        FormDriver f = Host.open("pmas_pro_approval", Host.save(b).getPkValue(), new HashMap<>());
+        f.invoke("report");
+        assertEquals(true, f.model().getValue("isrejectmodifystatus"));
+        assertTrue(f.visible("newteamentry"));
+        assertFalse(f.model().getDataChanged());
+
+        kd.bos.entity.operate.result.OperationResult r = f.invoke("reportsubmit");
+        assertTrue(r.isSuccess(), r.toString());
+        assertEquals(false, f.model().getValue("isrejectmodifystatus"));
+        assertFalse(f.visible("newteamentry"));
+    }
+
+    @Test
+    void a25_kanbanOnlyForApprovedProjectAndBudgetBalanceView() {
+        seedStatuses();
+        FormDriver f = Host.open("pmas_pro_approval", bill().getPkValue(), new HashMap<>());
+        f.invoke("prokanban");
+        assertTrue(f.messages().contains("单据未审核，无法查看项目看板。"), f.messages().toString());
+        DynamicObject audited = bill("billno", "B2", "billstatus", "C", "needapproval", true, "approvalstatus", "ONGOING");
+        FormDriver g = Host.open("pmas_pro_approval", audited.getPkValue(), new HashMap<>());
+        g.invoke("prokanban");
+        assertTrue(g.notifications().contains("项目核准通过后，才可查看项目看板。"));
+        DynamicObject failed = bill("billno", "B3", "billstatus", "C", "prostatus", 1030L);
+        FormDriver h = Host.open("pmas_pro_approval", failed.getPkValue(), new HashMap<>());
+        h.invoke("prokanban");
+        assertTrue(h.messages().contains("项目立项审核未通过，无项目看板。"));
+        DynamicObject ok = bill("billno", "B4", "billstatus", "C", "prostatus", 1020L);
+        FormDriver k = Host.open("pmas_pro_approval", ok.getPkValue(), new HashMap<>());
+        k.invoke("prokanban");
+        FormShowParameter kanban = lastShown(k);
+        assertEquals("pmba_projectkanban", kanban.getFormId());
+        assertEquals(ok.getPkValue(), kanban.getCustomParam("proAppId"));
+
+        k.invoke("viewbudgetbalance");
+        FormShowParameter balance = lastShown(k);
+        assertEquals("eb_bgavailbalance", balance.getFormId());
+        assertEquals(String.valueOf(ok.getPkValue()), balance.getCustomParam("pkId"));
+        assertEquals(kd.bos.form.ShowType.Modal, balance.getOpenStyle().getShowType());
+    }
+
+    @Test
+    void a26_dynamicFieldPanelShownLockedAndEditsWrittenBack() {
+        seedStatuses();
+        FormDriver f = filledNew();
+        // the field list as the bill's page cache holds it (written outside this plug-in)
+        DynamicObject asst = Host.seed("bos_assistantdata_detail", "number", "A1", "name", "Asst one", "group", "55");
+        f.pageCache().put("cache_dynamic_field_info", "[{\"fieldkey\":\"f1\",\"fieldtype\":\"02\",\"showname\":\"Num\",\"fieldvalue\":\"2.5\"},"
+                + "{\"fieldkey\":\"f2\",\"fieldtype\":\"03\",\"showname\":\"Txt\",\"fieldvalue\":\"abc\",\"ismustinput\":\"true\"},"
+                + "{\"fieldkey\":\"f3\",\"fieldtype\":\"07\",\"showname\":\"Asst\",\"fieldvalue\":\"" + asst.getPkValue() + "\",\"f3_groupId\":\"55\"}]");
+        assertTrue(f.invoke("submit").isSuccess(), f.notifications().toString());
+        FormShowParameter panel = lastShown(f);
+        assertEquals("pmas_dynamicfield", panel.getFormId());
+        assertEquals(kd.bos.form.ShowType.InContainer, panel.getOpenStyle().getShowType());
+        assertEquals("dynamicfieldoutcontainer", panel.getOpenStyle().getTargetKey());
+        assertTrue(f.visible("dynamicfieldoutcontainer"));
+        assertFalse(f.enabled("dynamicfieldoutcontainer"));
+
+        assertTrue(f.invoke("unsubmit").isSuccess());
+        assertTrue(f.enabled("dynamicfieldoutcontainer"));
+        FormDriver child = f.child("pmas_dynamicfield");
+        assertEquals(0, new BigDecimal("2.5").compareTo(new BigDecimal(child.model().getValue("f1").toString())));
+        assertEquals("abc", child.model().getValue("f2"));
+        assertEquals("Asst one", ((DynamicObject) child.model().getValue("f3")).getString("name"));
+        assertTrue(child.enabled("f2"));
+        assertTrue(child.f7("f3").getListFilterParameter().getQFilters().toString().matches(".*group.*55.*"));
+        child.set("f2", "xyz");
+        child.set("f3", null);
+        String info = (String) f.view().getFormShowParameter().getCustomParam("cache_dynamic_field_info");
+        assertTrue(info.contains("xyz") && !info.contains(String.valueOf(asst.getPkValue())), info);
+    }
+
+    // A new bill under budget control with one control-info row per (item, amount) pair, undertaken by the org.
+    private FormDriver splitBill(String splitType, Object... itemAmounts) {
+        setting("budgetcontrolmode", "CONTROLANDADJUST");
+        FormDriver f = filledNew();
+        f.set("budgetcontrolmode", "CONTROLANDADJUST");
+        f.set("splittype", splitType);
+        f.model().deleteEntryData("controlinfoentry");
+        for (int i = 0; i + 1 < itemAmounts.length; i += 2) {
+            int row = f.model().createNewEntryRow("controlinfoentry");
+            f.model().setValue("undertakeorg", org, row);
+            f.model().setValue("undertakeperiod", java.sql.Date.valueOf("2026-01-01"), row);
+            f.model().setValue("ctrloutitem", itemAmounts[i], row);
+            f.model().setValue("ctrloutitemname", ((DynamicObject) itemAmounts[i]).getString("name"), row);
+            f.model().setValue("undertakeamt", itemAmounts[i + 1], row);
         }
-        f.closeChild("importPageClosed", xlsx.toURI().toString());
-        DynamicObjectCollection team = f.model().getEntryEntity("proappteamentity");
-        assertEquals(2, team.size());
-        assertEquals("555", team.get(1).getString("teamtelno"));
-        assertEquals("05KG88CICWSH", team.get(1).getDynamicObject("teamrole").getPkValue());
-        assertEquals(1, f.view().getUrls().size(), "failed rows are handed back as a workbook");
+        return f;
+    }
 
-        f.invoke("templateexport");
-        assertEquals(2, f.view().getUrls().size());
-        assertTrue(f.notifications().contains("模板导出成功。"));
+    private DynamicObject item(String number) {
+        return Host.seed("pmbs_budgetitem", "number", number, "name", "Item " + number, "enable", "1");
     }
 
     @Test
-    void a16_leaderPickAndChangeFillContactPhone() {
-        DynamicObject u2 = user("U2", "User two", "777");
+    void a27_summaryRowMustInputAndItemPickerByKind() {
+        DynamicObject i1 = item("I1");
+        DynamicObject s = setting("budgetcontrolmode", "CONTROLANDADJUST");
+        s.getDynamicObjectCollection("outtreeentryentity").addNew().set("outbudgetitem", i1);
+        Host.save(s);
         FormDriver f = openNew();
-        ListShowParameter p = f.f7("proleader");
-        assertEquals(3, p.getF7Style());
-        assertTrue(p.getListFilterParameter().getQFilters().toString().contains("entryentity.dpt.id"));
-        f.closeChild("callback_proleader", picked(u2.getPkValue()));
-        assertEquals(u2.getPkValue(), ((DynamicObject) f.model().getValue("proleader")).getPkValue());
-        assertEquals("777", f.model().getValue("leaderconttype"));
+        assertTrue(f.mustInput("entryproname"));
+        assertFalse(f.mustInput("ctrloutitemname"));
+        f.invoke("newbudgetoutentry");
+        f.set("splittype", "BUDGETAMTSPLIT");
+        assertTrue(f.mustInput("ctrloutitemname"));
+        f.set("outamount", new BigDecimal("12.5"));
+        kd.bos.form.control.EntryGrid grid = f.view().getControl("budgetout");
+        assertEquals("12.50", grid.getFloatButtomData().get("bdoutamount"));
+        ListShowParameter p = f.f7("ctrloutitem", 0);
+        assertTrue(p.getListFilterParameter().getQFilters().toString().contains(String.valueOf(i1.getPkValue())));
+    }
 
-        f.set("proleader", user);
-        assertEquals("13800000001", f.model().getValue("leaderconttype"));
+    @Test
+    void a27_summarizeBudgetMergesSplitRowsIntoBudgetOut() {
+        DynamicObject i1 = item("I1");
+        DynamicObject i2 = item("I2");
+        FormDriver f = splitBill("SUMSPLIT", i1, new BigDecimal("100"), i1, new BigDecimal("50"), i2, new BigDecimal("30"));
+        f.invoke("summarybudget");
+        DynamicObjectCollection out = f.model().getEntryEntity("budgetout");
+        assertEquals(2, out.size());
+        assertEquals(0, new BigDecimal("180").compareTo((BigDecimal) f.model().getValue("proyearbudgetamt")));
+        assertEquals(0, new BigDecimal("180").compareTo((BigDecimal) f.model().getValue("outamount")));
+
+        f.model().setValue("undertakeamt", new BigDecimal("10"), 2);
+        f.invoke("summarybudget");
+        assertEquals("汇总预算将重新计算“预算明细金额”，是否继续？", f.confirms().get(f.confirms().size() - 1).getMessage());
+        f.confirm("summarybudget", kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(2, f.model().getEntryRowCount("budgetout"));
+        assertEquals(0, new BigDecimal("160").compareTo((BigDecimal) f.model().getValue("outamount")));
+    }
+
+    @Test
+    void a27_realBudgetEntryBuiltOnSaveAndTotalSplitChecks() {
+        DynamicObject i1 = item("I1");
+        DynamicObject i2 = item("I2");
+        FormDriver f = splitBill("SUMSPLIT", i1, new BigDecimal("100"), i1, new BigDecimal("50"), i2, new BigDecimal("30"));
+        f.invoke("save");
+        DynamicObjectCollection real = f.model().getEntryEntity("realbudgetentry");
+        assertEquals(2, real.size(), "same item, org, month and project are merged");
+        assertEquals(0, new BigDecimal("150").compareTo(real.get(0).getBigDecimal("realundertakeamt")));
+        assertEquals("Item I2", real.get(1).getString("realprobudgetname"));
+
+        FormDriver g = splitBill("TOTALAMTSPLIT");
+        assertFalse(g.invoke("save").isSuccess());
+        assertTrue(g.notifications().contains("请填写预算分摊明细。"), g.notifications().toString());
+        FormDriver h = splitBill("TOTALAMTSPLIT", i1, new BigDecimal("100"));
+        assertFalse(h.invoke("save").isSuccess());
+        assertTrue(h.notifications().contains("项目立项年度金额不能为0。"));
+    }
+
+    @Test
+    void a27_pickBudgetItemAndProjectForSplitRow() {
+        DynamicObject i1 = item("I1");
+        DynamicObject i2 = item("I2");
+        FormDriver f = splitBill("SUMSPLIT", i1, new BigDecimal("100"), i2, new BigDecimal("30"));
+        f.invoke("summarybudget");
+        f.selectRows("controlinfoentry", 0);
+        f.click("ctrloutitemname");
+        assertEquals("pmas_pro_approval", lastShown(f).getCustomParam("key_formId"));
+        FormDriver pick = f.child("pmas_selectbudgetentry");
+        assertEquals(2, pick.model().getEntryRowCount("entryentity"));
+        DynamicObjectCollection offered = pick.model().getEntryEntity("entryentity");
+        pick.selectRows("entryentity", offered.get(0).getDynamicObject("budgetitem").getPkValue().equals(i2.getPkValue()) ? 0 : 1);
+        pick.invoke("confirm");
+        assertEquals(i2.getPkValue(), ((DynamicObject) f.model().getValue("ctrloutitem", 0)).getPkValue());
+        assertEquals("Item I2", f.model().getValue("ctrloutitemname", 0));
+
+        f.click("entryproname");
+        FormShowParameter tree = lastShown(f);
+        assertEquals("eb_sharedimensiontreef7", tree.getFormId());
+        assertTrue(((String) tree.getCustomParam("budgetfilter")).contains("O1"));
+        ListSelectedRow project = new ListSelectedRow(77L);
+        project.setNumber("EP1");
+        project.setName("EB project");
+        f.closeChild("selectProject", new ListSelectedRowCollection(java.util.Collections.singletonList(project)));
+        assertEquals("EB project", f.model().getValue("entryproname", 0));
+        assertEquals(77L, f.model().getValue("entryproid", 0));
+
+        f.model().setValue("undertakeorg", null, 0);
+        f.click("entryproname");
+        assertTrue(f.notifications().contains("请选择承担组织。"));
     }
 }

@@ -133,7 +133,7 @@ public class ProjectSupervisionOp extends AbstractOperationServicePlugIn {
                         supervisionPerform = generateSpvPerformBill(superAdjust, superAdjustEntry);
                     }
                 }
-                String projectWarnLightValue = ProjectSupervisionHelper.getProjectWarnLight(spvPerformEntry);
+                String projectWarnLightValue = ProjectSupervisionHelper.getProjectWarnLight(supervisionPerform.getDynamicObjectCollection("superentryentity"));
                 supervisionPerform.set("prowarninglight", projectWarnLightValue);
 
                 SaveServiceHelper.save(new DynamicObject[]{supervisionPerform});

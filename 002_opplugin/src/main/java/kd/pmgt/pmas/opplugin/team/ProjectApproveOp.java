@@ -1067,6 +1067,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                                 "pmas_pro_approval", "billno,billstatus",
                                 new QFilter[]{
                                         new QFilter("billno", "=", dataEntity.getString("billno")),
+                                        new QFilter("id", "!=", dataEntity.getPkValue()),
                                         new QFilter("parentpro", "=",
                                                 dataEntity.getDynamicObject("parentpro") != null
                                                         ? dataEntity.getDynamicObject(

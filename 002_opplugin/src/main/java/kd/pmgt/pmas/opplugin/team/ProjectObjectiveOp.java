@@ -46,7 +46,7 @@ public class ProjectObjectiveOp extends AbstractOperationServicePlugIn {
                             break;
                         }
                     } else {
-                        QFilter filter = new QFilter("relationobj", "=", contObject.getPkValue());
+                        QFilter filter = new QFilter("relationobj", "=", object.getPkValue());
                         DynamicObject[] adjustObjs = BusinessDataServiceHelper.load("pmas_projectobjective", "id", new QFilter[]{filter}, "version desc");
                         if (adjustObjs.length > 0) {
                             if (!object.getPkValue().equals(adjustObjs[0].getPkValue())) {
