@@ -67,6 +67,10 @@ public class EntityMetadataCache {
             addField(type, "enable", spec("combo", "1"));
         }
         addFields(type, fields);
+        if (stored != null) {
+            // a form on a shared entity may restate a field of it (e.g. its own default of sourcetype)
+            addFields(type, form.getJSONObject("fields"));
+        }
         addEntries(type, src.getJSONObject("entries"));
         return type;
     }

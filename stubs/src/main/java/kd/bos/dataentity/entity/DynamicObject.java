@@ -73,6 +73,12 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            // a dotted name reads through the referenced object ("project.name")
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         return property(name).getValue(this);
     }
 
@@ -162,6 +168,31 @@ public class DynamicObject extends DataEntityBase {
             return (ILocaleString) v;
         }
         return new LocaleString(v.toString());
+    }
+
+    /** A stored row: its id; a row not saved yet: none, so it equals only itself. */
+    private Object storedPk() {
+        Object pk = getPkValue();
+        return pk == null || "".equals(pk) || Long.valueOf(0L).equals(pk) ? null : pk;
+    }
+
+    /** Two objects are the same data when they are rows of one entity with one id (as the plug-ins compare users, items, orgs). */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject) || storedPk() == null) {
+            return false;
+        }
+        DynamicObject that = (DynamicObject) other;
+        return type.getName().equals(that.type.getName()) && storedPk().toString().equals(String.valueOf(that.storedPk()));
+    }
+
+    @Override
+    public int hashCode() {
+        Object pk = storedPk();
+        return pk == null ? System.identityHashCode(this) : type.getName().hashCode() * 31 + pk.toString().hashCode();
     }
 
     @Override

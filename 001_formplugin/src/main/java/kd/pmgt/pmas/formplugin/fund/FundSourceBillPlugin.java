@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -68,7 +69,9 @@ public class FundSourceBillPlugin  extends AbstractPmasBillPlugin implements Bef
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Object adjustId = getView().getFormShowParameter().getCustomParam("adjustId");
+        // the adjusted version is filled only once, when the new bill is shown (not again when a save shows it anew)
+        Object adjustId = getView().getFormShowParameter().getStatus() == OperationStatus.ADDNEW
+                ? getView().getFormShowParameter().getCustomParam("adjustId") : null;
 
         DynamicObject projectObj = (DynamicObject) this.getModel().getValue("project");
         if (projectObj != null) {
@@ -392,10 +395,8 @@ public class FundSourceBillPlugin  extends AbstractPmasBillPlugin implements Bef
                         projectIds.remove(bill.getDynamicObject("project").getPkValue());
                     }
                 }
-                if (projectIds.size() > 0) {
-                    ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
-                    param.getListFilterParameter().getQFilters().add(new QFilter("id", "in", projectIds.toArray(new Object[projectIds.size()])));
-                }
+                ListShowParameter param = (ListShowParameter) e.getFormShowParameter();
+                param.getListFilterParameter().getQFilters().add(new QFilter("id", "in", projectIds.toArray(new Object[projectIds.size()])));
                 break;
         }
     }

@@ -266,6 +266,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
                 } else {
                     projectProposalChanged(newValue);
                 }
+                break;
             case "entrytotalamount": // 项目资金来源单行总金额改变时间
                 //资金总金额重算
                 totalAmountChanged();

@@ -246,7 +246,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                     return;
                 } else {
                     DynamicObject project = BusinessDataServiceHelper.loadSingle(projectId, "bd_project");
-                    String proStatus = project.getDynamicObject("prostatus") == null ? null : project.getDynamicObject("prostatus").getString("number");
+                    String proStatus = project.getString("prostatus.number");
                     //项目处于以下状态无法调整
                     if (StringUtils.equals(proStatus, ProjectStatusEnum.BUSSINESS_CLOSE.getValue())
                             || StringUtils.equals(proStatus, ProjectStatusEnum.FINANCIAL_CLOSE.getValue())
@@ -254,7 +254,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                             || StringUtils.equals(proStatus, ProjectStatusEnum.QUIT.getValue())
                     ) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("项目处于“%s”状态，无法调整。",
-                                "ProjTeamListPlugin_13", "pmgt-pmas-formplugin"), project.getDynamicObject("prostatus").getString("name")), 5000);
+                                "ProjTeamListPlugin_13", "pmgt-pmas-formplugin"), project.getString("prostatus.name")), 5000);
                         args.setCancel(true);
                         return;
                     }

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
@@ -57,9 +58,12 @@ class FundSourceBillTest {
     @Test
     void j1_adjustOpensNextVersionWithPreviousRows() {
         DynamicObject v1 = firstVersion();
+        AttachmentServiceHelper.upload(FORM, v1.getPkValue(), "attachmentpanel",
+                Collections.singletonList(Collections.singletonMap("name", "plan.pdf")));
         FormDriver f = Host.openNew(FORM, Collections.singletonMap("adjustId", v1.getPkValue()));
         DynamicObject bill = f.model().getDataEntity();
         assertNotEquals(0L, bill.getLong("id"));
+        assertEquals("plan.pdf", AttachmentServiceHelper.getAttachments(FORM, bill.getPkValue(), "attachmentpanel").get(0).get("name"));
         assertEquals("ADJUST", bill.getString("type"));
         assertEquals(new BigDecimal("2.0"), bill.getBigDecimal("version"));
         assertEquals("Road-资金来源2.0", bill.getString("billname"));
@@ -70,6 +74,9 @@ class FundSourceBillTest {
         assertTrue(f.locked("createorg"));
         assertTrue(f.locked("totalamount"));
         assertFalse(f.visible("fieldsetpanelap2"));
+        assertTrue(f.invoke("save").isSuccess());
+        assertEquals(2, f.model().getEntryRowCount("fundentry"));
+        assertEquals(2, Host.load(FORM, bill.getPkValue()).getDynamicObjectCollection("fundentry").size());
     }
 
     @Test
@@ -146,5 +153,7 @@ class FundSourceBillTest {
         Host.seed("bd_project", "number", "P3", "name", "Elsewhere", "org", Host.seed("bos_org", "number", "O2", "name", "Other"));
         FormDriver f = Host.openNew(FORM, null);
         assertEquals(Collections.singletonList(bridge.getPkValue()), ListDriver.open(f.f7("project")).pks());
+        Host.seed(FORM, "billno", "FS2", "project", bridge, "org", org, "version", BigDecimal.ONE);
+        assertTrue(ListDriver.open(f.f7("project")).pks().isEmpty());
     }
 }

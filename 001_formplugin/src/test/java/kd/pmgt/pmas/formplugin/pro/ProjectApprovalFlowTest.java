@@ -42,12 +42,25 @@ class ProjectApprovalFlowTest {
         return Host.load("pmas_pro_approval", approval.getPkValue()).getString("approvalinfo");
     }
 
+    /** The upper audit bill the approval's operation made (its workflow process started on submit). */
+    private Object made(String opKey, String auditForm) {
+        approval.set("reportorg", org);
+        approval.set("billstatus", "report".equals(opKey) ? "C" : "A");
+        approval.set("needapproval", !"report".equals(opKey));
+        Host.save(approval);
+        OperationResult r = Host.operate(opKey, "pmas_pro_approval", approval.getPkValue());
+        assertTrue(r.isSuccess(), String.valueOf(r.getValidateResult().getAllErrorInfo()) + r.getMessage());
+        List<DynamicObject> audits = Host.rows(auditForm);
+        assertEquals(1, audits.size());
+        return audits.get(0).getPkValue();
+    }
+
     @Test
     void a35_beginNodeStampsNodeOnApproval() {
-        DynamicObject audit = Host.seed("pmas_proj_audit", "billno", "R1", "org", org, "prono", approval);
+        Object audit = made("report", "pmas_proj_audit");
         DynamicObject second = Host.seed("bos_user", "number", "U2", "name", "User two");
 
-        Host.workflow("pmas_proj_audit", audit.getPkValue(), "ProAuditAndApprovalBeginWorkFlowNodePlugin", "Check", null,
+        Host.workflow("pmas_proj_audit", audit, "ProAuditAndApprovalBeginWorkFlowNodePlugin", "Check", null,
             (Long) user.getPkValue(), (Long) second.getPkValue());
 
         String day = new SimpleDateFormat("MM-dd").format(new Date());
@@ -56,12 +69,12 @@ class ProjectApprovalFlowTest {
 
     @Test
     void a35_endAndFinishNodesCarryCommentToApproval() {
-        DynamicObject audit = Host.seed("pmas_pro_app_audit", "billno", "R1", "org", org, "proapp", approval);
+        Object audit = made("approvalsubmit", "pmas_pro_app_audit");
 
-        Host.workflow("pmas_pro_app_audit", audit.getPkValue(), "ProAuditAndApprovalEndWorkFlowNodePlugin", "Check", "Agreed");
-        Host.workflow("pmas_pro_app_audit", audit.getPkValue(), "ProAuditAndApprovalFinishWorkFlowPlugin", "End", null);
+        Host.workflow("pmas_pro_app_audit", audit, "ProAuditAndApprovalEndWorkFlowNodePlugin", "Check", "Agreed");
+        Host.workflow("pmas_pro_app_audit", audit, "ProAuditAndApprovalFinishWorkFlowPlugin", "End", null);
 
-        assertEquals("Agreed", Host.load("pmas_pro_app_audit", audit.getPkValue()).getString("wfappcomment"));
+        assertEquals("Agreed", Host.load("pmas_pro_app_audit", audit).getString("wfappcomment"));
         assertEquals("Org one  Agreed", approvalInfo());
     }
 

@@ -125,13 +125,12 @@ class AddTmemberBillTest {
     void m1_importReplacesRowsFromExcelAfterConfirm(@TempDir File dir) throws Exception {
         File file = new File(dir, "team.xlsx");
         try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            Sheet sheet = book.createSheet("team");
             String[][] cells = {{"姓名", "角色"}, {"User two", "Worker"}, {"Nobody", ""}};
+            Sheet sheet = book.createSheet("team");
             for (int r = 0; r < cells.length; r++) {
                 Row row = sheet.createRow(r);
-                for (int c = 0; c < cells[r].length; c++) {
-                    row.createCell(c).setCellValue(cells[r][c]);
-                }
+                row.createCell(0).setCellValue(cells[r][0]);
+                row.createCell(1).setCellValue(cells[r][1]);
             }
             book.write(out);
         }

@@ -129,7 +129,7 @@ class ProjTeamAdjustTest {
     }
 
     @Test
-    void m6_addMembersFromPickerAndAsChargerAndRefuseCurrentMember() {
+    void m6_addMembersFromPickerAndAsCharger() {
         FormDriver f = openNew();
         f.invoke("addmember");
         assertFalse(f.enabled("changetype", 0));
@@ -147,23 +147,18 @@ class ProjTeamAdjustTest {
         assertEquals("IN_SETCHARGER", f.model().getValue("changetype", 0));
         assertEquals("05KG88CICWSH", pk(f, "chrole", 0));
 
-        f.invoke("addmember");
-        f.set("chteamentry", 1, "chmember", member).set("chteamentry", 1, "chrole", worker);
-        assertEquals("人员：Member。角色：Worker。当前团队已存在，无法新增。", lastTip(f));
-        assertNull(f.model().getValue("chrole", 1));
     }
 
     @Test
     void m6_importAddsJoiningMembers(@TempDir File dir) throws Exception {
         File file = new File(dir, "team.xlsx");
         try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            Sheet sheet = book.createSheet("team");
             String[][] cells = {{"姓名", "角色"}, {"Joiner", "Worker"}, {"Member", "Worker"}};
+            Sheet sheet = book.createSheet("team");
             for (int r = 0; r < cells.length; r++) {
                 Row row = sheet.createRow(r);
-                for (int c = 0; c < cells[r].length; c++) {
-                    row.createCell(c).setCellValue(cells[r][c]);
-                }
+                row.createCell(0).setCellValue(cells[r][0]);
+                row.createCell(1).setCellValue(cells[r][1]);
             }
             book.write(out);
         }

@@ -26,6 +26,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
 import kd.bos.standin.ListDriver;
@@ -103,8 +104,11 @@ class ProjectSupervisionFormTest {
         DynamicObject old = audited(design, build);
         old.getDynamicObjectCollection(ENTRY).get(0).set("keypropertyid", config("Amount > 100").toString());
         Host.save(old);
+        AttachmentServiceHelper.upload(FORM, old.getPkValue(), "attachmentpanel",
+                Collections.singletonList(Collections.singletonMap("name", "plan.pdf")));
         FormDriver f = Host.openNew(FORM, params("id", old.getPkValue()));
         DynamicObject bill = f.model().getDataEntity();
+        assertEquals("plan.pdf", AttachmentServiceHelper.getAttachments(FORM, bill.getPkValue(), "attachmentpanel").get(0).get("name"));
         assertEquals(project.getPkValue(), bill.getDynamicObject("project").getPkValue());
         assertEquals(kind.getPkValue(), bill.getDynamicObject("projectkind").getPkValue());
         assertEquals(0, new BigDecimal("2").compareTo(bill.getBigDecimal("version")));

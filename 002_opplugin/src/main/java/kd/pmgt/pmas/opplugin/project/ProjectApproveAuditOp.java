@@ -32,12 +32,12 @@ public class ProjectApproveAuditOp extends AbstractOperationServicePlugIn {
                 case AUDIT:
                     boolean isreport = proApp.getBoolean("isreport");
                     if (isreport) {
-                        return;
+                        continue;
                     }
                     // 不需要审批时审核
                     boolean needApproval = proApp.getBoolean("needapproval");
                     if (needApproval) {
-                        return;
+                        continue;
                     }
                     // 生成项目数据和预算数据
                     ProjectApprovalHelper.syncProjectProposalAndBudgetDataBase(proApp);
@@ -46,7 +46,7 @@ public class ProjectApproveAuditOp extends AbstractOperationServicePlugIn {
                     // 需要审批时审批确认按钮触发
                     boolean needApprovalAudit = proApp.getBoolean("needapproval");
                     if (!needApprovalAudit) {
-                        return;
+                        continue;
                     }
 
                     // 生成项目数据和预算数据

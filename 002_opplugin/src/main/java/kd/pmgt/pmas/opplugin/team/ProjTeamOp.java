@@ -407,7 +407,7 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
                                     this.addMessage(dataEntity,
                                             String.format(ResManager.loadKDString("单据编号：%1$s，项目：%2$s。已创建团队，请勿重复新增。",
                                                     "ProjTeamOp_25", "pmgt-pmas-opplugin"),
-                                                            obj.getString("billno"), (obj.getDynamicObject("project") == null ? null : obj.getDynamicObject("project").getString("name"))));
+                                                            obj.getString("billno"), obj.getString("project.name")));
                                 }
                                 break;
                             case "submit":
@@ -473,7 +473,7 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
                                         this.addMessage(dataEntity,
                                                 String.format(ResManager.loadKDString("单据编号：%1$s，项目：%2$s。已创建团队，请勿重复新增。",
                                                         "ProjTeamOp_25", "pmgt-pmas-opplugin"),
-                                                        obj.getString("billno"), (obj.getDynamicObject("project") == null ? null : obj.getDynamicObject("project").getString("name"))));
+                                                        obj.getString("billno"), obj.getString("project.name")));
                                     }
                                 } else if (BillTypeEnum.ADJUST.getValue().equals(obj.getString("type"))) {
                                     boolean fromDatabase = obj.getDataEntityState().getFromDatabase();

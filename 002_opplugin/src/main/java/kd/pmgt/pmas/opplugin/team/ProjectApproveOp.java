@@ -200,7 +200,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                 case "submit":
                     boolean needApproval = dataEntity.getBoolean("needapproval");
                     if (needApproval) {
-                        return;
+                        continue;
                     }
                     // 保存预算记录
                     saveBudgetRecord(dataEntity);
@@ -210,7 +210,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     saveBudgetRecord(dataEntity);
                     needApproval = dataEntity.getBoolean("needapproval");
                     if (!needApproval) {
-                        return;
+                        continue;
                     }
                     //设置为审批中
                     dataEntity.set("approvalstatus", ApprovalStatusEnum.ONGOING.getValue());
@@ -221,7 +221,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     saveBudgetRecord(dataEntity);
                     needApproval = dataEntity.getBoolean("needapproval");
                     if (!needApproval) {
-                        return;
+                        continue;
                     }
                     SaveServiceHelper.save(new DynamicObject[]{dataEntity});
                     break;
@@ -255,7 +255,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     this.reverseWritingToApprovalApply(dataEntity, "submit");
                     boolean needApproval = dataEntity.getBoolean("needapproval");
                     if (needApproval) {
-                        return;
+                        continue;
                     }
                     //提交单据
                     this.afterSubmit(dataEntity);
@@ -264,7 +264,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                 case OPERATION_REPORT_SUBMIT:
                     needApproval = dataEntity.getBoolean("needapproval");
                     if (!needApproval) {
-                        return;
+                        continue;
                     }
                     //提交单据
                     this.afterSubmit(dataEntity);
@@ -273,7 +273,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     this.reverseWritingToApprovalApply(dataEntity, "unsubmit");
                     needApproval = dataEntity.getBoolean("needapproval");
                     if (needApproval) {
-                        return;
+                        continue;
                     }
                     // 归还占用金额
                     this.returnOccupyAmtAndClearRecord(dataEntity, "unsubmit", "unsubmitoccupy");
@@ -283,7 +283,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                 case "auditrefuse":
                     needApproval = dataEntity.getBoolean("needapproval");
                     if (needApproval) {
-                        return;
+                        continue;
                     }
                     // 归还占用金额
                     this.returnOccupyAmtAndClearRecord(dataEntity, "auditrefuse", "auditrefuseoccupy");
@@ -307,10 +307,10 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     ProjectApprovalHelper.saveSysProAuto(dataEntity, context);
                     ProjectApprovalHelper.setProStatus(dataEntity);
                     if (isReport) {
-                        return;
+                        continue;
                     }
                     if (needApproval) {
-                        return;
+                        continue;
                     }
                     //审核单据
                     this.afterAudit(dataEntity);
@@ -341,7 +341,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                     this.reverseWritingToApprovalApply(dataEntity, "unaudit");
                     isReport = dataEntity.getBoolean(ISREPORT);
                     if (isReport) {
-                        return;
+                        continue;
                     }
                     // 清理指标灯状态
                     this.clearIndexWarnLight(dataEntity);
@@ -429,7 +429,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
             for (DynamicObject obj : dataEntities) {
                 boolean needApproval = obj.getBoolean("needapproval");
                 if (needApproval && !StringUtils.equals(OPERATION_APPROVAL_SUBMIT, operateKey)) {
-                    return;
+                    continue;
                 }
                 //占用额度
                 this.occupyAmount(obj, operateKey);

@@ -69,11 +69,12 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                     || OPERATION_APPROVAL_SUBMIT.equals(operateKey)
                     || OPERATION_REPORT_SUBMIT.equals(operateKey)) {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
+                bills:
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject approveObj = dataEntity.getDataEntity();
                     boolean needApproval = approveObj.getBoolean("needapproval");
                     if (needApproval && !StringUtils.equals("approvalsubmit", operateKey)) {
-                        return;
+                        continue;
                     }
                     /**
                      * 预算分摊
@@ -84,13 +85,13 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                     // 不控制或控制并调整时不做校验
                     if (StringUtils.equals(BudgetCtlModeEnum.NOTCONTROL.getValue(), budgetControlMode)
                             || StringUtils.equals(BudgetCtlModeEnum.CONTROLANDADJUST.getValue(), budgetControlMode)) {
-                        return;
+                        continue;
                     }
                     if (controlinfoentryCol.isEmpty()) {
                         addErrorMessage(dataEntity,
                                 ResManager.loadKDString("预算控制信息分录至少需要一行。", "ProjectApproveSubmitOp_11",
                                         "pmgt-pmas-opplugin"));
-                        return;
+                        continue;
                     }
                     //同承担组织、同期间、同项目、同预算项必须唯一
                     Map<String, List<Integer>> dimensionsLineMap = new HashMap<>(16);
@@ -156,7 +157,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                                 String tip = String.format(ResManager.loadKDString("预算明细分录的%s尚未进行分摊，请修改。", "ProjectApproveSubmitOp_6",
                                         "pmgt-pmas-opplugin"), outItemName);
                                 addErrorMessage(dataEntity, tip);
-                                return;
+                                continue bills;
                             }
                         }
                         // 分摊存在多余
@@ -167,7 +168,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                                 String tip = String.format(ResManager.loadKDString("预算分摊明细“%s”没有对应的支出预算项，请修改。",
                                         "ProjectApproveSubmitOp_7", "pmgt-pmas-opplugin"), ctlOutItemName);
                                 addErrorMessage(dataEntity, tip);
-                                return;
+                                continue bills;
                             }
                         }
                         //分摊金额超支
@@ -181,7 +182,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                                         budgetItemIdNameMap.get(entry.getKey()), entry.getValue().setScale(amountAccuracy, RoundingMode.HALF_UP),
                                         budgetItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP));
                                 addErrorMessage(dataEntity, tip);
-                                return;
+                                continue bills;
                             }
                         }
                     } else if (StringUtils.equals(SplitTypeEnum.BUDGETAMTSPLIT.getValue(), splitType)) {
@@ -195,7 +196,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                                 String tip = String.format(ResManager.loadKDString("预算明细分录的%s尚未进行分摊，请修改。", "ProjectApproveSubmitOp_6",
                                         "pmgt-pmas-opplugin"), outItemName);
                                 addErrorMessage(dataEntity, tip);
-                                return;
+                                continue bills;
                             }
                         }
                         // 分摊存在多余
@@ -206,7 +207,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                                 String tip = String.format(ResManager.loadKDString("预算分摊明细“%s”没有对应的支出预算项，请修改。", "ProjectApproveSubmitOp_7",
                                         "pmgt-pmas-opplugin"), ctlOutItemName);
                                 addErrorMessage(dataEntity, tip);
-                                return;
+                                continue bills;
                             }
 
                         }
@@ -227,7 +228,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                                                 "ProjectApproveSubmitOp_9", "pmgt-pmas-opplugin"),
                                                 outItemName, outItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP), ctrlOutItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP));
                                         addErrorMessage(dataEntity, tip);
-                                        return;
+                                        continue bills;
                                     }
                                 }
                             }
@@ -237,13 +238,13 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                         if (totalRatio.compareTo(BigDecimal.valueOf(100)) != 0) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("当前比例累计值应为100%。", "ProjectApproveSubmitOp_12",
                                     "pmgt-pmas-opplugin"));
-                            return;
+                            continue;
                         }
                     }
                     if (outAmount.compareTo(totalEntryAmt) != 0) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("预算分摊金额与立项年度金额不相等，请修正。",
                                 "ProjectApproveSubmitOp_10", "pmgt-pmas-opplugin"));
-                        return;
+                        continue;
                     }
                     //同承担组织、同期间、同项目、同预算项必须唯一
                     Collection<List<Integer>> listCol = dimensionsLineMap.values();

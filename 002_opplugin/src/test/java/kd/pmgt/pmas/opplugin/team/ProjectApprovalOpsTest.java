@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.standin.Host;
 
 // Jobs A28–A34 of the project approval bill pmas_pro_approval: its operations run by the host with the op plug-ins
@@ -121,10 +123,9 @@ class ProjectApprovalOpsTest {
             "totalamount", new BigDecimal("1000"), "annualamount", new BigDecimal("100"));
         DynamicObject a = approval("A", "approvalapply", apply);
 
-        OperationResult r = Host.operate("submit", "pmas_pro_approval", a.getPkValue());
+        run("submit", a);
 
-        assertTrue(r.isSuccess(), errors(r));
-        DynamicObject bill = Host.load("pmas_pro_approval", a.getPkValue());
+        DynamicObject bill = bill(a);
         assertEquals("B", bill.getString("billstatus"));
         assertNotEquals(0L, bill.getDynamicObjectCollection("workentity").get(0).getLong("supervisionid"));
         assertEquals("PASS", bill.getDynamicObjectCollection("indexentry").get(0).getString("indexwarnlight"));
@@ -161,12 +162,15 @@ class ProjectApprovalOpsTest {
     }
 
     @Test
-    void submitRefusals() {
+    void submitRefusedByApprovalChecks() {
         DynamicObject apply = Host.seed("pmas_approval_apply", "billno", "AP1", "isapproval", true,
             "totalamount", new BigDecimal("1000"), "annualamount", new BigDecimal("50"));
         Host.seed("bd_project", "number", "P001", "name", "Bridge");
         DynamicObject a = approval("A", "approvalapply", apply, "planbegindate", new Date(2000L), "planenddate", new Date(1000L));
         a.getDynamicObjectCollection("controlinfoentry").get(0).set("undertakeratio", new BigDecimal("60"));
+        DynamicObject fund = a.getDynamicObjectCollection("fundsourceentry").addNew();
+        fund.set("amount", new BigDecimal("200"));
+        fund.set("sumamount", new BigDecimal("100"));
         Host.save(a);
 
         String errors = refusal("submit", a);
@@ -177,18 +181,31 @@ class ProjectApprovalOpsTest {
         assertTrue(errors.contains("当前比例累计值应为100%"), errors);
         assertTrue(errors.contains("已存在相同名称的项目主数据"), errors);
         assertTrue(errors.contains("已存在相同编码的项目主数据"), errors);
+        assertTrue(errors.contains("“资金来源”第1行：年度金额不得大于总金额"), errors);
         assertEquals("A", bill(a).getString("billstatus"));
         assertTrue(Host.rows("pmco_budgetrecord").isEmpty());
     }
 
     @Test
     void submitRefusedWithoutControlViewOrCreateOrg() {
-        Host.rows("bd_basedataview").forEach(v -> kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bd_basedataview",
-            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", v.getPkValue())}));
+        DeleteServiceHelper.delete("bd_basedataview", new QFilter[0]);
         assertTrue(refusal("submit", approval("A")).contains("配置控制视图"));
 
         Host.seed("bd_basedataview", "basedata", "bd_project");
         assertTrue(refusal("submit", approval("A", "billno", "P002", "syscreateorg", null)).contains("Org one"));
+    }
+
+    @Test
+    void submitRefusedWhenBudgetLineIsShort() {
+        Host.seed("pmbs_budgetbalance", "org", org, "budgetitem", item, "amount", new BigDecimal("50"));
+        DynamicObject occupy = approval("A");
+        assertTrue(refusal("submit", occupy).contains("预算余额不足"));
+        assertEquals("A", bill(occupy).getString("billstatus"));
+        assertTrue(Host.rows("pmbs_budgetoccupy").isEmpty());
+
+        DynamicObject adjust = approval("A", "billno", "P002", "billname", "Other", "budgetcontrolmode", "CONTROLANDADJUST");
+        assertTrue(refusal("submit", adjust).contains("预算余额不足"));
+        assertEquals("A", bill(adjust).getString("billstatus"));
     }
 
     @Test
@@ -223,6 +240,20 @@ class ProjectApprovalOpsTest {
         DynamicObject audit = Host.load("pmas_pro_app_audit", audits.get(0).getPkValue());
         assertEquals(a.getPkValue(), audit.getDynamicObject("proapp").getPkValue());
         assertEquals(upper.getPkValue(), audit.getDynamicObject("org").getPkValue());
+        assertFalse(occupation().getBoolean("returned"));
+    }
+
+    @Test
+    void a34_reportSubmitSubmitsOccupiesAndReports() {
+        DynamicObject a = approval("A", "isreport", true, "reportorg", org);
+
+        run("reportsubmit", a);
+
+        DynamicObject b = bill(a);
+        assertEquals("B", b.getString("billstatus"));
+        assertEquals("IS_REPORT", b.getString("repaudstatus"));
+        assertEquals(1, Host.rows("pmas_proj_audit").size());
+        assertEquals(a.getPkValue().toString(), record().getString("relatebillid"));
         assertFalse(occupation().getBoolean("returned"));
     }
 

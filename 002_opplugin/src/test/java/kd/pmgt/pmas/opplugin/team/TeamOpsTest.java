@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.standin.Host;
 
@@ -60,24 +59,12 @@ class TeamOpsTest {
         return Host.save(b);
     }
 
-    private static List<String> errors(OperationResult r) {
-        List<String> all = new ArrayList<>();
-        for (OperateErrorInfo info : r.getAllErrorInfo()) {
-            all.add(info.getMessage());
-        }
-        for (OperateErrorInfo info : r.getValidateResult().getAllErrorInfo()) {
-            all.add(info.getMessage());
-        }
-        return all;
-    }
-
-    private static boolean has(OperationResult r, String text) {
-        for (String m : errors(r)) {
-            if (m != null && m.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+    /** All messages of the result and its validators, joined. */
+    private static String errors(OperationResult r) {
+        StringBuilder all = new StringBuilder();
+        r.getAllErrorInfo().forEach(i -> all.append(i.getMessage()).append('|'));
+        r.getValidateResult().getAllErrorInfo().forEach(i -> all.append(i.getMessage()).append('|'));
+        return all.toString();
     }
 
     private List<DynamicObject> nowTeam() {
@@ -92,7 +79,7 @@ class TeamOpsTest {
     void m7_auditNewTeamBuildsCurrentTeamAndManagersAndUnauditRemovesIt() {
         DynamicObject t = team("B");
         OperationResult r = Host.operate("audit", "pmas_team", t.getPkValue());
-        assertTrue(r.isSuccess(), errors(r).toString());
+        assertTrue(r.isSuccess(), errors(r));
         List<DynamicObject> now = nowTeam();
         assertEquals(1, now.size());
         assertEquals(user.getPkValue(), now.get(0).getDynamicObject("member").getPkValue());
@@ -105,7 +92,7 @@ class TeamOpsTest {
         assertEquals(user.getPkValue(), app.getDynamicObjectCollection("promanager").get(0).getDynamicObject("fbasedataid").getPkValue());
 
         r = Host.operate("unaudit", "pmas_team", t.getPkValue());
-        assertTrue(r.isSuccess(), errors(r).toString());
+        assertTrue(r.isSuccess(), errors(r));
         assertTrue(Host.rows("pmas_nowteam").isEmpty());
         assertTrue(Host.rows("pmas_outnowteam").isEmpty());
         assertTrue(Host.load("pmas_pro_approval", approval.getPkValue()).getDynamicObjectCollection("promanager").isEmpty());
@@ -132,7 +119,7 @@ class TeamOpsTest {
         assertEquals("ROLE2", now.get(0).getDynamicObject("role").getPkValue());
 
         OperationResult r = Host.operate("unaudit", "pmas_teamadjust", adj.getPkValue());
-        assertTrue(r.isSuccess(), errors(r).toString());
+        assertTrue(r.isSuccess(), errors(r));
         now = nowTeam();
         assertEquals(1, now.size());
         assertEquals(user.getPkValue(), now.get(0).getDynamicObject("member").getPkValue());
@@ -146,42 +133,42 @@ class TeamOpsTest {
         DynamicObject t = team("A");
         DynamicObject second = Host.seed("pmas_team", "billno", "T2", "project", project, "type", "NEW");
         OperationResult r = Host.operate("save", "pmas_team", second.getPkValue());
-        assertTrue(has(r, "已创建团队"), errors(r).toString());
+        assertTrue(errors(r).contains("已创建团队"), errors(r));
 
         DynamicObject empty = Host.seed("pmas_team", "billno", "T3", "type", "NEW",
                 "project", Host.seed("bd_project", "number", "P2", "name", "Project two"));
         r = Host.operate("submit", "pmas_team", empty.getPkValue());
         assertFalse(r.isSuccess());
-        assertTrue(has(r, "团队无成员"), errors(r).toString());
+        assertTrue(errors(r).contains("团队无成员"), errors(r));
 
         DynamicObject adj = Host.seed("pmas_teamadjust", "billno", "TA1", "project", project, "type", "ADJUST");
         r = Host.operate("submit", "pmas_teamadjust", adj.getPkValue());
         assertFalse(r.isSuccess());
-        assertTrue(has(r, "调整明细(内部人员或者外部)需至少有一行调整记录"), errors(r).toString());
+        assertTrue(errors(r).contains("调整明细(内部人员或者外部)需至少有一行调整记录"), errors(r));
 
         t.set("billstatus", "C");
         Host.save(t);
         r = Host.operate("unaudit", "pmas_team", t.getPkValue());
         assertFalse(r.isSuccess());
-        assertTrue(has(r, "调整单已存在"), errors(r).toString());
+        assertTrue(errors(r).contains("调整单已存在"), errors(r));
 
         DynamicObject p2 = empty.getDynamicObject("project");
         DynamicObject other2 = Host.seed("pmas_team", "billno", "T4", "project", p2, "type", "NEW", "billstatus", "C");
         Host.seed("pmas_addtmemberbill", "billno", "A9", "project", p2, "billstatus", "C", "auditstatus", "AUDITED");
         r = Host.operate("unaudit", "pmas_team", other2.getPkValue());
         assertFalse(r.isSuccess());
-        assertTrue(has(r, "审核同意的添加团队成员单"), errors(r).toString());
+        assertTrue(errors(r).contains("审核同意的添加团队成员单"), errors(r));
     }
 
     @Test
     void m8_submitAuditAddsMembersToCurrentTeam() {
         DynamicObject b = request("A", false, worker);
         OperationResult r = Host.operate("submit", "pmas_addtmemberbill", b.getPkValue());
-        assertTrue(r.isSuccess(), errors(r).toString());
+        assertTrue(r.isSuccess(), errors(r));
         assertEquals("AUDITING", Host.load("pmas_addtmemberbill", b.getPkValue()).getString("auditstatus"));
 
         r = Host.operate("audit", "pmas_addtmemberbatch", b.getPkValue());
-        assertTrue(r.isSuccess(), errors(r).toString());
+        assertTrue(r.isSuccess(), errors(r));
         DynamicObject stored = Host.load("pmas_addtmemberbill", b.getPkValue());
         assertEquals("AUDITED", stored.getString("auditstatus"));
         assertEquals("C", stored.getString("billstatus"));
@@ -209,7 +196,7 @@ class TeamOpsTest {
 
         OperationResult r = Host.operate("direcreject", "pmas_addtmemberbatch", b.getPkValue());
         assertFalse(r.isSuccess());
-        assertTrue(has(r, "为已审核状态，无法驳回"), errors(r).toString());
+        assertTrue(errors(r).contains("为已审核状态，无法驳回"), errors(r));
     }
 
     @Test
@@ -217,13 +204,13 @@ class TeamOpsTest {
         DynamicObject empty = Host.seed("pmas_addtmemberbill", "billno", "A0", "project", project, "applicant", user);
         OperationResult r = Host.operate("submit", "pmas_addtmemberbill", empty.getPkValue());
         assertFalse(r.isSuccess());
-        assertTrue(has(r, "请至少填写一行申请明细"), errors(r).toString());
+        assertTrue(errors(r).contains("请至少填写一行申请明细"), errors(r));
 
         request("B", false, worker);
         DynamicObject again = request("A", false, worker);
         r = Host.operate("submit", "pmas_addtmemberbill", again.getPkValue());
         assertFalse(r.isSuccess());
-        assertTrue(has(r, "请勿重复申请"), errors(r).toString());
+        assertTrue(errors(r).contains("请勿重复申请"), errors(r));
     }
 
     @Test
@@ -232,11 +219,11 @@ class TeamOpsTest {
         DynamicObject b = request("B", true, worker);
         OperationResult r = Host.operate("audit", "pmas_addtmemberbatch", b.getPkValue());
         assertFalse(r.isSuccess());
-        assertTrue(has(r, "在项目团队中已存在"), errors(r).toString());
+        assertTrue(errors(r).contains("在项目团队中已存在"), errors(r));
 
         DynamicObject noRole = request("B", true, null);
         r = Host.operate("audit", "pmas_addtmemberbatch", noRole.getPkValue());
         assertFalse(r.isSuccess());
-        assertTrue(has(r, "的角色不能为空"), errors(r).toString());
+        assertTrue(errors(r).contains("的角色不能为空"), errors(r));
     }
 }
