@@ -69,7 +69,11 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
+    /** Adds the nodes as children; an empty list still gives the node a (empty) child list: it can be expanded. */
     public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
         for (TreeNode n : nodes) {
             addChild(n);
         }

@@ -1189,8 +1189,8 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
      */
     private int isCurrentRowFromPre(int selectRowIndex) {
         int isFromPre = NOTPREVANDPRES;
-        Boolean isPrev = (Boolean) getModel().getValue("isprev", selectRowIndex);
-        Boolean isPres = (Boolean) getModel().getValue("ispres", selectRowIndex);
+        Boolean isPrev = Boolean.TRUE.equals(getModel().getValue("isprev", selectRowIndex));
+        Boolean isPres = Boolean.TRUE.equals(getModel().getValue("ispres", selectRowIndex));
         if (isPrev) {
             isFromPre = isFromPre + 2;
         }

@@ -78,7 +78,7 @@ public class BudgetListPlugin extends AbstractPmasListPlugin {
         case ADJUST_OP:// 增减预算调整不允许批量操作 勾选单条数据
             IListView view = (IListView)this.getView();
             ListSelectedRowCollection selectedRows = view.getSelectedRows().getBillListSelectedRowCollection();
-            if (selectedRows != null && selectedRows.size() > 1) {
+            if (selectedRows != null && selectedRows.size() != 1) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("不支持批量调整，请选择一条记录。", "BudgetListPlugin_17", "pmgt-pmas-formplugin"));
                 args.setCancel(true);

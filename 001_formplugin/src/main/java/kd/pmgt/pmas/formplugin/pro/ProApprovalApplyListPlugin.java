@@ -106,6 +106,7 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
                     if (node != null && node.getChildren() != null && !node.getChildren().isEmpty()) {
                         getView().showTipNotification(ResManager.loadKDString("请选择项目分类明细节点。", "ProApprovalApplyListPlugin_0", "pmgt-pmas-formplugin", new Object[0]));
                         args.setCancel(true);
+                        return;
                     }
 
                     // 校验当前节点项目分类是否设置立项申请单据类型

@@ -3,6 +3,7 @@ package kd.pmgt.pmas.formplugin.pro;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -10,15 +11,21 @@ import java.util.GregorianCalendar;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
+import kd.bos.standin.ListDriver;
 
 // Jobs E1–E3: edit form, list and F7 list of the approval application pmas_approval_apply.
 class ProApprovalApplyFormTest {
@@ -77,6 +84,8 @@ class ProApprovalApplyFormTest {
         assertEquals(company.getPkValue(), ((DynamicObject) f.model().getValue("company")).getPkValue());
         // the login org is in no structure view: the user's main department
         assertEquals(dept.getPkValue(), ((DynamicObject) f.model().getValue("org")).getPkValue());
+        Host.seed("bos_org_structure", "view", 1L, "org", org);
+        assertEquals(org.getPkValue(), ((DynamicObject) openNew().model().getValue("org")).getPkValue());
     }
 
     @Test
@@ -221,5 +230,98 @@ class ProApprovalApplyFormTest {
         assertEquals("计划完成日期不得早于计划开始日期。", f.notifications().get(0));
         assertNull(f.model().getValue("planenddate"));
         assertNull(f.model().getValue("investperiod"));
+    }
+
+    // ---- E2, E3: the list (ProApprovalApplyListPlugin on AbstractGroupTreeListPlugin, ProApprovalApplyF7ListPlugin) ----
+
+    private static final String ROOT = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
+
+    private DynamicObject leaf() {
+        return Host.seed("bd_projectkind", "number", "K2", "name", "Kind two", "parent", kind);
+    }
+
+    private static String id(DynamicObject obj) {
+        return String.valueOf(obj.getPkValue());
+    }
+
+    @Test
+    void e2_kindTreeAndListByKind() {
+        DynamicObject leaf = leaf();
+        DynamicObject mine = Host.seed(FORM, "billno", "A1", "group", leaf, "org", org);
+        Host.seed(FORM, "billno", "A2", "group", kind, "org", org);
+        ListDriver l = Host.openList(FORM, null);
+        assertFalse(l.visible("btnnew"));
+        l.treeNodeClick(ROOT);
+        TreeNode top = l.treeModel().getRoot().getChildren().get(0);
+        assertEquals(id(kind), top.getId());
+        assertTrue(top.getChildren().isEmpty());
+        TreeNode expanded = l.expandNode(id(kind));
+        assertTrue(expanded.getIsOpened());
+        assertEquals(id(leaf), expanded.getChildren().get(0).getId());
+        l.treeNodeClick(id(kind));
+        l.treeNodeClick(id(leaf));
+        assertEquals(id(leaf), l.pageCache().get("focusnode_key"));
+        assertEquals(Collections.singletonList(mine.getPkValue()), l.pks());
+        // the F7 list plug-in of the same list remembers the node
+        assertEquals(id(leaf), l.pageCache().get("click_left_tree_node"));
+        l.treeNodeClick(ROOT);
+        assertNull(l.pageCache().get("focusnode_key"));
+        assertEquals(2, l.pks().size());
+    }
+
+    @Test
+    void e2_newNeedsLeafWithEnabledSetting() {
+        DynamicObject leaf = leaf();
+        ListDriver l = Host.openList(FORM, null);
+        assertFalse(l.invoke("new").isSuccess());
+        l.treeNodeClick(ROOT).treeNodeClick(id(kind));
+        assertFalse(l.invoke("new").isSuccess());
+        l.treeNodeClick(id(leaf));
+        assertFalse(l.invoke("new").isSuccess());
+        DynamicObject setting = Host.seed("pmbs_prokindctrlsetting", "projectkind", leaf, "enable", "0");
+        assertFalse(l.invoke("new").isSuccess());
+        assertEquals(Arrays.asList("请选择项目分类明细节点。", "请选择项目分类明细节点。", "请对Kind two进行项目分类管控设置，再进行操作。",
+            "请启用“Kind two”的项目分类管控设置，再进行操作。"), l.notifications());
+        assertTrue(l.shownForms().isEmpty());
+
+        DynamicObject billType = Host.seed("bos_billtype", "number", "BT1", "name", "Apply type");
+        setting.set("enable", "1");
+        setting.set("proapplybilltype", billType);
+        Host.save(setting);
+        assertTrue(l.invoke("new").isSuccess());
+        BillShowParameter shown = (BillShowParameter) l.shownForms().get(0);
+        assertEquals(id(leaf), shown.getCustomParam("group"));
+        assertEquals(id(billType), shown.getBillTypeId());
+        assertNull(l.pageCache().get("projectKindSetting"));
+    }
+
+    @Test
+    void e2_orgFilterAndPickers() {
+        DynamicObject other = Host.seed("bos_org", "number", "O2", "name", "Org two");
+        ListDriver l = Host.openList(FORM, null);
+        l.filterSearch("org.name", other.getPkValue());
+        assertEquals(id(other), l.pageCache().get("CLICK_ORG"));
+        FilterContainer container = (FilterContainer) l.view().getControl("filtercontainerap");
+        for (FilterColumn column : container.getCommonFilterGrid().getItems()) {
+            if ("company.name".equals(column.getFieldName())) {
+                assertEquals(id(dept), ((CommonFilterColumn) column).getComboItems().get(0).getValue());
+            }
+        }
+        assertTrue(l.filterF7("company.name", "bos_org").getQfilters().toString().contains(id(dept)));
+        assertTrue(l.filterF7("group.name", "bd_projectkind").getQfilters().toString().contains(id(kind)));
+    }
+
+    @Test
+    void e2_searchStepsThroughMatches() {
+        DynamicObject leaf = leaf();
+        ListDriver l = Host.openList(FORM, null);
+        l.search(" ");
+        assertEquals("检索内容不能为空。", l.notifications().get(0));
+        l.search("two");
+        assertEquals(id(leaf), l.pageCache().get("focusnode_key"));
+        l.search("two");
+        assertEquals("已完成搜索。", l.notifications().get(1));
+        l.search("none");
+        assertEquals("搜索已完成，未找到匹配项。", l.notifications().get(2));
     }
 }

@@ -246,7 +246,7 @@ public class ProApprovalAdjustOp  extends AbstractOperationServicePlugIn {
                     switch (operateKey) {
                         case "submit":
                             for (ExtendedDataEntity dataEntity : dataEntities) {
-                                String proAdjustName = (String) dataEntity.getValue("proname");
+                                String proAdjustName = dataEntity.getDataEntity().getString("proname");
                                 String billno = (String) dataEntity.getValue("billno");
                                 if (StringUtils.isEmpty(proAdjustName)) {
                                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据“%s”的项目名称字段不能为空。", "ProApprovalAdjustOp_1", "pmgt-pmas-opplugin"), billno));

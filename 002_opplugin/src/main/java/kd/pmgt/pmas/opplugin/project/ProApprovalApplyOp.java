@@ -174,7 +174,7 @@ public class ProApprovalApplyOp extends AbstractOperationServicePlugIn {
                 // 年度金额
                 if (annualAmount.compareTo(proposalYearAmount)>0) {
                     String tips = StringUtils.equals(controlAmt, InvestBudgetEnum.REMINDER_CONTROL.getValue()) ?
-                            ResManager.loadKDString("“项目立项申请总金额”超过项目建议书中的“项目投资预算批复总额”，是否继续？", "ProApprovalApplyOp_26", "pmgt-pmas-opplugin") :
+                            ResManager.loadKDString("“项目立项申请年度金额”超过项目建议书的“年度投资预算批复总额”，是否继续？", "ProApprovalApplyOp_26", "pmgt-pmas-opplugin") :
                             ResManager.loadKDString("“项目立项申请年度金额”超过项目建议书的“年度投资预算批复总额”，无法提交。", "ProApprovalApplyOp_27", "pmgt-pmas-opplugin");
                     if (stringBuilder.length()>0){
                         stringBuilder.append("\n");
