@@ -18,19 +18,11 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public String getBillNo() {
         return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
     }
 
     public Object getValue(String name) {
         return dataEntity.get(name);
-    }
-
-    public void setValue(String name, Object value) {
-        dataEntity.set(name, value);
     }
 }

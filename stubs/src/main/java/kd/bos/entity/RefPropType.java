@@ -14,16 +14,8 @@ public class RefPropType {
         this.id = id;
     }
 
-    public boolean isMaster() {
-        return master;
-    }
-
     public void setMaster(boolean master) {
         this.master = master;
-    }
-
-    public String getProps() {
-        return props;
     }
 
     public void setProps(String props) {

@@ -15,10 +15,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     private static String format(ErrorCode code, Object... args) {
         String msg = code == null ? null : code.getMessage();
         return msg != null && args != null && args.length > 0 ? String.format(msg, args) : msg;

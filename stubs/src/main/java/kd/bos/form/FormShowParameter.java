@@ -12,7 +12,6 @@ public class FormShowParameter {
     private String pageId;
     private String parentFormId;
     private String parentPageId;
-    private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
@@ -47,10 +46,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getPageId() {
         return pageId;
     }
@@ -67,20 +62,8 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public OperationStatus getStatus() {

@@ -2,5 +2,5 @@
 package kd.bos.lang;
 
 public enum Lang {
-    zh_CN, zh_TW, en_US
+    zh_CN
 }

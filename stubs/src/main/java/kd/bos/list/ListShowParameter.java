@@ -43,16 +43,8 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isShowQuickFilter() {
-        return showQuickFilter;
-    }
-
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
-    }
-
-    public boolean isF7ClickByFilter() {
-        return f7ClickByFilter;
     }
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {

@@ -6,17 +6,9 @@ public interface Log {
 
     void info(String format, Object... args);
 
-    void warn(String msg);
-
-    void warn(String msg, Throwable t);
-
     void error(String msg);
 
     void error(String msg, Throwable t);
 
     void error(Throwable t);
-
-    void debug(String msg);
-
-    void debug(String format, Object... args);
 }

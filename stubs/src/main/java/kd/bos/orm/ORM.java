@@ -24,12 +24,4 @@ public class ORM {
         }
         return ids;
     }
-
-    public long[] genLongIds(String entityName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.nextId();
-        }
-        return ids;
-    }
 }

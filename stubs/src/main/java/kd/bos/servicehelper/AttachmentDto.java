@@ -12,15 +12,7 @@ public class AttachmentDto {
         this.url = url;
     }
 
-    public Object getPk() {
-        return pk;
-    }
-
     public String getFilename() {
         return filename;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }

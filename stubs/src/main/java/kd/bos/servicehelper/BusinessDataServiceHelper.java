@@ -1,9 +1,7 @@
 // Stand-in for the host's business-data loader: full objects (copies) from the in-memory store, filtered by QFilters.
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -71,17 +69,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
         return Store.load(type.getName(), pk);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject obj = Store.load(entityName, pk);
-            if (obj != null) {
-                map.put(obj.getPkValue(), obj);
-            }
-        }
-        return map;
     }
 
 }

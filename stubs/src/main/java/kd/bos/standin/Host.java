@@ -96,11 +96,6 @@ public class Host {
         return kd.bos.standin.op.OpsDriver.convert(formId, targetEntity, ids);
     }
 
-    /** Registers the coding rule of an entity: numbers are the prefix and a serial of the given length (OPS). */
-    public static void codeRule(String entityNumber, String prefix, int serialLength) {
-        kd.bos.standin.op.OpsDriver.codeRule(entityNumber, prefix, serialLength);
-    }
-
     /** Opens a dynamic form with custom params. */
     public static FormDriver openForm(String formId, Map<String, Object> customParams) {
         FormShowParameter parameter = new FormShowParameter();

@@ -12,14 +12,12 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.TreeModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.standin.form.Confirm;
 import kd.bos.standin.form.Forms;
 
 public class ListDriver {
@@ -69,12 +67,6 @@ public class ListDriver {
     /** Ticks the rows of these entry rows (a list showing entry rows). */
     public ListDriver selectEntries(Object... entryPks) {
         view.selectEntries(entryPks);
-        return this;
-    }
-
-    /** Clicks the row of that bill. */
-    public ListDriver rowClick(Object pk) {
-        view.rowClick(pk);
         return this;
     }
 
@@ -162,23 +154,12 @@ public class ListDriver {
         return this;
     }
 
-    /** Types a text in the fast filter and clicks search. */
-    public ListDriver fastSearch(String text) {
-        view.fastSearch(text);
-        return this;
-    }
-
     /** Opens the F7 of a filter-panel field; returns the event with the filters the plug-ins added. */
     public BeforeFilterF7SelectEvent filterF7(String fieldName, String refEntityId) {
         return view.filterF7(fieldName, refEntityId);
     }
 
     // ---- child forms and confirms ----
-
-    public ListDriver confirm(String callBackId, MessageBoxResult result) {
-        view.answerConfirm(callBackId, result);
-        return this;
-    }
 
     /** A form the list showed closes with return data: closedCallBack with its action id. */
     public ListDriver closeChild(String actionId, Object returnData) {
@@ -204,17 +185,6 @@ public class ListDriver {
         throw new IllegalStateException("The list " + view.getBillFormId() + " showed no form " + formId);
     }
 
-    /** Opens for real the list the list showed last of this bill form id. */
-    public ListDriver childList(String billFormId) {
-        List<FormShowParameter> shown = view.getShownForms();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof ListShowParameter && billFormId.equals(((ListShowParameter) shown.get(i)).getBillFormId())) {
-                return open((ListShowParameter) shown.get(i));
-            }
-        }
-        throw new IllegalStateException("The list " + view.getBillFormId() + " showed no list of " + billFormId);
-    }
-
     // ---- what the view showed ----
 
     public List<String> notifications() {
@@ -227,10 +197,6 @@ public class ListDriver {
 
     public List<FormShowParameter> shownForms() {
         return view.getShownForms();
-    }
-
-    public List<Confirm> confirms() {
-        return view.getConfirms();
     }
 
     public boolean visible(String key) {

@@ -13,10 +13,6 @@ public class CodeRuleInfo {
         this.serialLength = serialLength;
     }
 
-    public String getBizObjectId() {
-        return bizObjectId;
-    }
-
     public String getPrefix() {
         return prefix;
     }

@@ -27,13 +27,6 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    public DynamicObject(DynamicObjectType type, Object pk) {
-        this(type);
-        if (type.getPrimaryKey() != null) {
-            type.getPrimaryKey().setValue(this, pk);
-        }
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
@@ -44,10 +37,6 @@ public class DynamicObject extends DataEntityBase {
 
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public void setParent(Object parent) {
@@ -82,16 +71,8 @@ public class DynamicObject extends DataEntityBase {
         return property(name).getValue(this);
     }
 
-    public Object get(IDataEntityProperty property) {
-        return property.getValue(this);
-    }
-
     public void set(String name, Object value) {
         property(name).setValue(this, value);
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        property.setValue(this, value);
     }
 
     /** The stored value without reference resolution (used by the properties). */

@@ -8,10 +8,6 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
-    String getAlias();
-
-    boolean isDbIgnore();
-
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

@@ -15,10 +15,6 @@ public class DynamicObjectSerializationBinder {
         return type;
     }
 
-    public boolean isOnlyDbProperty() {
-        return onlyDbProperty;
-    }
-
     public void setOnlyDbProperty(boolean onlyDbProperty) {
         this.onlyDbProperty = onlyDbProperty;
     }

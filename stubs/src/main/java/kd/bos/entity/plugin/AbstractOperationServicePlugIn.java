@@ -22,18 +22,6 @@ public abstract class AbstractOperationServicePlugIn {
         this.operationResult = result;
     }
 
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

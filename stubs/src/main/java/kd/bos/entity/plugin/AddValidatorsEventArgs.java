@@ -22,8 +22,4 @@ public class AddValidatorsEventArgs {
     public void addValidator(AbstractValidator validator) {
         validators.add(validator);
     }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
 }

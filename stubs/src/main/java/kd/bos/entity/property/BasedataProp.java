@@ -7,7 +7,6 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
-    private boolean mustInput;
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -15,14 +14,6 @@ public class BasedataProp extends DynamicComplexProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     /** The referenced entity's type, read from its metadata on first use. */

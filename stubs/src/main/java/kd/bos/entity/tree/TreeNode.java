@@ -16,12 +16,6 @@ public class TreeNode implements Serializable {
     public TreeNode() {
     }
 
-    public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
-        this.id = id;
-        this.text = text;
-    }
-
     public String getId() {
         return id;
     }

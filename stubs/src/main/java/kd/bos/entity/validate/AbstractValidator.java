@@ -24,20 +24,12 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public String getOperateKey() {
         return operateKey;
     }
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public ExtendedDataEntity[] getDataEntities() {

@@ -17,10 +17,6 @@ public class Tab extends Container {
         }
     }
 
-    public String getCurrentTab() {
-        return currentTab;
-    }
-
     /** Host side: selecting a tab page reaches the tab-select listeners. */
     public void select(String tabKey) {
         currentTab = tabKey;

@@ -26,10 +26,6 @@ public class EntryGrid extends Control {
         return selectRows.clone();
     }
 
-    public void selectRows(int row) {
-        selectRows(new int[]{row}, row);
-    }
-
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows == null ? new int[0] : rows.clone();
         if (focusRow >= 0 && getModel() != null) {
@@ -81,16 +77,8 @@ public class EntryGrid extends Control {
         this.collapse = collapse;
     }
 
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     public void setColumnProperty(String fieldKey, String property, Object value) {
         columnProperties.computeIfAbsent(fieldKey, k -> new HashMap<>()).put(property, value);
-    }
-
-    public Map<String, Object> getColumnProperties(String fieldKey) {
-        return columnProperties.getOrDefault(fieldKey, new HashMap<>());
     }
 
     /** The field editors of the grid's columns, in column order. */

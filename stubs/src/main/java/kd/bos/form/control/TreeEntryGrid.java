@@ -10,8 +10,4 @@ public class TreeEntryGrid extends EntryGrid {
     public void expand(int row) {
         expanded.add(row);
     }
-
-    public Set<Integer> getExpandedRows() {
-        return expanded;
-    }
 }

@@ -39,25 +39,13 @@ public class TreeView extends Control {
         nodes.clear();
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     public void focusNode(TreeNode node) {
         this.focusNode = node;
-    }
-
-    public TreeNode getFocusNode() {
-        return focusNode;
     }
 
     /** Expands the node with that id. */
     public void showNode(String nodeId) {
         shownNodeIds.add(nodeId);
-    }
-
-    public Set<String> getShownNodeIds() {
-        return shownNodeIds;
     }
 
     /** Loads the children of the node (the model asks the plug-ins through refreshNode). */

@@ -30,8 +30,4 @@ public class AfterDoOperationEventArgs extends EventObject {
     public OperationResult getOperationResult() {
         return operationResult;
     }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
 }

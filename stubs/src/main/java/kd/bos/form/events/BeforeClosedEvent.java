@@ -20,16 +20,8 @@ public class BeforeClosedEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
-    }
-
-    public boolean isSkipNoField() {
-        return skipNoField;
     }
 
     public void setSkipNoField(boolean skipNoField) {

@@ -26,10 +26,6 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }

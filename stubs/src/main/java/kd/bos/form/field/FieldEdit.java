@@ -17,10 +17,6 @@ public class FieldEdit extends Control {
         this.fieldKey = fieldKey;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

@@ -28,14 +28,6 @@ public class FormOperate {
         return operateName;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

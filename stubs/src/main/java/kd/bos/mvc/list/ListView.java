@@ -44,7 +44,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.TreeListView;
 import kd.bos.list.TreeModel;
 import kd.bos.list.events.BeforeShowBillFormEvent;
-import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -143,13 +142,6 @@ public class ListView extends FormView implements IListView {
     /** A search in the filter panel: the common filter on that field takes the values (none clears it). */
     public void filterSearch(String fieldName, Object... values) {
         FilterContainerSearchClickArgs args = filterPanel.set(fieldName, values);
-        fireList(p -> p.filterContainerSearchClick(args));
-        refresh();
-    }
-
-    /** A search in the filter panel's fast filter with that text (null clears it). */
-    public void fastSearch(String text) {
-        FilterContainerSearchClickArgs args = filterPanel.setFast(text);
         fireList(p -> p.filterContainerSearchClick(args));
         refresh();
     }
@@ -312,13 +304,6 @@ public class ListView extends FormView implements IListView {
             }
         }
         return found;
-    }
-
-    /** A click on the row of that bill: it becomes the selection and the current row. */
-    public void rowClick(Object pk) {
-        select(pk);
-        ListRowClickEvent e = new ListRowClickEvent(billList);
-        fireList(p -> p.listRowClick(e));
     }
 
     /** A click on the hyperlink of a field in the row of that bill; unless a plug-in cancels, the bill opens. */

@@ -2,16 +2,12 @@
 package kd.bos.org.model;
 
 public enum EnableEnum {
-    Disable("0"), Enable("1");
+    Enable("1");
 
     private final String value;
 
     EnableEnum(String value) {
         this.value = value;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     @Override

@@ -2,16 +2,12 @@
 package kd.bos.org.model;
 
 public enum StatusEnum {
-    TempSave("A"), Submitted("B"), Checked("C");
+    TempSave("A"), Checked("C");
 
     private final String value;
 
     StatusEnum(String value) {
         this.value = value;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     @Override

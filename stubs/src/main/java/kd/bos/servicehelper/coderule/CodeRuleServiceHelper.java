@@ -13,11 +13,6 @@ public final class CodeRuleServiceHelper {
     private CodeRuleServiceHelper() {
     }
 
-    /** Host side: registers the rule of an entity (the host's rule designer). */
-    public static void register(CodeRuleInfo rule) {
-        RULES.put(rule.getBizObjectId(), rule);
-    }
-
     /** Host side: forgets every rule (store reset). */
     public static void clear() {
         RULES.clear();

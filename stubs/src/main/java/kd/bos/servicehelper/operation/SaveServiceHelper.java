@@ -1,7 +1,6 @@
 // Stand-in for the host's direct save service (no operation plug-ins): writes copies into the in-memory store.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.standin.Store;
@@ -12,10 +11,6 @@ public class SaveServiceHelper {
             Store.save(obj);
         }
         return dataEntities;
-    }
-
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
     }
 
     public static Object[] save(DynamicObjectType type, Object[] dataEntities) {

@@ -24,24 +24,12 @@ public class Confirm {
         return message;
     }
 
-    public MessageBoxOptions getOptions() {
-        return options;
-    }
-
-    public ConfirmTypes getType() {
-        return type;
-    }
-
     public ConfirmCallBackListener getListener() {
         return listener;
     }
 
     public String getCallBackId() {
         return listener.getCallBackId();
-    }
-
-    public MessageBoxResult getResult() {
-        return result;
     }
 
     void setResult(MessageBoxResult result) {

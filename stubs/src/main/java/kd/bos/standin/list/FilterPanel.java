@@ -75,15 +75,6 @@ public class FilterPanel {
         return searchClickArgs(current);
     }
 
-    /** The fast filter takes that text (null clears it); returns the arguments of the search click. */
-    public FilterContainerSearchClickArgs setFast(String text) {
-        fastValues.clear();
-        if (text != null) {
-            fastValues.add(text);
-        }
-        return searchClickArgs(null);
-    }
-
     private FilterContainerSearchClickArgs searchClickArgs(Map<String, List<Object>> current) {
         List<Object> custom = new ArrayList<>();
         for (Map.Entry<String, List<Object>> filter : controlFilters.getFilters().entrySet()) {

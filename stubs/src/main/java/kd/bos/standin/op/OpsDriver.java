@@ -1,7 +1,6 @@
 // Stand-in host internal: the facade's operation, workflow, convert and service-registration entry points (Host delegates here).
 package kd.bos.standin.op;
 
-import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -39,10 +38,5 @@ public final class OpsDriver {
     public static DynamicObject[] convert(String formId, String targetEntity, Object... ids) {
         DynamicObject[] objs = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(formId));
         return ConvertService.convert(formId, targetEntity, objs, true);
-    }
-
-    /** Registers the coding rule of an entity: numbers are the prefix and a serial of the given length. */
-    public static void codeRule(String entityNumber, String prefix, int serialLength) {
-        CodeRuleServiceHelper.register(new CodeRuleInfo(entityNumber, prefix, serialLength));
     }
 }

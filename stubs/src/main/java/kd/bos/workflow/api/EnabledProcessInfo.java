@@ -9,12 +9,4 @@ public class EnabledProcessInfo {
         this.entityNumber = entityNumber;
         this.operation = operation;
     }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public String getOperation() {
-        return operation;
-    }
 }

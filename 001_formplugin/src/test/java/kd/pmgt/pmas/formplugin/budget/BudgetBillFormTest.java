@@ -11,9 +11,15 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
 
@@ -99,10 +105,10 @@ class BudgetBillFormTest {
         assertTrue(f.visible("presamount"));
 
         f.set("budgetstage", stage1.getPkValue());
-        f.confirm("budgetstage", kd.bos.form.MessageBoxResult.No);
+        f.confirm("budgetstage", MessageBoxResult.No);
         assertEquals(stage2.getPkValue(), ((DynamicObject) f.model().getValue("budgetstage")).getPkValue());
         FormDriver g = openNew("pmas_totalbudget");
-        Exception e = assertThrows(kd.bos.exception.KDBizException.class, () -> g.set("budgetstage", stage1.getPkValue()));
+        Exception e = assertThrows(KDBizException.class, () -> g.set("budgetstage", stage1.getPkValue()));
         assertEquals("选择的预算阶段应大于参照阶段“Stage one”。", e.getMessage());
     }
 
@@ -156,11 +162,11 @@ class BudgetBillFormTest {
         assertEquals(1, f.model().getEntryRowCount("treeentryentity"));
         f.selectRows("treeentryentity", 0);
         f.invoke("addbudget");
-        kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) f.shownForms().get(0);
+        ListShowParameter list = (ListShowParameter) f.shownForms().get(0);
         assertEquals("pmbs_budgetitem", list.getBillFormId());
         assertEquals("[(id in [" + item.getPkValue() + "]), (enable = 1)]", list.getListFilterParameter().getQFilters().toString());
-        f.closeChild("importbudgetitem", new kd.bos.entity.datamodel.ListSelectedRowCollection(
-            Collections.singletonList(new kd.bos.entity.datamodel.ListSelectedRow(item.getPkValue()))));
+        f.closeChild("importbudgetitem", new ListSelectedRowCollection(
+            Collections.singletonList(new ListSelectedRow(item.getPkValue()))));
         DynamicObjectCollection rows = f.model().getEntryEntity("treeentryentity");
         assertEquals(2, rows.size());
         assertEquals(rows.get(0).getPkValue(), rows.get(1).get("pid"));
@@ -180,7 +186,7 @@ class BudgetBillFormTest {
         DynamicObject other = Host.seed("bd_project", "number", "P2", "name", "Bridge", "group", kind, "org", org);
         f.set("project", other.getPkValue());
         assertEquals("project", f.confirms().get(0).getCallBackId());
-        f.confirm("project", kd.bos.form.MessageBoxResult.No);
+        f.confirm("project", MessageBoxResult.No);
         assertEquals(project.getPkValue(), ((DynamicObject) f.model().getValue("project")).getPkValue());
         assertEquals(1, f.model().getEntryRowCount("treeentryentity"));
     }
@@ -191,7 +197,7 @@ class BudgetBillFormTest {
         assertNull(f.f7("budgetstage"));
         assertEquals("请选择年度。", f.notifications().get(0));
         f.set("year", new GregorianCalendar(2026, 0, 1).getTime());
-        kd.bos.list.ListShowParameter p = f.f7("budgetstage");
+        ListShowParameter p = f.f7("budgetstage");
         assertEquals("[(id in [" + stage1.getPkValue() + "])]", p.getListFilterParameter().getQFilters().toString());
     }
 
@@ -226,11 +232,11 @@ class BudgetBillFormTest {
         String url = f.view().getUrls().get(0);
 
         f.invoke("importfromtpl");
-        f.confirm("importfromtpl", kd.bos.form.MessageBoxResult.Yes);
-        assertEquals("pmbs_budgettpl", ((kd.bos.list.ListShowParameter) f.shownForms().get(0)).getBillFormId());
+        f.confirm("importfromtpl", MessageBoxResult.Yes);
+        assertEquals("pmbs_budgettpl", ((ListShowParameter) f.shownForms().get(0)).getBillFormId());
         Object tpl = Host.rows("pmbs_budgettpl").get(0).getPkValue();
-        f.closeChild("importfromtpl", new kd.bos.entity.datamodel.ListSelectedRowCollection(
-            Collections.singletonList(new kd.bos.entity.datamodel.ListSelectedRow(tpl))));
+        f.closeChild("importfromtpl", new ListSelectedRowCollection(
+            Collections.singletonList(new ListSelectedRow(tpl))));
         assertEquals("Works", f.model().getValue("budgetitemname", 0));
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) f.model().getValue("totalamount")));
 
@@ -270,7 +276,7 @@ class BudgetBillFormTest {
         f.set("treeentryentity", 0, "budgetitem", item.getPkValue());
         assertEquals("Works", f.model().getValue("budgetitemname", 0));
         f.f7ViewDetail("project");
-        kd.bos.bill.BillShowParameter detail = (kd.bos.bill.BillShowParameter) f.shownForms().get(0);
+        BillShowParameter detail = (BillShowParameter) f.shownForms().get(0);
         assertEquals("bd_project", detail.getFormId());
         assertEquals(project.getPkValue(), detail.getPkId());
     }
@@ -284,8 +290,18 @@ class BudgetBillFormTest {
         f.invoke("addrow");
         f.model().setValue("projectbudgetitem", perform, 0);
         f.selectRows("treeentryentity", 0);
-        Exception e = assertThrows(kd.bos.exception.KDBizException.class, () -> f.invoke("addsubordinate"));
+        Exception e = assertThrows(KDBizException.class, () -> f.invoke("addsubordinate"));
         assertEquals("该预算项已被使用，无法添加下级预算项。", e.getMessage());
         assertEquals(1, f.model().getEntryRowCount("treeentryentity"));
+    }
+
+    @Test
+    void i1_stageFallsBackToFirstAuditedEnabledStage() {
+        approval.getDynamicObjectCollection("budgetentry").clear();
+        Host.save(approval);
+        Host.seed("pmbs_budgetstage", "number", "S0", "name", "Draft stage", "seqno", 0, "status", "A");
+        DynamicObject audited = Host.seed("pmbs_budgetstage", "number", "S3", "name", "Stage three", "seqno", 3, "status", "C");
+        FormDriver f = openNew("pmas_totalbudget");
+        assertEquals(audited.getPkValue(), ((DynamicObject) f.model().getValue("budgetstage")).getPkValue());
     }
 }

@@ -3,6 +3,7 @@ package kd.pmgt.pmas.opplugin.team;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Host;
 
 // Jobs I7–I9: the op plug-ins of the in, total and out budgets (InBudgetOp, TotalBudgetBillOp, OutBudgetOp, OutBudgetSubmitOp).
@@ -74,7 +76,7 @@ class BudgetOpsTest {
     }
 
     private List<DynamicObject> ledger() {
-        return java.util.Arrays.asList(kd.bos.servicehelper.BusinessDataServiceHelper.load("pmbs_budgetoccupy",
+        return Arrays.asList(BusinessDataServiceHelper.load("pmbs_budgetoccupy",
             "id,type,amount,returned,relatebillid", null));
     }
 

@@ -21,8 +21,4 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         }
         return found;
     }
-
-    public boolean containsKey(String name) {
-        return get(name) != null;
-    }
 }

@@ -10,11 +10,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
     public DynamicCollectionProperty() {
     }
 
-    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
-        setName(name);
-        this.itemType = itemType;
-    }
-
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }

@@ -24,10 +24,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public LocaleString getDisplayName() {
         return displayName;
     }

@@ -31,18 +31,8 @@ public abstract class DynamicProperty implements IDataEntityProperty, Cloneable 
         this.displayName = displayName;
     }
 
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
-    }
-
-    @Override
-    public boolean isDbIgnore() {
-        return dbIgnore;
     }
 
     public void setDbIgnore(boolean dbIgnore) {

@@ -12,10 +12,6 @@ public class DynamicRefIdProperty extends DynamicSimpleProperty {
         this.refProp = refProp;
     }
 
-    public DynamicComplexProperty getRefProp() {
-        return refProp;
-    }
-
     @Override
     public Object getValue(Object dataEntity) {
         return refProp.getRefId((DynamicObject) dataEntity);

@@ -13,8 +13,4 @@ public class BizDataEventArgs extends EventObject {
     public Object getDataEntity() {
         return dataEntity;
     }
-
-    public void setDataEntity(Object dataEntity) {
-        this.dataEntity = dataEntity;
-    }
 }

@@ -19,14 +19,6 @@ public class OperateErrorInfo {
         this.level = level;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     public ExtendedDataEntity getDataEntity() {
         return dataEntity;
     }

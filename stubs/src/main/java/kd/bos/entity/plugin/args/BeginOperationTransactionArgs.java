@@ -13,8 +13,4 @@ public class BeginOperationTransactionArgs extends OperationArgs {
     public boolean isCancelOperation() {
         return cancelOperation;
     }
-
-    public void setCancelOperation(boolean cancelOperation) {
-        this.cancelOperation = cancelOperation;
-    }
 }

@@ -16,10 +16,6 @@ public class BeforeF7ViewDetailEvent extends EventObject {
         return pkId;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

@@ -12,7 +12,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private String refEntityId;
     private String refPropKey;
     private final List<QFilter> qfilters = new ArrayList<>();
-    private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName, String refEntityId) {
         super(source);
@@ -32,23 +31,11 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         this.refEntityId = refEntityId;
     }
 
-    public String getRefPropKey() {
-        return refPropKey;
-    }
-
     public void setRefPropKey(String refPropKey) {
         this.refPropKey = refPropKey;
     }
 
     public List<QFilter> getQfilters() {
         return qfilters;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -8,24 +8,12 @@ public class BasedataField extends Field<BasedataField> {
     private boolean viewDetail;
     private boolean bizBasedata;
 
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
 
-    public boolean isViewDetail() {
-        return viewDetail;
-    }
-
     public void setViewDetail(boolean viewDetail) {
         this.viewDetail = viewDetail;
-    }
-
-    public boolean isBizBasedata() {
-        return bizBasedata;
     }
 
     public void setBizBasedata(boolean bizBasedata) {

@@ -8,16 +8,8 @@ public abstract class Field<T> extends AbstractMetadata {
     private boolean mustInput;
     private EntityMetadata entityMetadata;
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
-    }
-
-    public EntityMetadata getEntityMetadata() {
-        return entityMetadata;
     }
 
     public void setEntityMetadata(EntityMetadata entityMetadata) {

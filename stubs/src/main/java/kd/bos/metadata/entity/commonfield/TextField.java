@@ -4,10 +4,6 @@ package kd.bos.metadata.entity.commonfield;
 public class TextField extends Field<TextField> {
     private int maxLength;
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
     }

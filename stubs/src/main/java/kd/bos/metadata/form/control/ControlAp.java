@@ -16,10 +16,6 @@ public abstract class ControlAp<T> extends AbstractMetadata {
         this.name = name;
     }
 
-    public String getBackColor() {
-        return backColor;
-    }
-
     public void setBackColor(String backColor) {
         this.backColor = backColor;
     }

@@ -19,16 +19,8 @@ public class FieldAp extends ControlAp<FieldAp> {
     private boolean fireUpdEvt;
     private boolean fullLine;
 
-    public Field<?> getField() {
-        return field;
-    }
-
     public void setField(Field<?> field) {
         this.field = field;
-    }
-
-    public boolean isFireUpdEvt() {
-        return fireUpdEvt;
     }
 
     public void setFireUpdEvt(boolean fireUpdEvt) {

@@ -28,10 +28,6 @@ public class BudgetExportParam {
         return entryKey;
     }
 
-    public String getNameKey() {
-        return nameKey;
-    }
-
     public boolean isTemplate() {
         return template;
     }

@@ -21,10 +21,6 @@ public class TreeNode {
         return name;
     }
 
-    public TreeNode getParent() {
-        return parent;
-    }
-
     public List<TreeNode> getChildren() {
         return children;
     }
