@@ -27,12 +27,17 @@ class BudgetProjectF7Test {
         project = Host.seed("bd_project", "number", "P1", "name", "Road", "org", org);
     }
 
-    @Test
-    void i6_budgetProjectPickedFromTreePicker() {
-        Host.seed("pmas_pro_approval", "billno", "A1", "billname", "Road", "pro", project, "billstatus", "C");
+    private FormDriver clickBudgetProject() {
         DynamicObject status = Host.seed("pmsc_projectexecstatus", "billno", "E1", "project", project);
         FormDriver f = Host.open("pmsc_projectexecstatus", status.getPkValue(), null);
         f.click("budgetproname");
+        return f;
+    }
+
+    @Test
+    void i6_budgetProjectPickedFromTreePicker() {
+        Host.seed("pmas_pro_approval", "billno", "A1", "billname", "Road", "pro", project, "billstatus", "C");
+        FormDriver f = clickBudgetProject();
         FormShowParameter shown = f.shownForms().get(0);
         assertEquals("eb_singletreef7", shown.getFormId());
         assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
@@ -51,9 +56,7 @@ class BudgetProjectF7Test {
 
     @Test
     void i6_noPickerWithoutApproval() {
-        DynamicObject status = Host.seed("pmsc_projectexecstatus", "billno", "E1", "project", project);
-        FormDriver f = Host.open("pmsc_projectexecstatus", status.getPkValue(), null);
-        f.click("budgetproname");
+        FormDriver f = clickBudgetProject();
         assertTrue(f.shownForms().isEmpty());
     }
 }

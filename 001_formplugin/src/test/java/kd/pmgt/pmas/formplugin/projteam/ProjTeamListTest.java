@@ -46,6 +46,12 @@ class ProjTeamListTest {
         return notes.isEmpty() ? null : notes.get(notes.size() - 1);
     }
 
+    private void closeProject() {
+        DynamicObject p = Host.load("bd_project", project.getPkValue());
+        p.set("prostatus", 1040L);
+        Host.save(p);
+    }
+
     @Test
     void m5_readOnlyListNewestFirstAndProjectPickerOfOpenProjectsInOrg() {
         ListDriver l = open();
@@ -82,9 +88,7 @@ class ProjTeamListTest {
         assertEquals(team.getPkValue(), shown.getCustomParam("projTeamId"));
         assertEquals("NEW", shown.getCustomParam("type"));
 
-        DynamicObject p = Host.load("bd_project", project.getPkValue());
-        p.set("prostatus", 1040L);
-        Host.save(p);
+        closeProject();
         l.invoke("adjust");
         assertEquals("项目处于“Closed”状态，无法调整。", lastNote(l.notifications()));
 
@@ -116,9 +120,7 @@ class ProjTeamListTest {
         l.select(team.getPkValue()).invoke("callchangeleader");
         assertEquals("存在项目团队编制或审核中的单据“TA1”，请等待审核通过后再变更项目负责人。", lastNote(l.messages()));
 
-        DynamicObject p = Host.load("bd_project", project.getPkValue());
-        p.set("prostatus", 1040L);
-        Host.save(p);
+        closeProject();
         l.invoke("callchangeleader");
         assertEquals("该项目已“业务关闭”，无法更改负责人。", lastNote(l.messages()));
         assertEquals(1, l.shownForms().size());

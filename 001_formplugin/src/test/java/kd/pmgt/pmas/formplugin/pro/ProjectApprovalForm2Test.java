@@ -25,7 +25,7 @@ import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
 
 // Jobs A14–A27 of the project approval bill pmas_pro_approval, run through the stand-in host.
-class ProjectApprovalFormTest2 {
+class ProjectApprovalForm2Test {
     private DynamicObject org;
     private DynamicObject dept;
     private DynamicObject user;
@@ -290,17 +290,17 @@ class ProjectApprovalFormTest2 {
         assertTrue(f.shownForms().stream().noneMatch(p -> "pmbs_supervisepropcond".equals(p.getFormId())));
     }
 
-    // An attachment type whose first template file is a stored bd_attachment.
-    private DynamicObject attachType(String number, DynamicObject file) {
-        DynamicObject t = Host.seed("pmbs_attachtype", "number", number, "name", "Type " + number);
+    // Attachment type T1 whose first template file is a stored bd_attachment plan.docx.
+    private DynamicObject attachType() {
+        DynamicObject file = Host.seed("bd_attachment", "name", "plan.docx", "url", "files/plan.docx");
+        DynamicObject t = Host.seed("pmbs_attachtype", "number", "T1", "name", "Type T1");
         t.getDynamicObjectCollection("attachmentfield").addNew().set("fbasedataid", file);
         return Host.save(t);
     }
 
     @Test
     void a19_attachTypePickBringsTemplateFile() {
-        DynamicObject file = Host.seed("bd_attachment", "name", "plan.docx", "url", "files/plan.docx");
-        DynamicObject t1 = attachType("T1", file);
+        DynamicObject t1 = attachType();
         DynamicObject s = setting();
         s.getDynamicObjectCollection("attachtypeentry").addNew().set("attachtype", t1);
         Host.save(s);
@@ -321,8 +321,7 @@ class ProjectApprovalFormTest2 {
 
     @Test
     void a19_lostTemplateFileIsClearedOnSave() {
-        DynamicObject file = Host.seed("bd_attachment", "name", "plan.docx", "url", "files/plan.docx");
-        DynamicObject t1 = attachType("T1", file);
+        DynamicObject t1 = attachType();
         DynamicObject b = Host.seed("pmas_pro_approval", "billno", "B1", "billname", "P1", "kind", kind, "org", org);
         DynamicObject row = b.getDynamicObjectCollection("attachtypeentry").addNew();
         row.set("attachtype", t1);
@@ -463,6 +462,14 @@ class ProjectApprovalFormTest2 {
         return Host.seed("pmas_pro_approval", kv);
     }
 
+    // The bill saved with the current user as person in charge in its team.
+    private DynamicObject withLeader(DynamicObject b) {
+        DynamicObject lead = b.getDynamicObjectCollection("proappteamentity").addNew();
+        lead.set("teamuser", user);
+        lead.set("ischarge", true);
+        return Host.save(b);
+    }
+
     private FormDriver openForApproval(DynamicObject b) {
         Map<String, Object> cp = new HashMap<>();
         cp.put("operation", "approval");
@@ -473,10 +480,7 @@ class ProjectApprovalFormTest2 {
     void a23_approvalModeSubmitSavesAndLeavesIt() {
         DynamicObject pro = Host.seed("bd_project", "number", "PR1", "name", "Project");
         DynamicObject b = bill("pro", pro, "proleader", user, "purpose", "Goal", "budgetcontrolmode", "NOTCONTROL");
-        DynamicObject lead = b.getDynamicObjectCollection("proappteamentity").addNew();
-        lead.set("teamuser", user);
-        lead.set("ischarge", true);
-        FormDriver f = openForApproval(Host.save(b));
+        FormDriver f = openForApproval(withLeader(b));
         assertEquals(true, f.model().getValue("isapprovalstatus"));
         assertTrue(f.visible("newteamentry"));
         f.set("proaddress", "Street 1");
@@ -507,10 +511,7 @@ class ProjectApprovalFormTest2 {
     void a24_reportOfRejectedBillOpensRejectModifyAndReportSubmitEndsIt() {
         DynamicObject b = bill("repaudstatus", "REJECT", "proleader", user, "purpose", "Goal", "budgetcontrolmode", "NOTCONTROL",
                 "needapproval", true, "isreport", true, "reportorg", org);
-        DynamicObject lead = b.getDynamicObjectCollection("proappteamentity").addNew();
-        lead.set("teamuser", user);
-        lead.set("ischarge", true);
-        FormDriver f = Host.open("pmas_pro_approval", Host.save(b).getPkValue(), new HashMap<>());
+        FormDriver f = Host.open("pmas_pro_approval", withLeader(b).getPkValue(), new HashMap<>());
         f.invoke("report");
         assertEquals(true, f.model().getValue("isrejectmodifystatus"));
         assertTrue(f.visible("newteamentry"));
