@@ -25,9 +25,7 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.AfterQueryOfExportEvent;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -35,7 +33,6 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ControlFilters;
@@ -353,29 +350,15 @@ public class ListView extends FormView implements IListView {
 
     // ---- operations ----
 
+    /** List operations work on the selected rows and bind nothing again. */
     @Override
-    public OperationResult invokeOperation(String operateKey) {
-        return invokeOperation(operateKey, OperateOption.create());
+    protected ListSelectedRowCollection operationRows() {
+        return getSelectedRows();
     }
 
-    /** beforeDoOperation with the selected rows (cancellable), the operation, then afterDoOperation. */
     @Override
-    public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        JSONObject op = operation(operateKey);
-        FormOperate operate = new FormOperate(operateKey, op.getString("name"), this, option);
-        operate.setListSelectedData(getSelectedRows());
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
-        fire(p -> p.beforeDoOperation(before));
-        if (before.isCancel()) {
-            OperationResult cancelled = new OperationResult();
-            cancelled.setSuccess(false);
-            cancelled.setMessage(before.getCancelMessage());
-            return cancelled;
-        }
-        OperationResult result = doOperation(operateKey, op, option);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, operate.getListSelectedData());
-        fire(p -> p.afterDoOperation(after));
-        return result;
+    protected boolean rebindsAfter(String type) {
+        return false;
     }
 
     /** new/copy/modify/view open the bill, refresh reads the rows again; the others run on the selected bills. */

@@ -48,6 +48,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -475,6 +476,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject op = operation(operateKey);
         FormOperate operate = new FormOperate(operateKey, op.getString("name"), this, option);
+        if (operationRows() != null) {
+            operate.setListSelectedData(operationRows());
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, operate.getListSelectedData());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -486,12 +490,22 @@ public class FormView implements IFormView {
         OperationResult result = doOperation(operateKey, op, option);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, operate.getListSelectedData());
         fire(p -> p.afterDoOperation(after));
-        if (result != null && result.isSuccess() && REBINDING_TYPES.contains(op.getString("type"))) {
+        if (result != null && result.isSuccess() && rebindsAfter(op.getString("type"))) {
             EventObject e = event();
             fire(p -> p.beforeBindData(e));
             fire(p -> p.afterBindData(e));
         }
         return result;
+    }
+
+    /** The rows an operation works on: none on a form (a list gives its selected rows). */
+    protected ListSelectedRowCollection operationRows() {
+        return null;
+    }
+
+    /** Whether the form binds its data again after a successful operation of this type. */
+    protected boolean rebindsAfter(String type) {
+        return REBINDING_TYPES.contains(type);
     }
 
     /** The operation of this form by key, from its metadata. */
