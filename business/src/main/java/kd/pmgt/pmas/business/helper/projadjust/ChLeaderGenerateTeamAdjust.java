@@ -68,17 +68,7 @@ public class ChLeaderGenerateTeamAdjust implements IGenerateTeamAdjust {
             row.set("ischargepre", member.getBoolean("ischarge"));
             row.set("note", member.getString("description"));
         }
-        DynamicObjectCollection outNowRows = adjust.getDynamicObjectCollection("outnowteamentry");
-        for (DynamicObject member : param.getPreOutNowTeamMenbers()) {
-            DynamicObject row = outNowRows.addNew();
-            row.set("outmember", member.getString("member"));
-            row.set("outrole", member.getString("role"));
-            row.set("outtelno", member.getString("telno"));
-            row.set("outnote", member.getString("description"));
-            row.set("outpartner", member.getDynamicObject("outpartner"));
-            row.set("outroleobj", member.getDynamicObject("roleobj"));
-            row.set("outbizpartner", member.getDynamicObject("outbizparter"));
-        }
+        addOuterMembers(adjust.getDynamicObjectCollection("outnowteamentry"), "out", param.getPreOutNowTeamMenbers());
 
         // the change: old leader out, new leader in as person in charge
         DynamicObjectCollection changeRows = adjust.getDynamicObjectCollection("chteamentry");
@@ -119,17 +109,7 @@ public class ChLeaderGenerateTeamAdjust implements IGenerateTeamAdjust {
         leaderAfter.set("chdtelno", param.getTelNo());
         leaderAfter.set("ischargechd", Boolean.TRUE);
         leaderAfter.set("chdnote", description);
-        DynamicObjectCollection outAfterRows = adjust.getDynamicObjectCollection("outchdteamentry");
-        for (DynamicObject member : param.getPreOutNowTeamMenbers()) {
-            DynamicObject row = outAfterRows.addNew();
-            row.set("outchdmember", member.getString("member"));
-            row.set("outchdrole", member.getString("role"));
-            row.set("outchdtelno", member.getString("telno"));
-            row.set("outchdnote", member.getString("description"));
-            row.set("outchdpartner", member.getDynamicObject("outpartner"));
-            row.set("outchdroleobj", member.getDynamicObject("roleobj"));
-            row.set("outchdbizpartner", member.getDynamicObject("outbizparter"));
-        }
+        addOuterMembers(adjust.getDynamicObjectCollection("outchdteamentry"), "outchd", param.getPreOutNowTeamMenbers());
         SaveServiceHelper.save(new DynamicObject[] {adjust});
     }
 
@@ -160,5 +140,19 @@ public class ChLeaderGenerateTeamAdjust implements IGenerateTeamAdjust {
             return ((ILocaleString) value).getLocaleValue();
         }
         return value == null ? "" : value.toString();
+    }
+
+    /** The outer parties, unchanged, as rows of an entry whose field keys start with the prefix ("out", "outchd"). */
+    private static void addOuterMembers(DynamicObjectCollection rows, String prefix, DynamicObject[] members) {
+        for (DynamicObject member : members) {
+            DynamicObject row = rows.addNew();
+            row.set(prefix + "member", member.getString("member"));
+            row.set(prefix + "role", member.getString("role"));
+            row.set(prefix + "telno", member.getString("telno"));
+            row.set(prefix + "note", member.getString("description"));
+            row.set(prefix + "partner", member.getDynamicObject("outpartner"));
+            row.set(prefix + "roleobj", member.getDynamicObject("roleobj"));
+            row.set(prefix + "bizpartner", member.getDynamicObject("outbizparter"));
+        }
     }
 }
