@@ -3880,7 +3880,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                 // 设置预算依据为存在的第一个
                 setProBudgetBase(pkValue);
                 // 如果项目名称不存在，项目名称赋值
-                if (getModel().getValue("billname") == null) {
+                if (getModel().getValue("billname") == null || StringUtils.isEmpty(getModel().getValue("billname").toString())) {
                     getModel().setValue("billname", proProposal.getString("billname"));
                 }
                 // 项目建设

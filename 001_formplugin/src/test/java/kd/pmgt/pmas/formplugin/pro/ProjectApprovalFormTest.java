@@ -370,6 +370,7 @@ class ProjectApprovalFormTest {
         assertEquals(0, new BigDecimal("200").compareTo((BigDecimal) f.model().getValue("proyearbudgetamt")));
         assertEquals(1, f.model().getEntryEntity("indexentry").size());
         assertEquals(b20.getPkValue(), pk(f.model().getValue("bugproname")));
+        assertEquals("Plan", f.model().getDataEntity().getString("billname"));
         assertEquals("new", f.model().getValue("buildnature"));
         assertFalse(f.enabled("projcetbugamt"));
     }
