@@ -4176,10 +4176,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                     // The model cache is refreshed after the deletion, so the helper calls below
                     // see the entry without the removed rows.
                     this.getModel().updateCache();
-                    // Each remaining parent's amount is recomputed from its children, the amount
-                    // cells are enabled or locked, and the column total is written to the
-                    // outamount header field with its editability set.
+                    // Each remaining parent's year and total amounts are recomputed from its
+                    // children, the amount cells are enabled or locked, and the column total is
+                    // written to the outamount header field with its editability set.
                     BudgetEntryOperateHelper.resetParentAmountValue(this.getView().getModel(), parentIdSet, "budgetout", "bdoutamount");
+                    BudgetEntryOperateHelper.resetParentAmountValue(this.getView().getModel(), parentIdSet, "budgetout", "outbudsumamount");
                     BudgetEntryOperateHelper.setAmountColumnEnable("budgetout", "bdoutamount", this.getView());
 
 
@@ -4198,9 +4199,10 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                     Set<Object> parentIdSet = BudgetEntryOperateHelper.getSelectRowParents(this.getView().getModel(), selectRows, "budgetin");
                     ((IEntryOperate) this.getModel()).deleteEntryRows("budgetin", allChildRowIndex.stream().mapToInt(Integer::intValue).toArray());
                     this.getModel().updateCache();
-                    // Same sequence as the outgoing branch, run on budgetin with bdinamount, and
-                    // the total goes into inamount.
+                    // Same sequence as the outgoing branch, run on budgetin with bdinamount and
+                    // inbudsumamount, and the total goes into inamount.
                     BudgetEntryOperateHelper.resetParentAmountValue(this.getView().getModel(), parentIdSet, "budgetin", "bdinamount");
+                    BudgetEntryOperateHelper.resetParentAmountValue(this.getView().getModel(), parentIdSet, "budgetin", "inbudsumamount");
                     BudgetEntryOperateHelper.setAmountColumnEnable("budgetin", "bdinamount", this.getView());
 
 

@@ -554,6 +554,12 @@ class ProjectApprovalFormTest {
         assertFalse(f.enabled("bdinamount", 0));
         assertFalse(f.enabled("inbudsumamount", 0));
         assertTrue(f.enabled("inbudsumamount", 1));
+        f.set("budgetin", 1, "inbudsumamount", new BigDecimal("200"));
+        f.selectRows("budgetin", 1);
+        f.invoke("deletebudgetinentry");
+        f.confirm("callback_delete_budget_in_row", MessageBoxResult.Yes);
+        assertAmount("0", f.model().getValue("inbudsumamount", 0));
+        assertAmount("0", f.model().getValue("proinbudgetsumamt"));
     }
 
     @Test
