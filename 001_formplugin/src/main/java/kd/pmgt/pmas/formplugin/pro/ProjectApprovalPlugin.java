@@ -2987,14 +2987,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                 setBudGetInValueAndPermission();
                 break;
             case "deletebudgetoutentry":// 删除预算分配
-                // Deleting outlay rows also recomputes the ratios and resets the budget split
-                // items; the income branch below only recomputes ratios.
+                // The rows go in confirmCallBack, which also resets the budget split items.
                 this.deleteBudgetRow(BudgetSourceTypeEnum.OUT);
                 setBudGetOutValueAndPermission();
                 // 删除行后重新计算占比
                 setFloatButTomData("budgetout");
-                // 重置预算拆分项
-                this.resetBudgetSplitItem();
                 break;
             case "deletebudgetinentry":
                 this.deleteBudgetRow(BudgetSourceTypeEnum.IN);
@@ -4189,6 +4186,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                     BudgetEntryOperateHelper.setTotalAmountEnable(this.getView(), "budgetout", "outamount");
                     // the project totals and the summary are recomputed from the remaining rows too
                     setBudGetOutValueAndPermission();
+                    // 重置预算拆分项
+                    this.resetBudgetSplitItem();
                 }
                 break;
             case "callback_delete_budget_in_row":

@@ -748,12 +748,15 @@ class ProjectApprovalFormTest {
         assertAmount("33.33333334", f.model().getValue("undertakeratio", 2));
 
         f.invoke("newbudgetoutentry");
+        f.invoke("newbudgetoutentry");
         f.set("budgetout", 0, "outitemname", "Materials");
+        f.set("budgetout", 1, "outitemname", "Labour");
         f.model().getEntryEntity("controlinfoentry").get(0).set("ctrloutitemname", "Labour");
         f.model().getEntryEntity("controlinfoentry").get(1).set("ctrloutitemname", "Materials");
         f.selectRows("budgetout", 0);
         f.invoke("deletebudgetoutentry");
-        assertNull(f.model().getEntryEntity("controlinfoentry").get(0).get("ctrloutitemname"));
-        assertEquals("Materials", f.model().getEntryEntity("controlinfoentry").get(1).getString("ctrloutitemname"));
+        f.confirm("callback_delete_budget_out_row", MessageBoxResult.Yes);
+        assertEquals("Labour", f.model().getEntryEntity("controlinfoentry").get(0).getString("ctrloutitemname"));
+        assertNull(f.model().getEntryEntity("controlinfoentry").get(1).get("ctrloutitemname"));
     }
 }
