@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -724,7 +725,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
         // The dynamic-field panel appears only when the page cache holds text under
         // "cache_dynamic_field_info". It is disabled unless billStatus is "A" and the form is not
         // in view status; for example, a bill in status "A" opened for edit stays enabled, but the
-        // same bill opened in VIEW is disabled.
+        // same bill opened in VIEW is disabled. The field list is cached here from the bill's
+        // entryentity_dynamic rows.
+        this.putAllFieldToCache(this.getAllField());
         String info = this.getPageCache().get("cache_dynamic_field_info");
         if (StringUtils.isNotEmpty(info)) {
             this.createSpecPanel(info);
@@ -2146,6 +2149,30 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
 
             this.getView().setEnable(Boolean.TRUE, new String[]{"parentpro"});
         }
+    }
+
+    /**
+     * 获取单据所有动态字段信息
+     */
+    private List<HashMap<String, Object>> getAllField() {
+        List<HashMap<String, Object>> result = new ArrayList<>();
+        List<DynamicObject> proFieldObjects = new ArrayList<>(this.getModel().getEntryEntity("entryentity_dynamic"));
+        // 长文本类型排在后面
+        proFieldObjects.sort(Comparator.comparing(proField -> FieldTypeEnum.LONGTEXTTYPE.getValue().equals(proField.getString("fieldtype"))));
+        for (DynamicObject proField : proFieldObjects) {
+            HashMap<String, Object> map = new HashMap<>(16);
+            String fieldKey = proField.getString("fieldkey");
+            map.put("fieldkey", fieldKey);
+            map.put("showname", proField.get("fieldname"));
+            map.put("fieldtype", proField.get("fieldtype"));
+            map.put("fieldvalue", proField.get("fieldvalue"));
+            map.put("ismustinput", Boolean.toString(proField.getBoolean("ismustinput")));
+            if (FieldTypeEnum.ASSISTDATATYPE.getValue().equals(proField.get("fieldtype"))) {
+                map.put(fieldKey + GROUPID_SUBFIX_KEY, proField.get("group"));
+            }
+            result.add(map);
+        }
+        return result;
     }
 
     /**

@@ -554,18 +554,24 @@ class ProjectApprovalForm2Test {
     @Test
     void a26_dynamicFieldPanelShownLockedAndEditsWrittenBack() {
         seedStatuses();
-        FormDriver f = filledNew();
-        // the field list as the bill's page cache holds it (written outside this plug-in)
+        FormDriver g = filledNew();
         DynamicObject asst = Host.seed("bos_assistantdata_detail", "number", "A1", "name", "Asst one", "group", "55");
-        f.pageCache().put("cache_dynamic_field_info", "[{\"fieldkey\":\"f1\",\"fieldtype\":\"02\",\"showname\":\"Num\",\"fieldvalue\":\"2.5\"},"
-                + "{\"fieldkey\":\"f2\",\"fieldtype\":\"03\",\"showname\":\"Txt\",\"fieldvalue\":\"abc\",\"ismustinput\":\"true\"},"
-                + "{\"fieldkey\":\"f3\",\"fieldtype\":\"07\",\"showname\":\"Asst\",\"fieldvalue\":\"" + asst.getPkValue() + "\",\"f3_groupId\":\"55\"}]");
-        assertTrue(f.invoke("submit").isSuccess(), f.notifications().toString());
+        Object[][] fields = {{"f1", "02", "2.5", false}, {"f2", "03", "abc", true}, {"f3", "07", asst.getPkValue().toString(), false}};
+        for (Object[] field : fields) {
+            int row = g.model().createNewEntryRow("entryentity_dynamic");
+            g.set("entryentity_dynamic", row, "fieldkey", field[0]).set("entryentity_dynamic", row, "fieldtype", field[1])
+                    .set("entryentity_dynamic", row, "fieldvalue", field[2]).set("entryentity_dynamic", row, "ismustinput", field[3]);
+        }
+        g.set("entryentity_dynamic", 2, "group", "55");
+        assertTrue(g.invoke("save").isSuccess());
+        FormDriver f = Host.open("pmas_pro_approval", g.model().getDataEntity().getPkValue(), new HashMap<>());
         FormShowParameter panel = lastShown(f);
         assertEquals("pmas_dynamicfield", panel.getFormId());
         assertEquals(kd.bos.form.ShowType.InContainer, panel.getOpenStyle().getShowType());
         assertEquals("dynamicfieldoutcontainer", panel.getOpenStyle().getTargetKey());
         assertTrue(f.visible("dynamicfieldoutcontainer"));
+        assertTrue(f.enabled("dynamicfieldoutcontainer"));
+        assertTrue(f.invoke("submit").isSuccess(), f.notifications().toString());
         assertFalse(f.enabled("dynamicfieldoutcontainer"));
 
         assertTrue(f.invoke("unsubmit").isSuccess());
