@@ -159,6 +159,8 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
                     && TimeUtils.isSameMonth(undertakePeriod,(Date) this.getModel().getValue("realundertakeperiod",i))
                     && entryproid.equals(this.getModel().getValue("realproid",i))) {
                 this.getModel().setValue("realundertakeamt",((BigDecimal) this.getModel().getValue("realundertakeamt",i)).add(realUndertakeAmt),i);
+                this.getModel().setValue("realbeforeamt",((BigDecimal) this.getModel().getValue("realbeforeamt",i)).add(controlInfo.getBigDecimal("undertakeamt")),i);
+                this.getModel().setValue("realdifferenceamt",((BigDecimal) this.getModel().getValue("realdifferenceamt",i)).add(controlInfo.getBigDecimal("differundertakeamt")),i);
                 isContinue = true;
             }
         }

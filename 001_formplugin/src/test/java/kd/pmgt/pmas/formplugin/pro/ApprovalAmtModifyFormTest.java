@@ -272,7 +272,7 @@ class ApprovalAmtModifyFormTest {
         assertEquals(1, real.size());
         amount("600", real.get(0).get("realundertakeamt"));
         amount("400", real.get(0).get("realbeforeamt"));
-        amount("100", real.get(0).get("realdifferenceamt"));
+        amount("200", real.get(0).get("realdifferenceamt"));
         assertEquals("EP1", real.get(0).getString("realpronumber"));
     }
 
