@@ -80,7 +80,9 @@ public class FundSourceOp extends AbstractOperationServicePlugIn {
                     // 将上个版本的资金来源单的数据置为有效
                     QFilter projFilter = new QFilter("project", "=", obj.getDynamicObject("project").getPkValue());   // 项目
                     QFilter versionFilter = new QFilter("version", "<", version);   // 小于当前版本
-                    DynamicObject[] validObjs = BusinessDataServiceHelper.load("pmas_projfundsource", "id,billno,isvalid", new QFilter[]{projFilter, versionFilter}, "version desc");
+                    Date yearDate = obj.getDate("year");   // 同一年度
+                    QFilter yearFilter = yearDate == null ? null : new QFilter("YEAR(year)", "=", yearDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear());
+                    DynamicObject[] validObjs = BusinessDataServiceHelper.load("pmas_projfundsource", "id,billno,isvalid", new QFilter[]{projFilter, versionFilter, yearFilter}, "version desc");
                     if (validObjs.length > 0) {
                         DynamicObject fund = validObjs[0];
                         fund.set("isvalid", "1");
@@ -109,7 +111,9 @@ public class FundSourceOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject obj : dataEntities) {
                     QFilter projFilter = new QFilter("project", "=", obj.getDynamicObject("project").getPkValue());   // 项目
                     QFilter versionFilter = new QFilter("version", ">", obj.get("version"));   // 大于当前版本
-                    DynamicObjectCollection higherVersionObjs = QueryServiceHelper.query("pmas_projfundsource", "id,billname,billno,billstatus", new QFilter[]{projFilter, versionFilter});
+                    Date yearDate = obj.getDate("year");   // 同一年度
+                    QFilter yearFilter = yearDate == null ? null : new QFilter("YEAR(year)", "=", yearDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear());
+                    DynamicObjectCollection higherVersionObjs = QueryServiceHelper.query("pmas_projfundsource", "id,billname,billno,billstatus", new QFilter[]{projFilter, versionFilter, yearFilter});
                     if (higherVersionObjs.size() > 0) {
                         e.setCancelMessage(String.format(ResManager.loadKDString("无法反审核，存在比单据编号“%s”更高版本的资金来源单据。", "FundSourceOp_3", "pmgt-pmas-opplugin", new Object[0]), obj.getString("billno")));
                         e.setCancel(true);

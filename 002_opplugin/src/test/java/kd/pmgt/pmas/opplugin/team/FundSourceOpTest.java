@@ -62,10 +62,11 @@ class FundSourceOpTest {
 
     @Test
     void j3_unauditRevalidatesPreviousVersion() {
+        DynamicObject other = fundSource("FS-2027", "1.0", false, "B", 2027, 100);
         DynamicObject v1 = fundSource("FS1", "1.0", false, "C", 2026, 100);
         DynamicObject v2 = fundSource("FS2", "2.0", true, "C", 2026, 100);
         assertTrue(Host.operate("unaudit", FORM, v2.getPkValue()).isSuccess());
-        assertEquals(Arrays.asList(true, false), Arrays.asList(valid(v1), valid(v2)));
+        assertEquals(Arrays.asList(true, false, false), Arrays.asList(valid(v1), valid(v2), valid(other)));
     }
 
     @Test
@@ -76,5 +77,6 @@ class FundSourceOpTest {
         assertFalse(result.isSuccess());
         assertEquals(Collections.singletonList("无法反审核，存在比单据编号“FS1”更高版本的资金来源单据。"), result.getMessages());
         assertEquals("C", Host.load(FORM, v1.getPkValue()).getString("billstatus"));
+        assertTrue(Host.operate("unaudit", FORM, fundSource("FS-2027", "1.0", true, "C", 2027, 100).getPkValue()).isSuccess());
     }
 }
