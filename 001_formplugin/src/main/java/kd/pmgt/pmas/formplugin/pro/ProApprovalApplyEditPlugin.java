@@ -254,7 +254,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
             case "proleader":
                 if(newValue != null){
                     DynamicObject leader = (DynamicObject) newValue;
-                    this.getModel().setValue("leaderconttype",leader.getLong("phone"));
+                    this.getModel().setValue("leaderconttype",leader.getString("phone"));
                 }
                 break;
             // 项目建议书-带出字段和分录

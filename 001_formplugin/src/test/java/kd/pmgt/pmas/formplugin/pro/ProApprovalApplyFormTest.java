@@ -209,6 +209,9 @@ class ProApprovalApplyFormTest {
         f.set("proleader", user.getPkValue());
         assertEquals("13800000001", f.model().getValue("leaderconttype"));
 
+        f.set("proleader", Host.seed("bos_user", "number", "U3", "name", "User three", "phone", "021-61234567").getPkValue());
+        assertEquals("021-61234567", f.model().getValue("leaderconttype"));
+
         DynamicObject other = Host.seed("bos_user", "number", "U2", "name", "User two", "phone", "13900000002");
         f.f7("proleader");
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
