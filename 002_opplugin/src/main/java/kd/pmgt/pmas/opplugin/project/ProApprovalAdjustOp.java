@@ -216,7 +216,7 @@ public class ProApprovalAdjustOp  extends AbstractOperationServicePlugIn {
                 fullName.setLocaleValue_zh_TW(String.format("%s.%s", proName.getLocaleValue_zh_TW(),sonProjectName.getLocaleValue_zh_TW()));
                 sonProject.set("fullname",fullName);
                 updateProList.add(sonProject);
-                updateFullName(updateProList,sonProjectName,sonProject);
+                updateFullName(updateProList,fullName,sonProject);
             }
         }
     }

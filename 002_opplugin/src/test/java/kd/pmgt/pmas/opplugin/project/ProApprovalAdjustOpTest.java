@@ -73,6 +73,7 @@ class ProApprovalAdjustOpTest {
     @Test
     void f3_auditWritesProjectApprovalAndNewObjective() {
         DynamicObject child = Host.seed("bd_project", "number", "P1.1", "name", "Lane", "fullname", "Road.Lane", "parent", pro);
+        DynamicObject grandchild = Host.seed("bd_project", "number", "P1.1.1", "name", "Kerb", "fullname", "Road.Lane.Kerb", "parent", child);
         DynamicObject old = Host.seed("pmas_projectobjective", "billno", "G1", "project", pro, "objstatus", "A", "objective", "Goal one",
             "version", BigDecimal.ONE, "billstatus", "C");
         DynamicObject bill = adjustment("Highway", "Goal two");
@@ -86,6 +87,7 @@ class ProApprovalAdjustOpTest {
         assertEquals(day(2027, 1, 31), project.getDate("planenddate"));
         assertEquals(dept.getPkValue(), project.getDynamicObject("pmascreateorg").getPkValue());
         assertEquals("Highway.Lane", Host.load("bd_project", child.getPkValue()).getString("fullname"));
+        assertEquals("Highway.Lane.Kerb", Host.load("bd_project", grandchild.getPkValue()).getString("fullname"));
         assertEquals(dept.getPkValue(), Host.load("pmas_pro_approval", approval.getPkValue()).getDynamicObject("accountorg").getPkValue());
 
         List<DynamicObject> goals = objectives();
