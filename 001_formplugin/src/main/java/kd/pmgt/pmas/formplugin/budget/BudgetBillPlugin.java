@@ -175,7 +175,9 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
 
             // 总体预算多一个立项金额，并且没有年度
             if (!BudgetSourceTypeEnum.TOTAL.getValue().equals(sourceType)) {
+                getModel().beginInit();
                 getModel().setValue("year", adjust.get("year"));
+                getModel().endInit();
                 getModel().setValue("totalyearamt", adjust.getBigDecimal("totalyearamt"));
             } else {
                 getModel().setValue("proapprovalamt", adjust.getBigDecimal("proapprovalamt"));

@@ -88,9 +88,9 @@ class OutBudgetFormTest {
 
     @Test
     void i3_adjustCarriesControlInfoAndGuardsItsRows() {
-        // not the valid version: the year the new version takes from it would meet the valid budget of that year
-        DynamicObject old = oldBudget(false);
+        DynamicObject old = oldBudget(true);
         FormDriver f = openNew(old.getPkValue());
+        assertEquals(YEAR, f.model().getValue("year"));
         assertEquals("BUDGETAMTSPLIT", f.model().getValue("splittype"));
         assertTrue(f.mustInput("entryproname"));
         DynamicObjectCollection rows = f.model().getEntryEntity("controlinfoentry");
