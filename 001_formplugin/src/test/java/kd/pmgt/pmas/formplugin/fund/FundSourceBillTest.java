@@ -84,6 +84,8 @@ class FundSourceBillTest {
         DispatchServiceHelper.register("epm", "eb", "BgControlService", "isControl",
                 args -> FORM.equals(args[0]) && org.getPkValue().equals(args[1]));
         FormDriver f = Host.openNew(FORM, null);
+        assertEquals(new BigDecimal("1.0"), f.model().getValue("version"));
+        assertEquals("NEW", f.model().getValue("type"));
         assertFalse(f.visible("bar_unaudit"));
         assertTrue(f.visible("fieldsetpanelap2"));
         assertFalse(f.locked("totalamount"));

@@ -54,6 +54,7 @@ class ProjectObjectiveEditTest {
         FormDriver first = Host.open(F, v1.getPkValue(), null);
         assertFalse(first.visible("relationobj"));
         assertFalse(first.locked("project"));
+        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) Host.openNew(F, null).model().getValue("version")));
     }
 
     @Test

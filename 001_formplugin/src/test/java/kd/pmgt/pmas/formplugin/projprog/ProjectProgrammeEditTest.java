@@ -73,6 +73,7 @@ class ProjectProgrammeEditTest {
         FormDriver first = Host.open(F, root.getPkValue(), null);
         assertFalse(first.visible("relationprog"));
         assertFalse(first.locked("project"));
+        assertEquals(0, BigDecimal.ONE.compareTo((BigDecimal) Host.openNew(F, null).model().getValue("version")));
     }
 
     @Test

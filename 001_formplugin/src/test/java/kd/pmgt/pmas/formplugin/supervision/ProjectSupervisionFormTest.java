@@ -128,6 +128,7 @@ class ProjectSupervisionFormTest {
         assertEquals(project.getPkValue(), bill.getDynamicObject("project").getPkValue());
         assertEquals(other.getPkValue(), bill.getDynamicObject("org").getPkValue());
         assertTrue(bill.getBoolean("latestversion"));
+        assertEquals(0, BigDecimal.ONE.compareTo(bill.getBigDecimal("version")));
         assertEquals(0, first.model().getEntryRowCount(ENTRY));
         audited(build);
         FormDriver next = newBill();
