@@ -66,11 +66,11 @@ class OutBudgetFormTest {
     }
 
     private void addControlRow(FormDriver f, BigDecimal amount) {
-        int row = f.model().createNewEntryRow("controlinfoentry");
+        f.invoke("addcontrolinfoentry");
+        int row = f.model().getEntryRowCount("controlinfoentry") - 1;
         f.model().setValue("ctrlbudgetitem", item, row);
         f.model().setValue("undertakeorg", org, row);
         f.model().setValue("undertakeperiod", YEAR, row);
-        f.model().setValue("thisnew", true, row);
         f.set("controlinfoentry", row, "currentamt", amount);
     }
 
@@ -100,6 +100,8 @@ class OutBudgetFormTest {
         f.selectRows("controlinfoentry", 0);
         assertFalse(f.invoke("deletecontrolinfoentry").isSuccess());
         assertEquals("无法删除非本次新增的预算控制信息。", f.notifications().get(0));
+        f.invoke("addcontrolinfoentry");
+        assertTrue(f.selectRows("controlinfoentry", 1).invoke("deletecontrolinfoentry").isSuccess());
         assertEquals(1, f.model().getEntryRowCount("controlinfoentry"));
     }
 
