@@ -149,6 +149,8 @@ class AddTmemberBillTest {
         assertEquals(leader.getPkValue(), ((DynamicObject) f.model().getValue("member", 0)).getPkValue());
         assertEquals("ROLE2", ((DynamicObject) f.model().getValue("role", 0)).getPkValue());
         assertTrue(lastTip(f).startsWith("导入成功1条，失败1条"));
+        f.invoke("templateexport");
+        assertEquals("模板导出成功。", lastTip(f));
     }
 
     @Test

@@ -109,6 +109,9 @@ class ProjTeamAdjustTest {
         assertEquals("OUT", f.model().getValue("outchangetype", 0));
         f.invoke("updateoutchdentry");
         assertEquals(0, f.model().getEntryRowCount("outchdteamentry"));
+        f.invoke("addoutmember");
+        f.set("chteamouterentry", 1, "outchmember", "Newcomer").invoke("updateoutchdentry");
+        assertEquals("Newcomer", f.model().getValue("outchdmember", 0));
     }
 
     @Test

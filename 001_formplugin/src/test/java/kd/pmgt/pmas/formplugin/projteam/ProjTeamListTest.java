@@ -10,6 +10,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.standin.Host;
@@ -54,7 +57,12 @@ class ProjTeamListTest {
 
     @Test
     void m5_readOnlyListNewestFirstAndProjectPickerOfOpenProjectsInOrg() {
+        Host.seed("bd_project", "number", "P2", "name", "Elsewhere", "org", Host.seed("bos_org", "number", "O2", "name", "Org two"));
         ListDriver l = open();
+        List<ComboItem> projects = ((CommonFilterColumn) ((FilterContainer) l.view().getControl("filtercontainerap"))
+            .getCommonFilterGrid().getItems().get(1)).getComboItems();
+        assertEquals(1, projects.size());
+        assertEquals(String.valueOf(project.getPkValue()), projects.get(0).getValue());
         assertFalse(l.visible("btnnew"));
         assertFalse(l.visible("btnedit"));
         assertFalse(l.visible("btndel"));
