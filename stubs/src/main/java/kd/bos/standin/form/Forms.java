@@ -118,7 +118,8 @@ public class Forms {
         return data;
     }
 
-    /** A new bill is saved-status "A", made by the current user now. */
+    /** A new bill is saved-status "A", made by the current user now; its main org, and the create org its metadata names
+     *  ("createOrg"), start as the current org. */
     private static void newBillDefaults(FormModel model, String formId) {
         if (!"bill".equals(kind(formId))) {
             return;
@@ -136,8 +137,10 @@ public class Forms {
         }
         String mainOrg = ((MainEntityType) model.getDataEntityType()).getMainOrg();
         long orgId = RequestContext.get().getOrgId();
-        if (mainOrg != null && data.containsProperty(mainOrg) && data.get(mainOrg) == null && orgId != 0) {
-            data.set(mainOrg, orgId);
+        for (String key : new String[]{mainOrg, Metadata.json(formId).getString("createOrg")}) {
+            if (key != null && data.containsProperty(key) && data.get(key) == null && orgId != 0) {
+                data.set(key, orgId);
+            }
         }
     }
 }

@@ -116,6 +116,7 @@ class ProApprovalAdjustFormTest {
         assertEquals("professionalpanelap", panel.getOpenStyle().getTargetKey());
         assertEquals("true", panel.getCustomParam("field_enable"));
         assertTrue(f.enabled("createorg"));
+        assertEquals(org.getPkValue(), pk(f.model().getValue("createorg")));
     }
 
     @Test

@@ -301,9 +301,12 @@ class ProApprovalApplyFormTest {
     @Test
     void e2_orgFilterAndPickers() {
         DynamicObject other = Host.seed("bos_org", "number", "O2", "name", "Org two");
+        DynamicObject theirs = Host.seed("bd_projectkind", "number", "K3", "name", "Kind three", "createorg", other);
         ListDriver l = Host.openList(FORM, null);
+        assertEquals(1, l.treeNodeClick(ROOT).treeModel().getRoot().getChildren().size());
         l.filterSearch("org.name", other.getPkValue());
         assertEquals(id(other), l.pageCache().get("CLICK_ORG"));
+        assertEquals(id(theirs), l.treeNodeClick(ROOT).treeModel().getRoot().getChildren().get(1).getId());
         FilterContainer container = (FilterContainer) l.view().getControl("filtercontainerap");
         for (FilterColumn column : container.getCommonFilterGrid().getItems()) {
             if ("company.name".equals(column.getFieldName())) {
