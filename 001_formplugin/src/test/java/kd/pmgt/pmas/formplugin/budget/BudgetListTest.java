@@ -74,8 +74,7 @@ class BudgetListTest {
 
     @Test
     void i4_newCarriesProjectOnlyWhileItHasNoBudget() {
-        ListDriver list = Host.openList("pmas_inbudget", null);
-        list.pageCache().put("ProjectPermListPlugin_projectId", project.getPkValue().toString());
+        ListDriver list = Host.openList("pmas_inbudget", Collections.singletonMap("projectId", project.getPkValue()));
         list.invoke("new");
         assertEquals(project.getPkValue().toString(), list.shownForms().get(0).getCustomParam("projectId"));
         budget("pmas_inbudget", "IN1", "A", false);

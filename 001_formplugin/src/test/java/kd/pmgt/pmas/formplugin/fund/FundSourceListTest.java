@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.standin.Host;
 import kd.bos.standin.ListDriver;
@@ -67,8 +67,7 @@ class FundSourceListTest {
 
     @Test
     void j2_newRefusedForProjectWithFundSource() {
-        ListDriver list = Host.openList(FORM, null);
-        list.pageCache().put("click_project_cache", "[" + project.getPkValue() + "]");
+        ListDriver list = Host.openList(FORM, Collections.singletonMap("projectId", project.getPkValue()));
         list.invoke("new");
         assertEquals(1, list.shownForms().size());
         fundSource("FS1", "1.0", true, "C");
@@ -105,8 +104,9 @@ class FundSourceListTest {
     void j2_projectAddedRefreshesList() {
         ListDriver list = Host.openList(FORM, null);
         assertTrue(list.pks().isEmpty());
+        list.invoke("new");
         DynamicObject bill = fundSource("FS1", "1.0", true, "A");
-        list.view().fireClosedCallBack(new CloseCallBack(FundSourceListPlugin.class.getName(), "project_addnew"), null);
+        list.child(FORM).close();
         assertEquals(Arrays.asList(bill.getPkValue()), list.pks());
     }
 }
