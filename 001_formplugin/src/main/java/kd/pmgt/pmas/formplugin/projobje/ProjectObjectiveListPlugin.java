@@ -225,6 +225,7 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
      */
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+        super.beforeShowBill(e);
         ListSelectedRow row = ((IListView) this.getView()).getCurrentSelectedRowInfo();
         Boolean isCopy = (Boolean) e.getParameter().getCustomParam("iscopy");
         Object selKey = null;

@@ -229,6 +229,7 @@ public class ProjectProgrammeListPlugin extends AbstractPmasListPlugin {
     //复制操作设置参数
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+        super.beforeShowBill(e);
         ListSelectedRow row =((IListView)this.getView()).getCurrentSelectedRowInfo();
         Boolean isCopy = (Boolean) e.getParameter().getCustomParam("iscopy");
         Object selKey = null;

@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
@@ -116,8 +115,9 @@ class ProjectObjectiveListTest {
         assertEquals(CANCEL, last(list).getFormId());
         assertEquals("old", last(list).getCustomParam("formopinion"));
 
+        list.invoke("new");
         DynamicObject added = obj(1, null, "A", "");
-        list.view().fireClosedCallBack(new CloseCallBack(ProjectObjectiveListPlugin.class.getName(), "project_addnew"), null);
+        list.child(F).close();
         assertTrue(list.pks().contains(added.getPkValue()));
     }
 }

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
@@ -142,8 +141,9 @@ class ProjectProgrammeListTest {
     @Test
     void l1_refreshAfterNewProjectForm() {
         ListDriver list = Host.openList(F, null);
+        list.invoke("new");
         DynamicObject p = prog(1, null, "A", "");
-        list.view().fireClosedCallBack(new CloseCallBack(ProjectProgrammeListPlugin.class.getName(), "project_addnew"), null);
+        list.child(F).close();
         assertEquals(1, list.pks().size());
         assertEquals(p.getPkValue(), list.pks().get(0));
     }
