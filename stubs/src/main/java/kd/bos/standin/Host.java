@@ -91,6 +91,11 @@ public class Host {
         kd.bos.standin.op.OpsDriver.workflowNode(formId, pk, plugin, nodeName, comment, approvers);
     }
 
+    /** Switches off the workflow process of a form, as an administrator disables it: its bills then have none (OPS). */
+    public static void disableProcess(String formId) {
+        kd.bos.standin.op.OpsDriver.disableProcess(formId);
+    }
+
     /** Converts stored bills of a form to new saved objects of the target entity by the form's convert rule (OPS). */
     public static DynamicObject[] convert(String formId, String targetEntity, Object... ids) {
         return kd.bos.standin.op.OpsDriver.convert(formId, targetEntity, ids);

@@ -29,6 +29,11 @@ public final class OpsDriver {
         return OperationServiceHelper.executeOperate(opKey, formId, objs, OperateOption.create());
     }
 
+    /** Switches the workflow process of a form off. */
+    public static void disableProcess(String formId) {
+        Workflow.disable(formId);
+    }
+
     /** Drives one workflow node of a stored bill: the form's workflow plug-in (class name, full or simple) is notified. */
     public static void workflowNode(String formId, Object pk, String plugin, String nodeName, String comment, Long... approvers) {
         Workflow.notifyNode(formId, pk, plugin, nodeName, comment, approvers);

@@ -1,5 +1,5 @@
 // Stand-in host internal: the workflow engine's part the project sees: a process per form with a "workflow" key (node plug-ins),
-// started by submit, ended by audit/unsubmit; node plug-ins notified with an AgentExecution.
+// unless switched off, started by submit, ended by audit/unsubmit; node plug-ins notified with an AgentExecution.
 package kd.bos.standin.op;
 
 import java.util.ArrayList;
@@ -24,13 +24,20 @@ import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 
 public final class Workflow {
     private static final Set<String> IN_PROCESS = new HashSet<>();
+    private static final Set<String> DISABLED = new HashSet<>();
 
     private Workflow() {
     }
 
-    /** Host side: ends every process (store reset). */
+    /** Host side: ends every process and switches every form's process on again (store reset). */
     public static void clear() {
         IN_PROCESS.clear();
+        DISABLED.clear();
+    }
+
+    /** Host side: the form's process is switched off, as an administrator disables it; the form then has none. */
+    public static void disable(String formId) {
+        DISABLED.add(formId);
     }
 
     private static JSONArray plugins(String formId) {
@@ -41,7 +48,7 @@ public final class Workflow {
     public static List<EnabledProcessInfo> enabledProcesses(String formId, String operation) {
         List<EnabledProcessInfo> processes = new ArrayList<>();
         JSONArray plugins = plugins(formId);
-        if (plugins != null && (operation == null || "submit".equals(operation))) {
+        if (plugins != null && !DISABLED.contains(formId) && (operation == null || "submit".equals(operation))) {
             processes.add(new EnabledProcessInfo(formId, "submit"));
         }
         return processes;

@@ -66,6 +66,13 @@ class ProAppAuditOpTest {
         DynamicObject record = Host.load("pmas_prostatus", Host.rows("pmas_prostatus").get(0).getPkValue());
         assertEquals(1020L, record.getDynamicObject("projectstatus").getPkValue());
         assertEquals(1, Host.rows("pmas_team").size());
+
+        // with the form's process switched off, the audit is undone
+        Host.disableProcess("pmas_pro_app_audit");
+        r = Host.operate("unaudit", "pmas_pro_app_audit", b.getPkValue());
+        assertTrue(r.isSuccess(), r.toString());
+        assertEquals("A", bill(b.getPkValue()).getString("billstatus"));
+        assertTrue(Host.rows("pmas_prostatus").isEmpty());
     }
 
     @Test

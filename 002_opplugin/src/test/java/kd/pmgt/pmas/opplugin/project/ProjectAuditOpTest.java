@@ -78,6 +78,14 @@ class ProjectAuditOpTest {
         DynamicObject team = Host.load("pmas_team", Host.rows("pmas_team").get(0).getPkValue());
         assertEquals(pro.getPkValue(), team.getDynamicObject("project").getPkValue());
         assertTrue(team.getBoolean("issys"));
+
+        // with the form's process switched off, the audit is undone
+        Host.disableProcess("pmas_proj_audit");
+        r = Host.operate("unaudit", "pmas_proj_audit", bill.getPkValue());
+        assertTrue(r.isSuccess(), r.toString());
+        assertEquals("A", audit(bill.getPkValue()).getString("billstatus"));
+        assertEquals("IS_REPORT", app().getString("repaudstatus"));
+        assertTrue(Host.rows("pmas_prostatus").isEmpty());
     }
 
     @Test
