@@ -138,7 +138,8 @@ public class Store {
         markLoaded(obj);
     }
 
-    private static void assignIds(DynamicObject obj) {
+    /** (OPS) Gives the object and its rows ids where they are 0 (and rows their seq). */
+    public static void assignIds(DynamicObject obj) {
         DynamicObjectType type = obj.getDynamicObjectType();
         IDataEntityProperty pk = type.getPrimaryKey();
         if (pk != null && isEmptyId(pk.getValue(obj)) && ((DynamicSimpleProperty) pk).getPropertyType() == Long.class) {

@@ -1,11 +1,14 @@
 // Stand-in host internal: runs an operation of a form as registered in its metadata ("operations": key -> type + plug-ins).
 package kd.bos.standin.op;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -13,6 +16,11 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -70,7 +78,7 @@ public final class OperationRunner {
             }
 
             List<AbstractValidator> validators = new ArrayList<>();
-            validators.add(new StatusValidator(type));
+            validators.add(new StatusValidator(type, op.getString("status")));
             AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(validators, dataEntities);
             for (AbstractValidator validator : validators) {
                 validator.setOperateKey(opKey);
@@ -84,6 +92,18 @@ public final class OperationRunner {
                 return result;
             }
 
+            // the op plug-ins find new bills with their ids and audited bills with their auditor and audit date
+            Date now = new Date();
+            Map<DynamicObject, DynamicObject> stored = new IdentityHashMap<>();
+            for (DynamicObject obj : valid) {
+                if ("save".equals(type) || "submit".equals(type)) {
+                    Store.assignIds(obj);
+                } else if ("audit".equals(type)) {
+                    setIfPresent(obj, "auditor", currentUser());
+                    setIfPresent(obj, "auditdate", now);
+                }
+                stored.put(obj, Store.load(obj.getDynamicObjectType().getName(), obj.getPkValue()));
+            }
             BeforeOperationArgs before = new BeforeOperationArgs(opKey, valid);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beforeExecuteOperationTransaction(before);
@@ -98,13 +118,13 @@ public final class OperationRunner {
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.beginOperationTransaction(begin);
                 }
-                standardAction(type, formId, valid);
+                standardAction(type, formId, valid, stored, now);
                 if ("statusconvert".equals(type)) {
                     // a status convert sets the registered field to the registered value (e.g. void / un-void)
                     for (DynamicObject obj : valid) {
                         obj.set(op.getString("field"), op.getString("value"));
                     }
-                    save(valid, null);
+                    save(valid, null, stored, now);
                 }
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, valid);
                 for (AbstractOperationServicePlugIn plugin : plugins) {
@@ -192,31 +212,36 @@ public final class OperationRunner {
         }
     }
 
-    /** The action of the operation's type, written into the given objects and the store. */
-    private static void standardAction(String type, String formId, DynamicObject[] objs) {
+    /**
+     * The action of the operation's type, written into the given objects and the store. A submit moves temp-saved bills
+     * to B and stores the others in their status (an operation registered with other statuses, see StatusValidator).
+     */
+    private static void standardAction(String type, String formId, DynamicObject[] objs, Map<DynamicObject, DynamicObject> stored, Date now) {
         if (type == null) {
             return;
         }
         switch (type) {
             case "save":
-                save(objs, null);
+                save(objs, null, stored, now);
                 break;
             case "submit":
-                save(objs, "B");
-                Workflow.submitted(formId, objs);
+                List<DynamicObject> submitted = new ArrayList<>();
+                for (DynamicObject obj : objs) {
+                    String field = statusField(obj);
+                    if (field != null && "A".equals(StatusValidator.status(obj, field))) {
+                        obj.set(field, "B");
+                        submitted.add(obj);
+                    }
+                }
+                save(objs, null, stored, now);
+                Workflow.submitted(formId, submitted.toArray(new DynamicObject[0]));
                 break;
             case "unsubmit":
-                save(objs, "A");
+                save(objs, "A", stored, now);
                 Workflow.ended(objs);
                 break;
             case "audit":
-                DynamicObject auditor = currentUser();
-                Date now = new Date();
-                for (DynamicObject obj : objs) {
-                    setIfPresent(obj, "auditor", auditor);
-                    setIfPresent(obj, "auditdate", now);
-                }
-                save(objs, "C");
+                save(objs, "C", stored, now);
                 Workflow.ended(objs);
                 break;
             case "unaudit":
@@ -224,7 +249,7 @@ public final class OperationRunner {
                     setIfPresent(obj, "auditor", null);
                     setIfPresent(obj, "auditdate", null);
                 }
-                save(objs, "A");
+                save(objs, "A", stored, now);
                 break;
             case "delete":
                 List<Object> pks = new ArrayList<>();
@@ -248,10 +273,19 @@ public final class OperationRunner {
         return pk != null && !"0".equals(pk.toString()) && !pk.toString().isEmpty();
     }
 
-    private static void save(DynamicObject[] objs, String status) {
+    /**
+     * Stores the objects with the status (null: kept, A when empty). What was saved over a bill in the store during the
+     * operation (by the plug-ins, from their own copies) is taken into the object first where the object left the value
+     * it had when the operation began, so that storing the object keeps it.
+     */
+    private static void save(DynamicObject[] objs, String status, Map<DynamicObject, DynamicObject> stored, Date now) {
         DynamicObject user = currentUser();
-        Date now = new Date();
         for (DynamicObject obj : objs) {
+            DynamicObject before = stored.get(obj);
+            DynamicObject meanwhile = before == null ? null : Store.load(obj.getDynamicObjectType().getName(), obj.getPkValue());
+            if (meanwhile != null) {
+                merge(obj, before, meanwhile);
+            }
             String statusField = statusField(obj);
             if (statusField != null) {
                 String current = obj.getString(statusField);
@@ -271,5 +305,72 @@ public final class OperationRunner {
             setIfPresent(obj, "modifytime", now);
         }
         SaveServiceHelper.save(objs);
+    }
+
+    /** Takes into obj the values and rows that meanwhile has and before had not, where obj still has before's. */
+    private static void merge(DynamicObject obj, DynamicObject before, DynamicObject meanwhile) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            String name = p.getName();
+            if (p == obj.getDynamicObjectType().getPrimaryKey() || p instanceof DynamicRefIdProperty) {
+                continue;
+            }
+            if (p instanceof DynamicCollectionProperty) {
+                mergeRows(obj.getDynamicObjectCollection(name), before.getDynamicObjectCollection(name),
+                    meanwhile.getDynamicObjectCollection(name));
+            } else if (same(value(obj, p), value(before, p)) && !same(value(meanwhile, p), value(before, p))) {
+                if (p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getRefIdProp() != null) {
+                    obj.set(name, value(meanwhile, p));
+                } else {
+                    obj.putRawValue(name, meanwhile.getRawValue(name));
+                }
+            }
+        }
+    }
+
+    private static void mergeRows(DynamicObjectCollection rows, DynamicObjectCollection before, DynamicObjectCollection meanwhile) {
+        Map<String, DynamicObject> was = byId(before);
+        Map<String, DynamicObject> now = byId(meanwhile);
+        Map<String, DynamicObject> has = byId(rows);
+        rows.removeIf(row -> was.containsKey(key(row)) && !now.containsKey(key(row)));
+        for (DynamicObject row : rows) {
+            if (was.containsKey(key(row))) {
+                merge(row, was.get(key(row)), now.get(key(row)));
+            }
+        }
+        for (DynamicObject row : meanwhile) {
+            if (!was.containsKey(key(row)) && !has.containsKey(key(row))) {
+                rows.add(Store.copy(row, rows.getDynamicObjectType(), false, false));
+            }
+        }
+    }
+
+    private static Map<String, DynamicObject> byId(DynamicObjectCollection rows) {
+        Map<String, DynamicObject> map = new HashMap<>();
+        for (DynamicObject row : rows) {
+            if (key(row) != null) {
+                map.put(key(row), row);
+            }
+        }
+        return map;
+    }
+
+    private static String key(DynamicObject row) {
+        return Store.isEmptyId(row.getPkValue()) ? null : row.getPkValue().toString();
+    }
+
+    /** A value to compare: the id of a reference, else the value as held. */
+    private static Object value(DynamicObject obj, IDataEntityProperty p) {
+        if (p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getRefIdProp() != null) {
+            Object id = ((DynamicComplexProperty) p).getRefId(obj);
+            return Store.isEmptyId(id) ? null : id.toString();
+        }
+        return obj.getRawValue(p.getName());
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return Objects.equals(a, b);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in host internal: the host's standard validator of an operation: the status a bill must have before the action.
+// Stand-in host internal: the host's standard validator of an operation: the status a bill must have before the action
+// (by the operation's type, or the statuses its registration names, e.g. "status": "AC").
 package kd.bos.standin.op;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,13 +8,18 @@ import kd.bos.entity.validate.AbstractValidator;
 
 public class StatusValidator extends AbstractValidator {
     private final String type;
+    private final String statuses;
 
-    public StatusValidator(String type) {
+    public StatusValidator(String type, String statuses) {
         this.type = type;
+        this.statuses = statuses;
     }
 
-    /** The statuses allowed before an action of the type, or null when any status is. */
+    /** The statuses allowed before the action (letters), or null when any status is. */
     private String allowed() {
+        if (statuses != null) {
+            return statuses;
+        }
         if (type == null) {
             return null;
         }
@@ -43,14 +49,17 @@ public class StatusValidator extends AbstractValidator {
             if (field == null) {
                 continue;
             }
-            String status = obj.getString(field);
-            if (status == null || status.isEmpty()) {
-                status = "A";
-            }
-            if (!allowed.equals(status)) {
+            String status = status(obj, field);
+            if (!allowed.contains(status)) {
                 addErrorMessage(dataEntity, String.format("Data status is '%s'; operation '%s' needs status '%s'.",
                     status, getOperateKey(), allowed));
             }
         }
+    }
+
+    /** The bill's status, A when it has none yet. */
+    static String status(DynamicObject obj, String field) {
+        String status = obj.getString(field);
+        return status == null || status.isEmpty() ? "A" : status;
     }
 }

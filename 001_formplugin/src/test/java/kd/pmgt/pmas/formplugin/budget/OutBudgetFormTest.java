@@ -21,7 +21,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
 
-// Jobs I3 (OutBudgetEditPlugin) and I5 (SelectBudgetEntryPlugin, opened from the out budget) on a project with an audited approval.
+// Jobs I3 (OutBudgetEditPlugin), I5 (SelectBudgetEntryPlugin, opened from the out budget) and I9 (OutBudgetOp on a new bill
+// submitted from the form) on a project with an audited approval.
 class OutBudgetFormTest {
     private static final Date YEAR = new GregorianCalendar(2026, 0, 1).getTime();
     private DynamicObject org;
@@ -141,6 +142,22 @@ class OutBudgetFormTest {
         assertEquals(1, real.size());
         assertEquals(0, new BigDecimal("300").compareTo(real.get(0).getBigDecimal("realundertakeamt")));
         assertEquals(item.getPkValue(), real.get(0).getDynamicObject("realbudgetitem").getPkValue());
+    }
+
+    @Test
+    void i9_newBudgetSubmittedFromFormNamesItsBudgetRecord() {
+        FormDriver f = openNew(null);
+        f.set("year", YEAR);
+        f.model().deleteEntryData("treeentryentity");
+        addControlRow(f, new BigDecimal("100"));
+        f.model().setValue("ctrlbudgetitemname", "Works", 0);
+        f.invoke("summarybudget");
+        f.set("billno", "OUT9");
+        f.set("totalyearamt", new BigDecimal("100"));
+        kd.bos.entity.operate.result.OperationResult r = f.invoke("submit");
+        assertTrue(r.isSuccess(), r + " " + f.notifications());
+        DynamicObject record = Host.load("pmco_budgetrecord", Host.rows("pmco_budgetrecord").get(0).getPkValue());
+        assertEquals(String.valueOf(f.model().getDataEntity().getPkValue()), record.getString("relatebillid"));
     }
 
     @Test

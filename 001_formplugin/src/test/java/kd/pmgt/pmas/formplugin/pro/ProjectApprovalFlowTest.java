@@ -45,7 +45,7 @@ class ProjectApprovalFlowTest {
     /** The upper audit bill the approval's operation made (its workflow process started on submit). */
     private Object made(String opKey, String auditForm) {
         approval.set("reportorg", org);
-        approval.set("billstatus", "report".equals(opKey) ? "C" : "A");
+        approval.set("billstatus", "C");
         approval.set("needapproval", !"report".equals(opKey));
         Host.save(approval);
         OperationResult r = Host.operate(opKey, "pmas_pro_approval", approval.getPkValue());

@@ -479,7 +479,7 @@ class ProjectApprovalForm2Test {
     @Test
     void a23_approvalModeSubmitSavesAndLeavesIt() {
         DynamicObject pro = Host.seed("bd_project", "number", "PR1", "name", "Project");
-        DynamicObject b = bill("pro", pro, "proleader", user, "purpose", "Goal", "budgetcontrolmode", "NOTCONTROL");
+        DynamicObject b = bill("pro", pro, "proleader", user, "purpose", "Goal", "budgetcontrolmode", "NOTCONTROL", "billstatus", "C");
         FormDriver f = openForApproval(withLeader(b));
         assertEquals(true, f.model().getValue("isapprovalstatus"));
         assertTrue(f.visible("newteamentry"));
@@ -510,7 +510,7 @@ class ProjectApprovalForm2Test {
     @Test
     void a24_reportOfRejectedBillOpensRejectModifyAndReportSubmitEndsIt() {
         DynamicObject b = bill("repaudstatus", "REJECT", "proleader", user, "purpose", "Goal", "budgetcontrolmode", "NOTCONTROL",
-                "needapproval", true, "isreport", true, "reportorg", org);
+                "needapproval", true, "isreport", true, "reportorg", org, "billstatus", "C");
         FormDriver f = Host.open("pmas_pro_approval", withLeader(b).getPkValue(), new HashMap<>());
         f.invoke("report");
         assertEquals(true, f.model().getValue("isrejectmodifystatus"));
@@ -521,6 +521,7 @@ class ProjectApprovalForm2Test {
         assertTrue(r.isSuccess(), r.toString());
         assertEquals(false, f.model().getValue("isrejectmodifystatus"));
         assertFalse(f.visible("newteamentry"));
+        assertEquals("C", Host.load("pmas_pro_approval", b.getPkValue()).getString("billstatus"));
     }
 
     @Test

@@ -185,6 +185,10 @@ class ApprovalAmtModifyOpTest {
         assertEquals("BP", newFund.getString("budgetproname"));
         // the number of the project as the bill loaded it, before the rename
         assertEquals("P1_AMT_MODIFY_2.0", newFund.getString("billno"));
+        // the audit's auditor and date, on the bill before the op plug-in ran
+        assertNotNull(newFund.get("auditor"));
+        assertNotNull(newFund.getDate("auditdate"));
+        assertNotNull(newFund.getDate("year"));
         amount("100", newFund.getDynamicObjectCollection("fundentry").get(0).get("diffamount"));
 
         DynamicObject record = record(bill.getPkValue());

@@ -72,6 +72,7 @@ class ProjectSupervisionOpTest {
         assertEquals("3", perform.getString("prowarninglight"));
         DynamicObject adjustRow = Host.load(FORM, adjust.getPkValue()).getDynamicObjectCollection("supervisionentry").get(0);
         assertEquals(adjustRow.getPkValue().toString(), item.getString("supervisionid"));
+        assertEquals(item.getPkValue().toString(), adjustRow.getString("supervisionid"));
     }
 
     @Test

@@ -229,11 +229,11 @@ class ProjectApprovalOpsTest {
     @Test
     void a29_approvalSubmitStartsRatification() {
         DynamicObject upper = Host.seed("bos_org", "number", "O0", "name", "Upper");
-        DynamicObject a = approval("A", "needapproval", true, "reportorg", upper);
+        DynamicObject a = approval("C", "needapproval", true, "reportorg", upper);
 
         run("approvalsubmit", a);
 
-        assertEquals("B", bill(a).getString("billstatus"));
+        assertEquals("C", bill(a).getString("billstatus"));
         assertEquals("ONGOING", bill(a).getString("approvalstatus"));
         List<DynamicObject> audits = Host.rows("pmas_pro_app_audit");
         assertEquals(1, audits.size());
@@ -302,7 +302,7 @@ class ProjectApprovalOpsTest {
     @Test
     void a31_approvalConfirmPassesRatifiedBill() {
         DynamicObject project = Host.seed("bd_project", "number", "P001", "name", "Old");
-        DynamicObject a = approval("A", "pro", project, "needapproval", true, "reportorg", org);
+        DynamicObject a = approval("C", "pro", project, "needapproval", true, "reportorg", org);
         run("approvalsubmit", a);
 
         run("approvalconfirm", a);
@@ -332,7 +332,7 @@ class ProjectApprovalOpsTest {
 
     @Test
     void a32_approvalRefuseReturnsOccupation() {
-        DynamicObject a = approval("A", "needapproval", true, "reportorg", org);
+        DynamicObject a = approval("C", "needapproval", true, "reportorg", org);
         run("approvalsubmit", a);
 
         run("approvalrefuse", a);
