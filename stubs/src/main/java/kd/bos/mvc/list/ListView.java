@@ -350,15 +350,10 @@ public class ListView extends FormView implements IListView {
 
     // ---- operations ----
 
-    /** List operations work on the selected rows and bind nothing again. */
+    /** List operations work on the selected rows. */
     @Override
     protected ListSelectedRowCollection operationRows() {
         return getSelectedRows();
-    }
-
-    @Override
-    protected boolean rebindsAfter(String type) {
-        return false;
     }
 
     /** new/copy/modify/view open the bill, refresh reads the rows again; the others run on the selected bills. */

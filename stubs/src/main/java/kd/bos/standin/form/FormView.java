@@ -34,6 +34,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
@@ -51,13 +52,11 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Metadata;
 
 public class FormView implements IFormView {
-    /** After these operations succeed the form shows its data again: beforeBindData and afterBindData fire. */
-    private static final java.util.Set<String> REBINDING_TYPES = new java.util.HashSet<>(
-            java.util.Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit"));
     private static int pageSeq;
 
     private final String pageId;
@@ -490,22 +489,12 @@ public class FormView implements IFormView {
         OperationResult result = doOperation(operateKey, op, option);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, operate.getListSelectedData());
         fire(p -> p.afterDoOperation(after));
-        if (result != null && result.isSuccess() && rebindsAfter(op.getString("type"))) {
-            EventObject e = event();
-            fire(p -> p.beforeBindData(e));
-            fire(p -> p.afterBindData(e));
-        }
         return result;
     }
 
     /** The rows an operation works on: none on a form (a list gives its selected rows). */
     protected ListSelectedRowCollection operationRows() {
         return null;
-    }
-
-    /** Whether the form binds its data again after a successful operation of this type. */
-    protected boolean rebindsAfter(String type) {
-        return REBINDING_TYPES.contains(type);
     }
 
     /** The operation of this form by key, from its metadata. */
@@ -518,7 +507,7 @@ public class FormView implements IFormView {
         return op;
     }
 
-    /** Entry operations act on the form; "close" closes it; the others run through the operation service on the form's data. */
+    /** Entry operations act on the form; "close" closes it; "refresh" reloads and binds it; the others run through the operation service on the form's data. */
     protected OperationResult doOperation(String operateKey, JSONObject op, OperateOption option) {
         String type = op.getString("type");
         String entry = op.getString("entry");
@@ -543,17 +532,43 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 return success();
+            case "refresh":
+                // the bill is read again from the store (when stored) and bound again
+                DynamicObject stored = kd.bos.standin.Store.load(getEntityId(), model.getDataEntity().getPkValue());
+                if (stored != null) {
+                    m.setDataEntity(stored);
+                    fire(p -> p.afterLoadData(new EventObject(model)));
+                }
+                EventObject e = event();
+                fire(p -> p.beforeBindData(e));
+                fire(p -> p.afterBindData(e));
+                return success();
             default:
                 OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
                         new DynamicObject[]{model.getDataEntity()}, option);
                 if (result != null && result.isSuccess() && !"donothing".equals(type)) {
                     m.setDataChanged(false);
+                    if ("save".equals(type) || "submit".equals(type)) {
+                        keepAttachments();
+                    }
                     if (showParameter.getStatus() == OperationStatus.ADDNEW
                             && !kd.bos.standin.Store.isEmptyId(model.getDataEntity().getPkValue())) {
                         showParameter.setStatus(OperationStatus.EDIT);
                     }
                 }
                 return result;
+        }
+    }
+
+    /** The files of the form's attachment panels not yet kept under the stored bill's id are kept there. */
+    private void keepAttachments() {
+        Object pk = model.getDataEntity().getPkValue();
+        for (Map.Entry<String, Control> c : controls.entrySet()) {
+            if (c.getValue() instanceof AttachmentPanel) {
+                List<Map<String, Object>> files = new ArrayList<>(((AttachmentPanel) c.getValue()).getAttachmentData());
+                files.removeAll(AttachmentServiceHelper.getAttachments(getEntityId(), pk, c.getKey()));
+                AttachmentServiceHelper.upload(getEntityId(), pk, c.getKey(), files);
+            }
         }
     }
 

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -69,9 +68,7 @@ public class FundSourceBillPlugin  extends AbstractPmasBillPlugin implements Bef
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // the adjusted version is filled only once, when the new bill is shown (not again when a save shows it anew)
-        Object adjustId = getView().getFormShowParameter().getStatus() == OperationStatus.ADDNEW
-                ? getView().getFormShowParameter().getCustomParam("adjustId") : null;
+        Object adjustId = getView().getFormShowParameter().getCustomParam("adjustId");
 
         DynamicObject projectObj = (DynamicObject) this.getModel().getValue("project");
         if (projectObj != null) {

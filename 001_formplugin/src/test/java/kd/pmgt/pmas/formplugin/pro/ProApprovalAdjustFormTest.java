@@ -134,10 +134,18 @@ class ProApprovalAdjustFormTest {
         String info = "[{\"fieldkey\":\"size\",\"showname\":\"Size\",\"fieldtype\":\"02\",\"fieldvalue\":\"12\",\"ismustinput\":\"true\"},"
             + "{\"fieldkey\":\"grade\",\"showname\":\"Grade\",\"fieldtype\":\"07\",\"fieldvalue\":\"g1\",\"ismustinput\":\"false\","
             + "\"grade_groupId\":\"77\"}]";
+        AttachmentServiceHelper.upload("pmas_pro_approval", approval.getPkValue(), "attachmentpanel",
+            Collections.singletonList(Collections.singletonMap("name", "plan.pdf")));
         FormDriver f = openFromApproval(null);
         f.pageCache().put("cache_dynamic_field_info", info);
+        f.set("proaddress", "Side street");
         assertTrue(f.invoke("save").isSuccess());
-        DynamicObject saved = Host.load(FORM, f.model().getDataEntity().getPkValue());
+        Object id = f.model().getDataEntity().getPkValue();
+        // the saved bill keeps its panel's files, and what was typed is submitted (the approval's values are not put back)
+        assertEquals("plan.pdf", AttachmentServiceHelper.getAttachments(FORM, id, "attachmentpanel").get(0).get("name"));
+        assertTrue(f.invoke("submit").isSuccess());
+        DynamicObject saved = Host.load(FORM, id);
+        assertEquals("Side street", saved.getString("proaddress"));
         DynamicObjectCollection rows = saved.getDynamicObjectCollection("entryentity_dynamic");
         assertEquals(2, rows.size());
         assertEquals("12", rows.get(0).getString("fieldvalue"));

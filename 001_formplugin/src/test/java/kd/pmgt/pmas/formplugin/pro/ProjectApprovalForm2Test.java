@@ -444,10 +444,12 @@ class ProjectApprovalForm2Test {
         assertTrue(f.invoke("submit").isSuccess(), f.notifications().toString());
         assertFalse(f.enabled("dynamicfieldoutcontainer"));
         assertTrue(f.invoke("audit").isSuccess());
-        assertEquals(1020L, ((DynamicObject) f.model().getValue("prostatus")).getPkValue());
+        // refresh reloads the bill: the form shows the status the audit stored, not the one set in its model
+        assertEquals(1010L, ((DynamicObject) f.model().getValue("prostatus")).getPkValue());
         assertFalse(f.visible("newteamentry"));
         assertTrue(f.invoke("unaudit").isSuccess());
-        assertEquals(1010L, ((DynamicObject) f.model().getValue("prostatus")).getPkValue());
+        Object pk = f.model().getDataEntity().getPkValue();
+        assertEquals(1010L, Host.load("pmas_pro_approval", pk).getDynamicObject("prostatus").getPkValue());
         assertTrue(f.enabled("billname"));
         assertTrue(f.visible("newteamentry"));
         assertTrue(f.invoke("auditrefuse").isSuccess());

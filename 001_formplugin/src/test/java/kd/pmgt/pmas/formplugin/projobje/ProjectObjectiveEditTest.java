@@ -41,7 +41,12 @@ class ProjectObjectiveEditTest {
         assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) copy.model().getValue("version")));
         assertEquals(v1.getPkValue(), ((DynamicObject) copy.model().getValue("relationobj")).getPkValue());
         assertEquals("Goal2", copy.model().getValue("billname"));
-        assertNotEquals(v1.getPkValue(), copy.model().getDataEntity().getPkValue());
+        Object newId = copy.model().getDataEntity().getPkValue();
+        assertNotEquals(v1.getPkValue(), newId);
+        assertTrue(copy.invoke("save").isSuccess());
+        assertTrue(copy.invoke("submit").isSuccess());
+        assertEquals(2, Host.rows(F).size());
+        assertEquals(0, new BigDecimal(2).compareTo(Host.load(F, newId).getBigDecimal("version")));
     }
 
     @Test

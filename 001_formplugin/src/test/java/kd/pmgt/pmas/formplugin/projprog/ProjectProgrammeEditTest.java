@@ -58,6 +58,10 @@ class ProjectProgrammeEditTest {
         List<Map<String, Object>> copied = AttachmentServiceHelper.getAttachments(F, newId, "attachmentpanel");
         assertEquals("plan.pdf", copied.get(0).get("name"));
         assertTrue(copy.invoke("save").isSuccess());
+        assertTrue(copy.invoke("submit").isSuccess());
+        // the saved copy is submitted as it is: no further version, no stray rows
+        assertEquals(3, Host.rows(F).size());
+        assertEquals("B", Host.load(F, newId).getString("billstatus"));
         assertEquals(root.getPkValue(), Host.load(F, newId).getDynamicObject("relationprog").getPkValue());
     }
 
