@@ -58,7 +58,10 @@ public class Forms {
      */
     public static FormView open(FormShowParameter parameter, IFormView parent) {
         String formId = parameter.getFormId();
-        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        boolean dynamic = "dynamic".equals(kind(formId));
+        // a bill shown with a plain show parameter takes its id from "pkId" (createFormShowParameter keeps it among the custom params)
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId()
+                : dynamic ? null : parameter.getCustomParam("pkId");
         // a copy (the list's copy: a new bill with a stored bill's pk and iscopy) opens as a new bill holding the stored bill's values
         boolean copy = !Store.isEmptyId(pk) && parameter.getStatus() == OperationStatus.ADDNEW
                 && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"));
@@ -67,7 +70,6 @@ public class Forms {
             parameter.setStatus(OperationStatus.EDIT);
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType(formId);
-        boolean dynamic = "dynamic".equals(kind(formId));
         FormModel model = dynamic ? new FormModel(type) : new BillModel(type);
         FormView view = dynamic ? new FormView(parameter, model) : new BillView(parameter, model);
         view.setParentView(parent);

@@ -144,5 +144,6 @@ class ProjTeamListTest {
         l.hyperlink("billno", adj.getPkValue());
         assertEquals("pmas_teamadjust", last(l).getFormId());
         assertEquals(String.valueOf(adj.getPkValue()), last(l).getCustomParam("pkId"));
+        assertEquals(adj.getPkValue(), l.child("pmas_teamadjust").model().getDataEntity().getPkValue());
     }
 }
