@@ -87,6 +87,7 @@ public class FormView implements IFormView {
         if (showParameter != null && showParameter.getPageId() == null) {
             showParameter.setPageId(pageId);
         }
+        cacheFormShowParameter();
         if (model instanceof FormModel) {
             ((FormModel) model).setView(this);
         }
@@ -301,8 +302,10 @@ public class FormView implements IFormView {
         return (T) showParameter;
     }
 
+    /** The show parameter, as JSON, under the page-cache key "FormShowParameter". */
     @Override
     public void cacheFormShowParameter() {
+        pageCache.put("FormShowParameter", com.alibaba.fastjson.JSON.toJSONString(showParameter));
     }
 
     @Override

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
 import kd.bos.standin.ListDriver;
@@ -64,6 +65,12 @@ class AddTmemberBatchTest {
 
         ListDriver l = Host.openList("pmas_addtmemberbatch", new HashMap<>());
         assertEquals(Arrays.asList(b.getPkValue()), l.pks());
+        // opened from the message centre, the bill's number is the fast filter's default
+        ListShowParameter fromMessage = new ListShowParameter();
+        fromMessage.setBillFormId("pmas_addtmemberbatch");
+        fromMessage.setParentFormId("wf_msg_center");
+        fromMessage.setCustomParam("pkId", String.valueOf(b.getPkValue()));
+        assertTrue(ListDriver.open(fromMessage).view().getFilters().toString().contains("A1"));
         l.selectEntries(entryPk(b)).invoke("setrole");
         FormShowParameter dialog = last(l.shownForms());
         assertEquals("pmas_setrole", dialog.getFormId());
