@@ -41,6 +41,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.TreeListView;
 import kd.bos.list.TreeModel;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -259,7 +260,7 @@ public class ListView extends FormView implements IListView {
         return orderBy;
     }
 
-    /** The user ticks these bills (all their rows) in the list; the last becomes the current row. */
+    /** The user ticks these bills (all their rows) in the list; the last becomes the current row (listRowClick). */
     public void select(Object... pks) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (Object pk : pks) {
@@ -272,9 +273,10 @@ public class ListView extends FormView implements IListView {
         }
         billList.setSelectedRows(selected);
         billList.setCurrentSelectedRowInfo(selected.isEmpty() ? null : selected.get(selected.size() - 1));
+        fireList(p -> p.listRowClick(new ListRowClickEvent(billList)));
     }
 
-    /** The user ticks the rows of these entry rows (a list that shows entry rows). */
+    /** The user ticks the rows of these entry rows (a list that shows entry rows; listRowClick). */
     public void selectEntries(Object... entryPks) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (Object entryPk : entryPks) {
@@ -291,6 +293,7 @@ public class ListView extends FormView implements IListView {
         }
         billList.setSelectedRows(selected);
         billList.setCurrentSelectedRowInfo(selected.isEmpty() ? null : selected.get(selected.size() - 1));
+        fireList(p -> p.listRowClick(new ListRowClickEvent(billList)));
     }
 
     private List<ListSelectedRow> rowsOf(Object pk) {

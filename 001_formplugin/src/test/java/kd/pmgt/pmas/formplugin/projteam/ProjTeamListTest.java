@@ -66,6 +66,9 @@ class ProjTeamListTest {
         assertFalse(l.visible("btnnew"));
         assertFalse(l.visible("btnedit"));
         assertFalse(l.visible("btndel"));
+        // a row click hides them again
+        l.view().setVisible(true, "btnnew");
+        assertFalse(l.select(team.getPkValue()).visible("btnnew"));
         assertEquals("createtime desc", l.orderBy());
         BeforeFilterF7SelectEvent f7 = l.filterF7("project.name", "bd_project");
         String filters = f7.getQfilters().toString();
