@@ -420,7 +420,7 @@ public class FormModel implements IDataModel, IEntryOperate {
         }
     }
 
-    /** The rows given replace the rows of the entry they belong to (unless they are that entry's own collection). */
+    /** The rows given replace the rows of the entry they belong to (unless they are that entry's own collection); not an edit. */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
         String entryKey = entryOfRows(rows);
@@ -433,7 +433,6 @@ public class FormModel implements IDataModel, IEntryOperate {
             current.clear();
             current.addAll(copy);
         }
-        dataChanged = true;
     }
 
     private String entryOfRows(DynamicObjectCollection rows) {

@@ -498,6 +498,7 @@ class ProjectApprovalForm2Test {
         DynamicObject pro = Host.seed("bd_project", "number", "PR1", "name", "Project");
         Host.seed("pmfs_reportbillbase", "billno", "F1", "project", pro, "approvalresult", "FAILED_S");
         FormDriver f = openForApproval(bill("pro", pro));
+        assertFalse(f.model().getDataChanged());
         assertFalse(f.invoke("approvalsubmit").isSuccess());
         assertTrue(f.notifications().contains("“项目可研”为“未通过”，无法核准。"));
 
