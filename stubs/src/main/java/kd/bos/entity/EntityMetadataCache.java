@@ -119,7 +119,7 @@ public class EntityMetadataCache {
     /**
      * Adds one field. A spec is "text", "multilang", "textarea", "integer", "long", "decimal", "boolean", "date",
      * "datetime", "combo", "basedata:&lt;entity&gt;", "mulbasedata:&lt;entity&gt;", "user", "org", "assistant", or an object
-     * {"type": one of those, "default": value, "name": display name, "mustinput": bool}.
+     * {"type": one of those, "default": value, "name": display name, "mustinput": bool, "dbIgnore": bool (not stored)}.
      */
     static void addField(DynamicObjectType type, String key, Object spec) {
         JSONObject obj = spec instanceof JSONObject ? (JSONObject) spec : null;
@@ -185,6 +185,7 @@ public class EntityMetadataCache {
             if (obj.containsKey("name")) {
                 prop.setDisplayName(new LocaleString(obj.getString("name")));
             }
+            prop.setDbIgnore(obj.getBooleanValue("dbIgnore"));
             if (prop instanceof FieldProp) {
                 FieldProp f = (FieldProp) prop;
                 if (obj.containsKey("default")) {

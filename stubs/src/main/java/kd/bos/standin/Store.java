@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicRefIdProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -166,7 +167,7 @@ public class Store {
 
     /**
      * A deep copy of an object into a type (properties matched by name). Referenced basedata objects are kept as they
-     * are, or (detach) dropped so that only their ids remain. clearPk leaves the ids of the copy and its rows at 0.
+     * are, or (detach, when saving) dropped so that only their ids remain, and fields marked dbIgnore are left out. clearPk leaves the ids of the copy and its rows at 0.
      */
     public static DynamicObject copy(DynamicObject src, DynamicObjectType target, boolean clearPk, boolean detach) {
         DynamicObject dst = new DynamicObject(target);
@@ -174,7 +175,8 @@ public class Store {
         for (IDataEntityProperty p : target.getProperties()) {
             String name = p.getName();
             IDataEntityProperty sp = st.getProperty(name);
-            if (sp == null || p instanceof DynamicRefIdProperty || clearPk && p == target.getPrimaryKey()) {
+            if (sp == null || p instanceof DynamicRefIdProperty || clearPk && p == target.getPrimaryKey()
+                || detach && p instanceof DynamicProperty && ((DynamicProperty) p).isDbIgnore()) {
                 continue;
             }
             if (p instanceof DynamicCollectionProperty) {

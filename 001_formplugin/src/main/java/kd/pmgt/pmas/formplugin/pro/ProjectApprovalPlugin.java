@@ -2176,6 +2176,30 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
     }
 
     /**
+     * 保存、提交时，将动态字段面板编辑的值（优先取表单参数，其次取页面缓存）同步到专业字段分录
+     */
+    private void fillDynamicEntryEntry() {
+        String info = (String) this.getView().getFormShowParameter().getCustomParam(CACHE_DYNAMIC_FIELD_INFO);
+        if (StringUtils.isEmpty(info)) {
+            info = this.getPageCache().get(CACHE_DYNAMIC_FIELD_INFO);
+        }
+        if (StringUtils.isEmpty(info)) {
+            return;
+        }
+        Map<String, Object> values = new HashMap<>(16);
+        for (Object field : JSONArray.parseArray(info)) {
+            values.put(((JSONObject) field).getString("fieldkey"), ((JSONObject) field).get("fieldvalue"));
+        }
+        DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity_dynamic");
+        for (int i = 0; i < rows.size(); i++) {
+            String fieldKey = rows.get(i).getString("fieldkey");
+            if (values.containsKey(fieldKey)) {
+                this.getModel().setValue("fieldvalue", values.get(fieldKey), i);
+            }
+        }
+    }
+
+    /**
      * 将所有动态字段信息放入页面缓存
      *
      * @param info
@@ -2890,6 +2914,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         IDataModel model = this.getModel();
+        if (OPERATE_SAVE.equals(operateKey) || OPERATE_SUBMIT.equals(operateKey)) {
+            fillDynamicEntryEntry();
+        }
         switch (operateKey) {
             // Opens the member import page; the rows it yields are handled later, when the page
             // closes under the callback key importPageClosed.
@@ -3014,7 +3041,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                 setBudGetInValueAndPermission();
                 break;
             case "deletebudgetoutentry":// 删除预算分配
-                // The rows go in confirmCallBack, which also resets the budget split items.
+                // The rows go in confirmCallBack, which also resets the budget split items and the footer.
                 this.deleteBudgetRow(BudgetSourceTypeEnum.OUT);
                 setBudGetOutValueAndPermission();
                 // 删除行后重新计算占比
@@ -4215,6 +4242,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                     setBudGetOutValueAndPermission();
                     // 重置预算拆分项
                     this.resetBudgetSplitItem();
+                    setFloatButTomData("budgetout");
                 }
                 break;
             case "callback_delete_budget_in_row":
@@ -4237,6 +4265,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                     BudgetEntryOperateHelper.setTotalAmountEnable(this.getView(), "budgetin", "inamount");
                     // the project totals and the summary are recomputed from the remaining rows too
                     setBudGetInValueAndPermission();
+                    this.setFloatButTomData("budgetin");
                 }
                 break;
             case "callback_addbudget_in":

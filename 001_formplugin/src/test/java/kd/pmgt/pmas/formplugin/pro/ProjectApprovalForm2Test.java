@@ -491,6 +491,9 @@ class ProjectApprovalForm2Test {
         assertEquals(false, f.model().getValue("isapprovalstatus"));
         assertFalse(f.visible("newteamentry"));
         assertEquals("Street 1", Host.load("pmas_pro_approval", f.model().getDataEntity().getPkValue()).getString("proaddress"));
+        FormDriver again = Host.open("pmas_pro_approval", b.getPkValue(), new HashMap<>());
+        assertEquals(false, again.model().getValue("isapprovalstatus"));
+        assertFalse(again.visible("newteamentry"));
     }
 
     @Test
@@ -590,6 +593,9 @@ class ProjectApprovalForm2Test {
         child.set("f3", null);
         String info = (String) f.view().getFormShowParameter().getCustomParam("cache_dynamic_field_info");
         assertTrue(info.contains("xyz") && !info.contains(String.valueOf(asst.getPkValue())), info);
+        assertTrue(f.invoke("save").isSuccess(), f.notifications().toString());
+        DynamicObjectCollection stored = Host.load("pmas_pro_approval", f.model().getDataEntity().getPkValue()).getDynamicObjectCollection("entryentity_dynamic");
+        assertEquals("xyz", stored.stream().filter(r -> "f2".equals(r.getString("fieldkey"))).findFirst().get().getString("fieldvalue"));
     }
 
     // A new bill under budget control with one control-info row per (item, amount) pair, undertaken by the org.

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.orm.query.QFilter;
@@ -560,6 +561,7 @@ class ProjectApprovalFormTest {
         f.confirm("callback_delete_budget_in_row", MessageBoxResult.Yes);
         assertAmount("0", f.model().getValue("inbudsumamount", 0));
         assertAmount("0", f.model().getValue("proinbudgetsumamt"));
+        assertEquals("0.00", ((EntryGrid) f.view().getControl("budgetin")).getFloatButtomData().get("inbudsumamount"));
     }
 
     @Test

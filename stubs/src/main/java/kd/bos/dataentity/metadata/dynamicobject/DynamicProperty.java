@@ -39,6 +39,10 @@ public abstract class DynamicProperty implements IDataEntityProperty, Cloneable 
         this.dbIgnore = dbIgnore;
     }
 
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
     @Override
     public IDataEntityType getParent() {
         return parent;
