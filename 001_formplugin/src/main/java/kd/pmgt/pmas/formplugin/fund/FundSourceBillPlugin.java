@@ -201,6 +201,8 @@ public class FundSourceBillPlugin  extends AbstractPmasBillPlugin implements Bef
         DynamicObject pro = (DynamicObject) this.getModel().getValue("project");
         QFilter qFilter = new QFilter("version", "=", version.subtract(new BigDecimal("1.0").setScale(1)));
         qFilter.and(new QFilter("project", "=", pro.getPkValue()));
+        Date year = (Date) this.getModel().getValue("year");
+        qFilter.and(new QFilter("YEAR(year)", "=", year.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear()));
         DynamicObject[] fundSources = BusinessDataServiceHelper.load("pmas_projfundsource", "id,billno,fundentry", new QFilter[]{qFilter});
         return fundSources[0];
     }

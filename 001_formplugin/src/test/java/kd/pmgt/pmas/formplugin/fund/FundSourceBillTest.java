@@ -43,10 +43,14 @@ class FundSourceBillTest {
 
     /** An audited valid first version of the project's fund source, with two rows. */
     private DynamicObject firstVersion() {
-        DynamicObject bill = Host.seed(FORM, "billno", "FS1", "project", project, "org", org, "createorg", org,
-                "year", year(2026), "version", new BigDecimal("1.0"), "isvalid", true, "billstatus", "C",
+        return firstVersion(2026, 2);
+    }
+
+    private DynamicObject firstVersion(int y, int rows) {
+        DynamicObject bill = Host.seed(FORM, "billno", "FS" + y, "project", project, "org", org, "createorg", org,
+                "year", year(y), "version", new BigDecimal("1.0"), "isvalid", true, "billstatus", "C",
                 "totalamount", new BigDecimal("300"));
-        for (int i = 1; i <= 2; i++) {
+        for (int i = 1; i <= rows; i++) {
             DynamicObject row = bill.getDynamicObjectCollection("fundentry").addNew();
             row.set("amount", new BigDecimal(100 * i));
             row.set("currententryamt", new BigDecimal(10 * i));
@@ -143,6 +147,18 @@ class FundSourceBillTest {
         OperationResult refused = f.invoke("deleteentry");
         assertFalse(refused.isSuccess());
         assertEquals("上版本的资金来源不能删除，请将金额设为0。", f.notifications().get(0));
+        f.selectRows("fundentry", 2);
+        assertTrue(f.invoke("deleteentry").isSuccess());
+        assertEquals(2, f.model().getEntryRowCount("fundentry"));
+    }
+
+    @Test
+    void j1_previousVersionIsOfTheSameYear() {
+        firstVersion(2026, 3);
+        DynamicObject v1 = firstVersion(2027, 1);
+        FormDriver f = Host.openNew(FORM, Collections.singletonMap("adjustId", v1.getPkValue()));
+        f.invoke("newentry");
+        f.invoke("newentry");
         f.selectRows("fundentry", 2);
         assertTrue(f.invoke("deleteentry").isSuccess());
         assertEquals(2, f.model().getEntryRowCount("fundentry"));
