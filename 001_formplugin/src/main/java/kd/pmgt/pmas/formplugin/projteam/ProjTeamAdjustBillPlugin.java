@@ -28,6 +28,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmas.business.helper.ProjectApprovalHelper;
@@ -1175,6 +1176,7 @@ public class ProjTeamAdjustBillPlugin extends AbstractPmasBillPlugin implements 
             QFilter filter = new QFilter("project", "=", Long.valueOf(projectId.toString()));
             QFilter billTypeFilter = new QFilter("type", "=", BillTypeEnum.ADJUST.getValue());
             DynamicObject[] teams = BusinessDataServiceHelper.load("pmas_teamadjust", "", new QFilter[]{filter, billTypeFilter}, "createtime desc", 1);
+            this.getModel().setValue("id", ORM.create().genLongId(this.getModel().getDataEntityType()));
             String destinationFormId = this.getView().getFormShowParameter().getFormId();
             Object destinationBillId = this.getModel().getDataEntity().getPkValue();
             if (teams.length == 1) {

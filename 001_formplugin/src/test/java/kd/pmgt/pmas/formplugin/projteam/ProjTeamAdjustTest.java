@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.standin.FormDriver;
 import kd.bos.standin.Host;
 
@@ -186,5 +188,15 @@ class ProjTeamAdjustTest {
         assertEquals(1, stored.getDynamicObjectCollection("chdteamentry").size());
         assertEquals("ADJUST", stored.getString("type"));
         assertEquals(project.getPkValue(), stored.getDynamicObject("project").getPkValue());
+    }
+
+    @Test
+    void m6_newAdjustmentKeepsTheTeamsAttachmentsAfterSave() {
+        AttachmentServiceHelper.upload("pmas_team", team.getPkValue(), "attachmentpanel",
+                Collections.singletonList(Collections.singletonMap("name", "charter.pdf")));
+        FormDriver f = openNew();
+        assertTrue(f.invoke("save").isSuccess());
+        Object id = Host.load("pmas_teamadjust", f.model().getDataEntity().getPkValue()).getPkValue();
+        assertEquals("charter.pdf", AttachmentServiceHelper.getAttachments("pmas_teamadjust", id, "attachmentpanel").get(0).get("name"));
     }
 }
