@@ -241,6 +241,7 @@ public class ProjTeamOp extends AbstractOperationServicePlugIn {
                     outNowteam.set("description", outMember.get("outnote"));
                     outNowteam.set("outpartner",outMember.get("outpartner"));
                     outNowteam.set("roleobj",outMember.get("outroleobj"));
+                    outNowteam.set("outbizparter",outMember.get("outbizpartner"));
                     outTeamMembers.add(outNowteam);
                 }
             }

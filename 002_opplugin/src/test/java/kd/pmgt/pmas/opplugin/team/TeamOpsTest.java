@@ -129,6 +129,26 @@ class TeamOpsTest {
     }
 
     @Test
+    void m7_unauditAdjustmentKeepsOuterPartysBusinessPartner() {
+        DynamicObject partner = Host.seed("bd_bizpartner", "number", "BP1", "name", "Partner A");
+        DynamicObject adj = Host.seed("pmas_teamadjust", "billno", "TA1", "project", project, "type", "ADJUST", "billstatus", "B");
+        DynamicObject before = adj.getDynamicObjectCollection("outnowteamentry").addNew();
+        before.set("outmember", "Pete");
+        before.set("outbizpartner", partner);
+        DynamicObject after = adj.getDynamicObjectCollection("outchdteamentry").addNew();
+        after.set("outchdmember", "Pete");
+        after.set("outchdbizpartner", partner);
+        Host.save(adj);
+
+        assertTrue(Host.operate("audit", "pmas_teamadjust", adj.getPkValue()).isSuccess());
+        OperationResult r = Host.operate("unaudit", "pmas_teamadjust", adj.getPkValue());
+        assertTrue(r.isSuccess(), errors(r));
+        DynamicObject out = Host.load("pmas_outnowteam", Host.rows("pmas_outnowteam").get(0).getPkValue());
+        assertEquals("Pete", out.getString("member"));
+        assertEquals(partner.getPkValue(), out.getDynamicObject("outbizparter").getPkValue());
+    }
+
+    @Test
     void m7_checksRefuseSecondTeamEmptyTeamEmptyAdjustmentAndUnauditWithLaterBills() {
         DynamicObject t = team("A");
         DynamicObject second = Host.seed("pmas_team", "billno", "T2", "project", project, "type", "NEW");
