@@ -206,7 +206,7 @@ public abstract class AbstractGroupTreeListPlugin extends AbstractPmgtTreeListPl
     protected List<TreeNode> getSearchGroup(String searchText) {
         QFilter qFilter2 = new QFilter("name", "like", "%" + searchText + "%");
         QFilter qFilter3 = new QFilter("enable", "=", "1");
-        QFilter[] qFilters = {qFilter2, qFilter3};
+        QFilter[] qFilters = {qFilter2, qFilter3, getCustomQFilter()};
         DynamicObjectCollection datas = QueryServiceHelper.query(getGroupName(), "id,number,name,parent,isleaf",
             qFilters, "number");
         List<TreeNode> treeNodes = new ArrayList<>(datas.size());
@@ -333,12 +333,13 @@ public abstract class AbstractGroupTreeListPlugin extends AbstractPmgtTreeListPl
                     if (all_id.equals(parentId)) {
                         parentIds.add("0");
                     } else {
+                        parentIds.add(parentId);
                         parentIds = getParentGroupId(parentId, parentIds);
                     }
                     if (parentIds.size() > 1) {
-                        // Opens ancestors from the top down. For a match C under B, with parentIds
-                        // [A, R], it calls showNode(R) and treeNodeClick(R, A), then showNode(A),
-                        // focuses C and clicks (B, C).
+                        // Opens ancestors from the top down. For a match C under B under A, with
+                        // parentIds [B, A], it calls showNode(A) and treeNodeClick(A, B), then
+                        // showNode(B), focuses C and clicks (B, C).
                         for (int i = parentIds.size(); i >= 1; i--) {
                             if (i == 1) {
                                 treeView.showNode(parentIds.get(i - 1));

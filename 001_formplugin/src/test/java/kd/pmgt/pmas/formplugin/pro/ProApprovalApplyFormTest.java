@@ -330,4 +330,14 @@ class ProApprovalApplyFormTest {
         l.search("none");
         assertEquals("搜索已完成，未找到匹配项。", l.notifications().get(2));
     }
+
+    @Test
+    void e2_searchFindsOnlyKindsOfTheTree() {
+        Host.seed("bd_projectkind", "number", "K3", "name", "Kind three",
+            "createorg", Host.seed("bos_org", "number", "O2", "name", "Org two"));
+        ListDriver l = Host.openList(FORM, null);
+        l.search("three");
+        assertNull(l.pageCache().get("focusnode_key"));
+        assertEquals("搜索已完成，未找到匹配项。", l.notifications().get(0));
+    }
 }
