@@ -443,6 +443,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         if (StringUtils.isNotBlank(errorMsg)) {
                             getView().showErrorNotification(errorMsg);
                             getModel().setValue("year", null);
+                            return;
                         }
                         Map<String, BigDecimal> proInvestBudgetAmtMap = new BudgetBillHelper().getProInvestBudgetAmt(budgetYear, Long.parseLong(projectObj.getPkValue().toString()), NEW);
                         getModel().setValue("totalyearamt", proInvestBudgetAmtMap.get("yearBudgetAppAmt"));
@@ -489,6 +490,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                     if (StringUtils.isNotBlank(errorMsg)) {
                         getView().showErrorNotification(errorMsg);
                         getModel().setValue("project", null);
+                        return;
                     }
                 }
                 if (null != budgetYear) {
@@ -583,7 +585,8 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         DynamicObject[] noCheckedProBudgets = BusinessDataServiceHelper.load("pmas_budget", "id",
                 new QFilter[]{proFilter, typeFilter, statusFilter});
         if (noCheckedProBudgets != null && noCheckedProBudgets.length > 0) {
-            if (!OperationStatus.EDIT.equals(operationStatus)) {
+            if (!OperationStatus.EDIT.equals(operationStatus)
+                    || !StringUtils.equals(getPageCache().get("defaultProjectid"), projectObj.getString("id"))) {
                 throw new KDBizException(
                         String.format(ResManager.loadKDString("项目“%1$s”存在未审核的预算数据，请重新选择。",
                                 "BudgetBillPlugin_60", "pmgt-pmas-formplugin", new Object[0]), projectObj.getString(NAME)));

@@ -192,6 +192,16 @@ class BudgetBillFormTest {
     }
 
     @Test
+    void i1_editedBudgetRefusesProjectWithUncheckedBudget() {
+        DynamicObject mine = Host.seed("pmas_inbudget", "billno", "IN1", "project", project, "org", org, "billstatus", "A");
+        DynamicObject other = Host.seed("bd_project", "number", "P2", "name", "Bridge", "group", kind, "org", org);
+        Host.seed("pmas_inbudget", "billno", "IN2", "project", other, "org", org, "billstatus", "B");
+        FormDriver f = Host.open("pmas_inbudget", mine.getPkValue(), null);
+        Exception e = assertThrows(KDBizException.class, () -> f.set("project", other.getPkValue()));
+        assertEquals("项目“Bridge”存在未审核的预算数据，请重新选择。", e.getMessage());
+    }
+
+    @Test
     void i1_stagePickerNeedsYearAndOffersApprovalStages() {
         FormDriver f = openNew("pmas_inbudget");
         assertNull(f.f7("budgetstage"));
