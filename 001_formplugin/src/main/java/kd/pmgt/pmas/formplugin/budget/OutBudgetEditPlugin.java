@@ -389,6 +389,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                     int preYear = preBudgetDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                     //获取上一版本承担情况
                     DynamicObjectCollection oldControlInfoEntry = preBudget.getDynamicObjectCollection("controlinfoentry");
+                    this.getModel().deleteEntryData("controlinfoentry");
                     DynamicObjectCollection controlInfoEntry = this.getModel().getEntryEntity("controlinfoentry");
                     DynamicObjectType dynamicObjectType = controlInfoEntry.getDynamicObjectType();
                     for (DynamicObject oldControlInfo : oldControlInfoEntry) {

@@ -118,6 +118,16 @@ class OutBudgetFormTest {
     }
 
     @Test
+    void i3_secondStageChangeKeepsOneCopyOfControlInfo() {
+        oldBudget(true);
+        FormDriver f = openNew(null);
+        f.set("year", YEAR);
+        f.set("budgetstage", Host.seed("pmbs_budgetstage", "number", "S2", "name", "Stage two", "seqno", 2).getPkValue());
+        f.set("budgetstage", Host.seed("pmbs_budgetstage", "number", "S3", "name", "Stage three", "seqno", 3).getPkValue());
+        assertEquals(1, f.model().getEntryRowCount("controlinfoentry"));
+    }
+
+    @Test
     void i3_ratiosSummaryAndActualOccupation() {
         FormDriver f = openNew(null);
         f.model().deleteEntryData("treeentryentity");
