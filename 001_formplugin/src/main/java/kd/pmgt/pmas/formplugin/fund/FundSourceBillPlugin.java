@@ -271,8 +271,9 @@ public class FundSourceBillPlugin  extends AbstractPmasBillPlugin implements Bef
                 //同一项目同一年度只允许存在一张资金来源单
                 DynamicObject project = (DynamicObject) this.getModel().getValue("project");
                 Object adjustId = this.getView().getFormShowParameter().getCustomParam("adjustId");
-                if (project != null && adjustId == null) {
+                if (project != null && adjustId == null && this.getModel().getValue("year") != null) {
                     QFilter filter = new QFilter("project", "=", Long.parseLong(project.getPkValue().toString()));
+                    filter.and("id", "!=", this.getModel().getDataEntity().getPkValue());
                     Date year = (Date) this.getModel().getValue("year");
                     LocalDate localDate = year.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
                     filter.and("YEAR(year)", "=", localDate.getYear());
@@ -293,7 +294,7 @@ public class FundSourceBillPlugin  extends AbstractPmasBillPlugin implements Bef
                 }
                 this.getModel().setValue("curinvestamt", sum);
                 BigDecimal newAmount = NumberHelper.toBigDecimal(changeData.getNewValue());
-                if (newAmount.compareTo(BigDecimal.ZERO) > 0) {
+                if (newAmount.compareTo(BigDecimal.ZERO) >= 0) {
                     BigDecimal oldAmount = NumberHelper.toBigDecimal(this.getModel().getValue("oldamount", rowIndex));
                     this.getModel().setValue("diffamount", newAmount.subtract(oldAmount), rowIndex);
                 }

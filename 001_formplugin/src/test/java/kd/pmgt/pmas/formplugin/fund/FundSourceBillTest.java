@@ -3,6 +3,7 @@ package kd.pmgt.pmas.formplugin.fund;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -136,6 +137,26 @@ class FundSourceBillTest {
         f.set("year", year(2026));
         assertEquals("当前项目下已存在该年度的资金来源，请重新选择年度。", f.notifications().get(0));
         assertEquals(year(2027), f.model().getValue("year"));
+    }
+
+    @Test
+    void j1_firstYearPickedAlreadyUsedIsCleared() {
+        firstVersion();
+        FormDriver f = Host.openNew(FORM, null);
+        f.set("project", project);
+        f.set("year", year(2026));
+        assertEquals("当前项目下已存在该年度的资金来源，请重新选择年度。", f.notifications().get(0));
+        assertNull(f.model().getValue("year"));
+    }
+
+    @Test
+    void j1_storedBillKeepsItsOwnYearWhenRefused() {
+        DynamicObject mine = firstVersion(2026, 1);
+        firstVersion(2027, 1);
+        FormDriver f = Host.open(FORM, mine.getPkValue(), null);
+        f.set("year", year(2027));
+        assertEquals("当前项目下已存在该年度的资金来源，请重新选择年度。", f.notifications().get(0));
+        assertEquals(year(2026), f.model().getValue("year"));
     }
 
     @Test
