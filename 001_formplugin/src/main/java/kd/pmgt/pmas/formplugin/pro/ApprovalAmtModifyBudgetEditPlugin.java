@@ -151,7 +151,7 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
         for (int i = 0; i<rowCount; i++) {
             Object budgetitemPK = budgetitem==null? 0 :budgetitem.getPkValue();
             Object undertakeOrgPK = controlInfo.getDynamicObject("undertakeorg") == null ? 0:controlInfo.getDynamicObject("undertakeorg").getPkValue();
-            Date undertakePeriod = controlInfo.getDate("undertakeperiod");
+            Date undertakePeriod = this.getRealUndertakePeriod(controlInfo);
             Long entryproid = controlInfo.getLong("entryproid");
             Object realbudgetitemPK = this.getModel().getValue("realbudgetitem",i) == null ? 0 : ((DynamicObject) this.getModel().getValue("realbudgetitem",i)).getPkValue();
             Object realundertakeorgPK = this.getModel().getValue("realundertakeorg",i) == null ? 0 : ((DynamicObject) this.getModel().getValue("realundertakeorg",i)).getPkValue();
@@ -165,6 +165,19 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
             }
         }
         return isContinue;
+    }
+
+    private Date getRealUndertakePeriod(DynamicObject controlInfo) {
+        Date undertakePeriod = controlInfo.getDate("undertakeperiod");
+        String splitType = this.getModel().getDataEntity().getString("splittype");
+        if (!StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
+            return undertakePeriod;
+        }
+        Object month = ((ComboProp) getModel().getProperty("defmonth")).getDefValue();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(undertakePeriod);
+        calendar.set(Calendar.MONTH, month != null ? Integer.parseInt(month.toString()) - 1 : Calendar.JANUARY);
+        return calendar.getTime();
     }
 
     @Override

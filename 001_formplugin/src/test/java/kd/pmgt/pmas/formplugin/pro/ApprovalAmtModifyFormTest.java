@@ -300,6 +300,22 @@ class ApprovalAmtModifyFormTest {
     }
 
     @Test
+    void g2_totalSplitMergesRowsOfTheSameYear() {
+        FormDriver f = Host.openNew("pmas_approval_amtmodify", null);
+        f.set("budgetcontrolmode", "CONTROLANDOCCUPY");
+        f.set("splittype", "TOTALAMTSPLIT");
+        f.set("proyearbudgetamt", new BigDecimal("100"));
+        for (int row = 0; row < 2; row++) {
+            f.invoke("addcontrolinfoentry");
+            f.set("controlinfoentry", row, "undertakeperiod", date(2026, 5, 10));
+            f.set("controlinfoentry", row, "afterundertakeamt", new BigDecimal("50"));
+        }
+        assertTrue(f.invoke("save").isSuccess());
+        assertEquals(1, f.model().getEntryRowCount("realbudgetentry"));
+        amount("100", f.model().getValue("realundertakeamt", 0));
+    }
+
+    @Test
     void g2_pickBudgetItemAndBudgetProject() {
         FormDriver f = Host.openNew("pmas_approval_amtmodify", null);
         f.invoke("addcontrolinfoentry");
