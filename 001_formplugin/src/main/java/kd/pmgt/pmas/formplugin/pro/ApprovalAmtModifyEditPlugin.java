@@ -181,16 +181,14 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 				// 校验立项编码是否已被项目立项单及项目使用
 				boolean isExists = QueryServiceHelper.exists("pmas_pro_approval",
 						new QFilter[] { new QFilter("billno", "=", newBillNo) });
-				if (isExists) {
-					boolean isProExists = QueryServiceHelper.exists("bd_project",
-							new QFilter[] { new QFilter("number", "=", newBillNo) });
-					if (isProExists) {
-						getView().showTipNotification(
-								ResManager.loadKDString("项目立项单或项目已存在该编码，请重新修改。", "ApprovalAmtModifyEditPlugin_6",
-										"pmgt-pmas-formplugin"));
-						e.setCancel(true);
-						getView().updateView(property);
-					}
+				boolean isProExists = QueryServiceHelper.exists("bd_project",
+						new QFilter[] { new QFilter("number", "=", newBillNo) });
+				if (isExists || isProExists) {
+					getView().showTipNotification(
+							ResManager.loadKDString("项目立项单或项目已存在该编码，请重新修改。", "ApprovalAmtModifyEditPlugin_6",
+									"pmgt-pmas-formplugin"));
+					e.setCancel(true);
+					getView().updateView(property);
 				}
 			}
 			break;
@@ -439,7 +437,9 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 		qFilter.and(new QFilter("isvalid", "=", Boolean.TRUE));
 		DynamicObject budgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord",
 				new QFilter[] { qFilter });
-		DynamicObjectCollection realInfoEntry = budgetRecord.getDynamicObjectCollection("realbudgetentry");
+		DynamicObjectCollection realInfoEntry = budgetRecord != null
+				? budgetRecord.getDynamicObjectCollection("realbudgetentry")
+				: null;
 		if (realInfoEntry != null && realInfoEntry.size() > 0) {
 			DynamicObjectCollection modifyControlInfoEntry = getModel().getEntryEntity("controlinfoentry");
 			int rowIndex = 0;
@@ -468,7 +468,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 			for (DynamicObject modifyControlInfo : modifyControlInfoEntry) {
 				BigDecimal underTakeAmt = modifyControlInfo.getBigDecimal("afterundertakeamt");
 				if (sumAmount.compareTo(BigDecimal.ZERO) > 0) {
-					modifyControlInfo.set("undertakeratio", underTakeAmt.divide(sumAmount, 2, RoundingMode.HALF_UP)
+					modifyControlInfo.set("undertakeratio", underTakeAmt.divide(sumAmount, 4, RoundingMode.HALF_UP)
 							.multiply(BigDecimal.valueOf(100)));
 				}
 			}

@@ -233,6 +233,15 @@ class ApprovalAmtModifyFormTest {
     }
 
     @Test
+    void g1_newBillNoRefusedWhenOnlyAnApprovalHasIt() {
+        FormDriver f = picked();
+        Host.seed("pmas_pro_approval", "billno", "B8", "billstatus", "A");
+        f.set("modifybillno", "B8");
+        assertEquals("B1", f.model().getValue("modifybillno"));
+        assertEquals("项目立项单或项目已存在该编码，请重新修改。", lastTip(f));
+    }
+
+    @Test
     void g1_kanbanNeedsProjectAndBudgetBalanceOpensForBill() {
         FormDriver f = Host.openNew("pmas_approval_amtmodify", null);
         f.invoke("viewkanban");
