@@ -170,8 +170,8 @@ public class ProApprovalAdjustEditPlugin extends AbstractPmasBillPlugin {
                 getModel().setValue("purpose", proObjective.get("objective"));
             }
         }
-        else {
-            //直接从立项调整列表新建调整，取调整单专业字段数据
+        else if (getModel().getDataEntity().getDataEntityState().getFromDatabase()) {
+            //从立项调整列表打开已保存的调整单，取调整单专业字段数据
             getAllField(getModel().getDataEntity().getPkValue(),ADJUST);
         }
 

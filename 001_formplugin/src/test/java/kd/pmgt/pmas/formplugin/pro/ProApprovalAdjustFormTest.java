@@ -177,6 +177,13 @@ class ProApprovalAdjustFormTest {
     }
 
     @Test
+    void f1_newFromListWithoutApprovalOpensBlank() {
+        ListDriver l = Host.openList(FORM, Collections.singletonMap("projectId", pro.getPkValue()));
+        assertTrue(l.invoke("new").isSuccess());
+        assertNull(l.child(FORM).model().getValue("pro"));
+    }
+
+    @Test
     void f1_accountOrgPickerByPermission() {
         FormDriver f = openFromApproval(null);
         assertTrue(f.f7("accountorg").getListFilterParameter().getQFilters().toString().contains("id = 0"),
