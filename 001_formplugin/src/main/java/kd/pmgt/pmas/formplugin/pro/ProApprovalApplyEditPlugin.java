@@ -97,6 +97,9 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         handleUI();
+        if (this.getModel().getDataEntity().getDataEntityState().getFromDatabase()) {
+            return;
+        }
         long orgId = RequestContext.get().getOrgId();
         // 取当前登录用户公司级组织
         DynamicObject org = getSuperCompanyOrg(orgId);
@@ -556,7 +559,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
         int endMonth = calendar.get(Calendar.MONTH) + 1;
         int endDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        if (endMonth == startMonth && endDay >= startDay) {
+        if (endDay >= startDay) {
             endMonth += 1;
         }
         // 按总月数折算年、月，避免跨年时月份为负

@@ -89,6 +89,15 @@ class ProApprovalApplyFormTest {
     }
 
     @Test
+    void e1_savedBillKeepsItsCompanyAndUnit() {
+        DynamicObject other = Host.seed("bos_org", "number", "C2", "name", "Company two", "iscompany", true);
+        DynamicObject saved = Host.seed(FORM, "billno", "A1", "group", kind, "company", other, "org", other);
+        FormDriver f = Host.open(FORM, saved.getPkValue(), null);
+        assertEquals(other.getPkValue(), ((DynamicObject) f.model().getValue("company")).getPkValue());
+        assertEquals(other.getPkValue(), ((DynamicObject) f.model().getValue("org")).getPkValue());
+    }
+
+    @Test
     void e1_proposalFillsBill() {
         DynamicObject p = proposal("1000", "100", "600", "400");
         FormDriver f = openNew();
@@ -233,6 +242,14 @@ class ProApprovalApplyFormTest {
         assertEquals("计划完成日期不得早于计划开始日期。", f.notifications().get(0));
         assertNull(f.model().getValue("planenddate"));
         assertNull(f.model().getValue("investperiod"));
+    }
+
+    @Test
+    void e1_wholeYearIsOneYearOfInvestment() {
+        FormDriver f = openNew();
+        f.set("planbegindate", day(2026, 1, 1));
+        f.set("planenddate", day(2026, 12, 31));
+        assertEquals("1年0月", f.model().getValue("investperiod"));
     }
 
     // ---- E2, E3: the list (ProApprovalApplyListPlugin on AbstractGroupTreeListPlugin, ProApprovalApplyF7ListPlugin) ----
