@@ -121,6 +121,7 @@ public class ProApprovalApplyListPlugin extends AbstractGroupTreeListPlugin impl
                     if (projectKindControlSetting != null && node != null && !projectKindControlSetting.getBoolean("enable")) {
                         getView().showTipNotification(String.format(ResManager.loadKDString("请启用“%s”的项目分类管控设置，再进行操作。", "ProApprovalApplyListPlugin_4", "pmgt-pmas-formplugin", new Object[0]), node.getText()));
                         args.setCancel(true);
+                        return;
                     }
 
                     if (projectKindControlSetting != null) {

@@ -316,6 +316,19 @@ class ProApprovalApplyFormTest {
     }
 
     @Test
+    void e2_refusedNewLeavesNoBillTypeForTheNextBill() {
+        DynamicObject leaf = leaf();
+        DynamicObject billType = Host.seed("bos_billtype", "number", "BT1", "name", "Apply type");
+        Host.seed("pmbs_prokindctrlsetting", "projectkind", leaf, "enable", "0", "proapplybilltype", billType);
+        DynamicObject bill = Host.seed(FORM, "billno", "A1", "group", leaf, "org", org);
+        ListDriver l = Host.openList(FORM, null);
+        l.treeNodeClick(ROOT).treeNodeClick(id(kind)).treeNodeClick(id(leaf));
+        assertFalse(l.invoke("new").isSuccess());
+        l.hyperlink("billno", bill.getPkValue());
+        assertNull(((BillShowParameter) l.shownForms().get(0)).getBillTypeId());
+    }
+
+    @Test
     void e2_orgFilterAndPickers() {
         DynamicObject other = Host.seed("bos_org", "number", "O2", "name", "Org two");
         DynamicObject theirs = Host.seed("bd_projectkind", "number", "K3", "name", "Kind three", "createorg", other);
