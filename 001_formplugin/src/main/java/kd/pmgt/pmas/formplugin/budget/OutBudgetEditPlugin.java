@@ -559,7 +559,7 @@ public class OutBudgetEditPlugin extends AbstractPmasBillPlugin implements Befor
                 powerFilterMap.put("dimtype", DimShareType.BUDGETDIM.getIndex());
                 powerMapList.add(powerFilterMap);
             }
-            if (budgetMapList.size() > 0) {
+            if (powerMapList.size() > 0) {
                 String powerFilterJson = SerializationUtils.toJsonString(powerMapList);
                 showParameter.setCustomParam("relation", powerFilterJson);
                 logger.info("支出预算调用企业绩效云选择预算项目接口业务组织过滤：{}，serializeObjStr：{}", powerMapList, powerFilterJson);

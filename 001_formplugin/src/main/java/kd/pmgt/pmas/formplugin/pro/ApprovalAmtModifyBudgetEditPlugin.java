@@ -245,7 +245,7 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
                 powerFilterMap.put("dimtype", DimShareType.BUDGETDIM.getIndex());
                 powerMapList.add(powerFilterMap);
             }
-            if (budgetMapList.size() > 0) {
+            if (powerMapList.size() > 0) {
                 String powerFilterJson = SerializationUtils.toJsonString(powerMapList);
                 showParameter.setCustomParam("relation", powerFilterJson);
                 logger.info("立项调用企业绩效云选择预算项目接口业务组织过滤：{}，serializeObjStr：{}",powerMapList,powerFilterJson);

@@ -240,7 +240,7 @@ public class ProBudgetSplitEditPlugin extends AbstractPmasBillPlugin implements 
     	for (int i = 0; i < rowCount; i++) {
     		Object budgetitemPK = budgetitem == null ? 0 : budgetitem.getPkValue();
             Object undertakeOrgPK = controlInfo.getDynamicObject("undertakeorg") == null ? 0 : controlInfo.getDynamicObject("undertakeorg").getPkValue();
-            Date undertakePeriod = controlInfo.getDate("undertakeperiod");
+            Date undertakePeriod = this.getSplitPeriod(controlInfo.getDate("undertakeperiod"));
             Long entryproid = controlInfo.getLong("entryproid");
             
             Object realbudgetitemPK = this.getModel().getValue("realbudgetitem", i) == null ? 0 : ((DynamicObject)this.getModel().getValue("realbudgetitem", i)).getPkValue();
@@ -257,6 +257,17 @@ public class ProBudgetSplitEditPlugin extends AbstractPmasBillPlugin implements 
     		}
     	}
     	return isContinue;
+    }
+    
+    private Date getSplitPeriod(Date period) {
+        if (!StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), this.getModel().getDataEntity().getString("splittype"))) {
+            return period;
+        }
+        Object month = ((ComboProp) this.getModel().getProperty("defmonth")).getDefValue();
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(period);
+        calendar.set(Calendar.MONTH, month != null ? Integer.parseInt(month.toString()) - 1 : 0);
+        return calendar.getTime();
     }
     
     
@@ -406,7 +417,7 @@ public class ProBudgetSplitEditPlugin extends AbstractPmasBillPlugin implements 
                 powerMapList.add(powerFilterMap);
             }
             
-            if(budgetMapList.size() > 0) {
+            if(powerMapList.size() > 0) {
             	String powerFilterJson = SerializationUtils.toJsonString(powerMapList);
                 showParameter.setCustomParam("relation", powerFilterJson);
                 logger.info("立项调用企业绩效云选择预算项目接口业务组织过滤：{}，serializeObjStr：{}",powerMapList, powerFilterJson);

@@ -678,6 +678,20 @@ class ProjectApprovalForm2Test {
     }
 
     @Test
+    void a27_totalSplitMergesRowsOfTheSameYear() {
+        DynamicObject i1 = item("I1");
+        FormDriver f = splitBill("TOTALAMTSPLIT", i1, new BigDecimal("100"), i1, new BigDecimal("50"));
+        f.model().setValue("proyearbudgetamt", new BigDecimal("150"));
+        for (int row = 0; row < 2; row++) {
+            f.model().setValue("undertakeperiod", java.sql.Date.valueOf("2026-05-01"), row);
+            f.model().setValue("undertakeamt", new BigDecimal(row == 0 ? "100" : "50"), row);
+        }
+        f.invoke("save");
+        assertEquals(1, f.model().getEntryRowCount("realbudgetentry"));
+        assertEquals(0, new BigDecimal("150").compareTo((BigDecimal) f.model().getValue("realundertakeamt", 0)));
+    }
+
+    @Test
     void a27_pickBudgetItemAndProjectForSplitRow() {
         DynamicObject i1 = item("I1");
         DynamicObject i2 = item("I2");
