@@ -3406,8 +3406,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
      */
 	/**
 	 * Builds "promanager" from the team entry: the pk of the team user on each row with "ischarge"
-	 * set, in row order. If no row is marked in charge, an empty array is written, which clears
-	 * the field.
+	 * set and a user chosen, in row order. If no such row exists, an empty array is written, which
+	 * clears the field.
 	 */
 	private void setProManagerField() {
 		DynamicObjectCollection entryEntity = getModel().getEntryEntity("proappteamentity");
@@ -3416,7 +3416,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
 			boolean isCharge = teamObj.getBoolean("ischarge");
 			if (isCharge) {
 				DynamicObject teamUser = teamObj.getDynamicObject("teamuser");
-				managerList.add(teamUser.getPkValue());
+				if (teamUser != null) {
+					managerList.add(teamUser.getPkValue());
+				}
 			}
 		}
 		getModel().setValue("promanager", managerList.toArray());

@@ -415,6 +415,14 @@ class ProjectApprovalForm2Test {
     }
 
     @Test
+    void a21_saveWithLeadRowClearedLeavesNoManager() {
+        FormDriver f = filledNew();
+        f.set("proappteamentity", 0, "teamuser", null);
+        f.invoke("save");
+        assertTrue(((DynamicObjectCollection) f.model().getValue("promanager")).isEmpty());
+    }
+
+    @Test
     void a21_rejectModifySaveWritesStraightAndCancelsOp() {
         DynamicObject b = Host.seed("pmas_pro_approval", "billno", "B1", "billname", "P1", "kind", kind, "org", org,
                 "billstatus", "C", "isrejectmodifystatus", true);
