@@ -43,7 +43,13 @@ public class ProjectObjectiveEditPlugin extends AbstractPmasBillPlugin {
             BigDecimal version = (BigDecimal) this.getModel().getValue("version");
             BigDecimal newVersion = version.add(BigDecimal.ONE);
             DynamicObject adjust = BusinessDataServiceHelper.loadSingle(parentBill, "pmas_projectobjective");
-            String adjustName = adjust.getString("billname") + newVersion;
+            String parentName = adjust.getString("billname");
+            BigDecimal parentVersion = adjust.getBigDecimal("version");
+            if (parentName != null && parentVersion != null && parentVersion.compareTo(BigDecimal.ONE) > 0
+                    && parentName.endsWith(parentVersion.toString())) {
+                parentName = parentName.substring(0, parentName.length() - parentVersion.toString().length());
+            }
+            String adjustName = parentName + newVersion;
             this.getModel().setValue("version", newVersion);
             this.getModel().setValue("relationobj", adjust);
             this.getModel().setValue("billname", adjustName);

@@ -50,6 +50,16 @@ class ProjectObjectiveEditTest {
     }
 
     @Test
+    void l2_adjustingALaterVersionKeepsOneVersionSuffix() {
+        DynamicObject v1 = obj(1, null, "C", "B");
+        DynamicObject v2 = Host.seed(F, "billname", "Goal2", "version", BigDecimal.valueOf(2), "relationobj", v1,
+                "billstatus", "C", "objstatus", "A");
+        ListDriver list = Host.openList(F, null).select(v2.getPkValue());
+        list.invoke("adjustobj");
+        assertEquals("Goal3", list.child(F).model().getValue("billname"));
+    }
+
+    @Test
     void l2_laterVersionsLockTheirOrigin() {
         DynamicObject v1 = obj(1, null, "C", "B");
         DynamicObject v2 = obj(2, v1, "C", "A");
