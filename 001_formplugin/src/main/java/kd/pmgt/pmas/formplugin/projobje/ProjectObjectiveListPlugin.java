@@ -85,7 +85,7 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
                     break;
                 }
 
-                if (!StringUtils.equals(projObjective.getString("objstatus"), StatusEnum.TEMPSAVE.getValue())) {
+                if (!StringUtils.equals(projObjective.getString("objstatus"), ProjValidEnum.VALID.getValue())) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择状态为“有效”的数据进行调整。"
                             , "ProjectObjectiveListPlugin_10"
                             , "pmgt-pmas-formplugin"));
