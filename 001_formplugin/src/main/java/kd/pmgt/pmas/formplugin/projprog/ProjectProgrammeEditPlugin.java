@@ -32,6 +32,7 @@ public class ProjectProgrammeEditPlugin extends AbstractPmasBillPlugin {
     private static final String CANCAL_FORM = "pmas_cancelinformation";
     private static final String INVOKEOPER = "invokeOper";
     private static final String PARENTID = "parentBillId";
+    private static final String ADJUSTID = "adjustId";
     private static final String ATTACHMENTPANEL = "attachmentpanel";
 
     public void beforeBindData(EventObject e) {
@@ -52,7 +53,7 @@ public class ProjectProgrammeEditPlugin extends AbstractPmasBillPlugin {
 
             //准备附件
             String sourceBillFormId = adjust.getDynamicObjectType().toString();
-            Object sourceBillId = adjust.getPkValue();
+            Object sourceBillId = getView().getFormShowParameter().getCustomParam(ADJUSTID);
             String destinationFormId = this.getView().getFormShowParameter().getFormId();
             Object destinationBillId = this.getModel().getDataEntity().getPkValue();
 

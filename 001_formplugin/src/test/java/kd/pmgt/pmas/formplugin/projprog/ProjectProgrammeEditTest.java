@@ -44,7 +44,9 @@ class ProjectProgrammeEditTest {
         Map<String, Object> file = new HashMap<>();
         file.put("name", "plan.pdf");
         file.put("url", "/files/plan.pdf");
-        AttachmentServiceHelper.upload(F, root.getPkValue(), "attachmentpanel", Collections.singletonList(file));
+        AttachmentServiceHelper.upload(F, v2.getPkValue(), "attachmentpanel", Collections.singletonList(file));
+        AttachmentServiceHelper.upload(F, root.getPkValue(), "attachmentpanel",
+                Collections.singletonList(Collections.singletonMap("name", "old.pdf")));
 
         ListDriver list = Host.openList(F, null).select(v2.getPkValue());
         list.invoke("adjustprog");
@@ -56,6 +58,7 @@ class ProjectProgrammeEditTest {
         Object newId = copy.model().getDataEntity().getPkValue();
         assertNotEquals(v2.getPkValue(), newId);
         List<Map<String, Object>> copied = AttachmentServiceHelper.getAttachments(F, newId, "attachmentpanel");
+        assertEquals(1, copied.size());
         assertEquals("plan.pdf", copied.get(0).get("name"));
         assertTrue(copy.invoke("save").isSuccess());
         assertTrue(copy.invoke("submit").isSuccess());
