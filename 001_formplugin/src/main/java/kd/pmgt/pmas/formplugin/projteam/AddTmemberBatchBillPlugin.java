@@ -153,12 +153,13 @@ public class AddTmemberBatchBillPlugin extends AbstractPmasBillPlugin implements
 
     private List<Long> getSelectUserIds(int[] selectedRows) {
 
-        List<Long> entryIds = new ArrayList<>(10);
+        List<String> memberIds = new ArrayList<>(10);
         for (int row : selectedRows) {
-            Long entryId = (Long) this.getModel().getEntryRowEntity("tmemberentry", row).getPkValue();
-            entryIds.add(entryId);
+            DynamicObject rowMember = (DynamicObject) this.getModel().getValue("member", row);
+            if (rowMember != null) {
+                memberIds.add(rowMember.getPkValue().toString());
+            }
         }
-        List<String> memberIds = querySelectMemberIds(entryIds);
 
         List<Long> collect = memberIds.stream().map(s -> Long.valueOf(s.trim())).collect(Collectors.toList());
         return collect;
@@ -213,9 +214,11 @@ public class AddTmemberBatchBillPlugin extends AbstractPmasBillPlugin implements
         int curIndex = changeData.getRowIndex();
         switch (name) {
             case "member":
+                DynamicObject curRole = (DynamicObject) this.getModel().getValue("role", curIndex);
                 if (!isUserRoleUnique(curIndex)) {
                     // 人员与角色重复时恢复原人员
                     this.getModel().setValue("member", changeData.getOldValue(), curIndex);
+                    this.getModel().setValue("role", curRole, curIndex);
                 } else {
                     if (newValue == null) {
                         this.getModel().setValue("telno", null, curIndex);

@@ -164,4 +164,25 @@ class AddTmemberBatchTest {
         assertTrue(f.notifications().get(0).contains("人员：Applicant，角色：Worker，已在申请明细中"));
         assertNull(f.model().getValue("role", 1));
     }
+
+    @Test
+    void m2_setRoleOffersRolesOfMemberTypedInUnsavedRow() {
+        DynamicObject b = request("A1", "B");
+        Host.seed("perm_userrole", "user", manager, "role", worker);
+        FormDriver f = Host.open("pmas_addtmemberbatch", b.getPkValue(), new HashMap<>());
+        f.set("tmemberentry", 0, "member", manager).selectRows("tmemberentry", 0).invoke("setrole");
+        assertEquals(Arrays.asList("ROLE2"), last(f.shownForms()).getCustomParam("roles"));
+    }
+
+    @Test
+    void m2_refusedMemberChangeKeepsRowsRole() {
+        DynamicObject b = request("A1", "B");
+        FormDriver f = Host.open("pmas_addtmemberbatch", b.getPkValue(), new HashMap<>());
+        f.set("tmemberentry", 0, "role", worker);
+        f.model().createNewEntryRow("tmemberentry");
+        f.set("tmemberentry", 1, "member", manager).set("tmemberentry", 1, "role", worker);
+        f.set("tmemberentry", 1, "member", applicant);
+        assertEquals(manager.getPkValue(), ((DynamicObject) f.model().getValue("member", 1)).getPkValue());
+        assertEquals("ROLE2", ((DynamicObject) f.model().getValue("role", 1)).getPkValue());
+    }
 }
