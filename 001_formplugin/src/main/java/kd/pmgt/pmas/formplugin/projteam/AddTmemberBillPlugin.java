@@ -368,7 +368,7 @@ public class AddTmemberBillPlugin extends AbstractPmasBillPlugin implements Befo
     private boolean isExists(DynamicObject project, DynamicObject applicant, String billid) {
         boolean isExists = false;
         String projectId = project == null ? null : project.getPkValue().toString();
-        if (StringUtils.isEmpty(projectId))
+        if (StringUtils.isEmpty(projectId) || applicant == null)
             return false;
 
         boolean isApplyBill = (boolean) this.getModel().getValue("isapplybill");

@@ -160,4 +160,11 @@ class AddTmemberBillTest {
         Host.seed("pmas_addtmemberbill", "billno", "A3", "applicant", leader, "org", org);
         assertEquals(Arrays.asList(mine.getPkValue()), Host.openList("pmas_addtmemberbill", new HashMap<>()).pks());
     }
+
+    @Test
+    void m1_projectPickedAfterApplicantClearedGivesLeader() {
+        FormDriver f = openNew();
+        f.set("applicant", null).set("project", project);
+        assertEquals(leader.getPkValue(), ((DynamicObject) f.model().getValue("proleader")).getPkValue());
+    }
 }
