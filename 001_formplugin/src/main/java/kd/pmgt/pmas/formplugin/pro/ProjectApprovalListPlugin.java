@@ -413,7 +413,7 @@ public class ProjectApprovalListPlugin extends AbstractPmgtTreeListPlugin implem
                 parameter.getOpenStyle().setTargetKey("_submaintab_");
                 this.getView().showForm(parameter);
             } else if (StringUtils.equals(OPERATE_CALL_CHANGELEADER, operateKey)) {
-                if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() > 1) {
+                if (((ListView) this.getView()).getSelectedRows().getBillListSelectedRowCollection().size() != 1) {
                     this.getView().showMessage(ResManager.loadKDStringExt("\u8bf7\u9009\u62e9\u5355\u4e2a\u9879\u76ee\u8fdb\u884c\u64cd\u4f5c\uff0c\u4e0d\u652f\u6301\u53d8\u66f4\u591a\u4e2a\u9879\u76ee\u7684\u8d23\u4efb\u4eba\u3002"
                                     , "ProjectApprovalListPlugin_56", "pmgt-pmas-formplugin", new Object[0]));
                     args.setCancel(true);

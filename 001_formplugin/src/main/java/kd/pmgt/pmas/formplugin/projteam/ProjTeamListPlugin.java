@@ -303,7 +303,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                 this.getView().showForm(showParameter2);
                 break;
             case OPERATE_CALL_CHANGELEADER:
-                if (((ListView) getView()).getSelectedRows().getBillListSelectedRowCollection().size() > 1) {
+                if (((ListView) getView()).getSelectedRows().getBillListSelectedRowCollection().size() != 1) {
                     getView().showMessage(ResManager.loadKDStringExt("请选择一个项目，或者选中列表中的一条记录。",
                             "ProjTeamListPlugin_23", "pmgt-pmas-formplugin"));
                     args.setCancel(true);
@@ -314,6 +314,9 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                         "pmas_team");
                 DynamicObject project = projTeamObj.getDynamicObject("project");
                 if (project == null) {
+                    this.getView().showTipNotification(ResManager.loadKDString("列表选中的一条记录未设置项目。",
+                            "ProjTeamListPlugin_19", "pmgt-pmas-formplugin"), 5000);
+                    args.setCancel(true);
                     break;
                 } else {
                     DynamicObject proStatus = project.getDynamicObject("prostatus");

@@ -299,6 +299,14 @@ class ProjectApprovalListTest {
     }
 
     @Test
+    void b5_changeLeaderRefusedWithoutSelectedRow() {
+        passed("B1");
+        ListDriver l = open().select();
+        assertFalse(l.invoke("callchangeleader").isSuccess());
+        assertTrue(l.messages().get(0).startsWith("请选择单个项目进行操作"));
+    }
+
+    @Test
     void b5_changeLeaderRefusedForUnauditedBillOrOpenTeam() {
         DynamicObject a = passed("B1");
         Host.seed("pmas_team", "billno", "T1", "project", a.getDynamicObject("pro"), "billstatus", "B");

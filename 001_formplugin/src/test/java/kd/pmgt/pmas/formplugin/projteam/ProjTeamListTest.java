@@ -149,4 +149,15 @@ class ProjTeamListTest {
         assertEquals(String.valueOf(adj.getPkValue()), last(l).getCustomParam("pkId"));
         assertEquals(adj.getPkValue(), l.child("pmas_teamadjust").model().getDataEntity().getPkValue());
     }
+
+    @Test
+    void m5_changeLeaderRefusedWithoutRowOrWithoutProject() {
+        DynamicObject bare = Host.seed("pmas_team", "billno", "T2", "type", "NEW", "billstatus", "C", "org", org);
+        ListDriver l = open();
+        l.select().invoke("callchangeleader");
+        assertEquals("请选择一个项目，或者选中列表中的一条记录。", lastNote(l.messages()));
+        l.select(bare.getPkValue()).invoke("callchangeleader");
+        assertEquals("列表选中的一条记录未设置项目。", lastNote(l.notifications()));
+        assertNull(last(l));
+    }
 }
