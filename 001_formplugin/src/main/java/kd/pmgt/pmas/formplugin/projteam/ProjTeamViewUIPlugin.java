@@ -458,9 +458,12 @@ public class ProjTeamViewUIPlugin extends AbstractPmasBillPlugin {
                DynamicObject project = (DynamicObject) newValue;
                 if (project != null) {
                     loadData(project.getPkValue());
+                    loadOutData(project.getPkValue());
                 } else {
                     this.getModel().deleteEntryData("nowteamentry");
                     this.getModel().deleteEntryData("chteamentry");
+                    this.getModel().deleteEntryData("outnowteamentry");
+                    this.getModel().deleteEntryData("outchteamentry");
                 }
                 break;
             default:

@@ -117,4 +117,14 @@ class ProjTeamViewTest {
         assertEquals("pmas_teamadjust", last(f).getFormId());
         assertEquals(project.getPkValue(), last(f).getCustomParam("projectId"));
     }
+
+    @Test
+    void m4_otherProjectReplacesOuterParties() {
+        Host.seed("pmas_outnowteam", "project", project, "member", "Outsider", "role", "Advisor");
+        DynamicObject other = Host.seed("bd_project", "number", "P2", "name", "Project two");
+        FormDriver f = open();
+        assertEquals(1, f.model().getEntryRowCount("outnowteamentry"));
+        f.set("project", other);
+        assertEquals(0, f.model().getEntryRowCount("outnowteamentry"));
+    }
 }
