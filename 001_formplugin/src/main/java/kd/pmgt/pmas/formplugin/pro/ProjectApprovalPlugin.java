@@ -2963,8 +2963,6 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                 setDefaultBudgetStage(projectKind);
                 // 在校验监管任务前,先更新项目管理员字段
                 setProManagerField();
-                // 保存基础属性配置
-                setKeyPropConfigId();
                 // Loads only the id of a stored approval bill with the current primary key; a null
                 // result means this bill is not yet in the database.
                 DynamicObject projectA = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "id", new QFilter[]{new QFilter("id", "=", obj.getPkValue())});
@@ -2999,6 +2997,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                 boolean checkWorkItem = this.checkWorkItem(workEntry);
                 if (!checkWorkItem) {
                     args.setCancel(true);
+                } else {
+                    // 保存基础属性配置
+                    setKeyPropConfigId();
                 }
                 break;
             case "newsourcetypeentry":
@@ -3201,8 +3202,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                 }
                 // 选中的行
                 int[] selectEntryRows = workGrid.getSelectRows();
-                // Only the current row is moved, and its stage name is used in the boundary
-                // warning.
+                // The current row's stage name is used in the boundary warning.
                 int currentRowIndex = model.getEntryCurrentRowIndex("workentity");
                 DynamicObjectCollection spvEntryEntities = model.getEntryEntity("workentity");
                 // 不能同时上移项目阶段不同的行
@@ -3220,7 +3220,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                     this.getView().showTipNotification(String.format(warning, projectStage.getString("name")), 3000);
                     return;
                 }
-                ((IEntryOperate) model).moveEntryRowsUp("workentity", new int[]{currentRowIndex});
+                ((IEntryOperate) model).moveEntryRowsUp("workentity", selectEntryRows);
                 break;
             case "domoveentrydown":
                 // 下移
@@ -3246,7 +3246,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                     this.getView().showTipNotification(String.format(warning, projectStage1.getString("name")), 3000);
                     return;
                 }
-                ((IEntryOperate) model).moveEntryRowsDown("workentity", new int[]{currentRowIndex1});
+                ((IEntryOperate) model).moveEntryRowsDown("workentity", selectEntryRows1);
                 break;
             case "doinsertspventry":
                 // 插入分录， 不控制插入的分录位置
@@ -3348,8 +3348,6 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
     private void beforeDoSave(BeforeDoOperationEventArgs args) {
         // 保存时，动态设置projectManager字段
         setProManagerField();
-        // 更新基础属性
-        this.setKeyPropConfigId();
         // 校验监管任务
         DynamicObjectCollection workEntry = this.getModel().getEntryEntity("workentity");
         boolean checkWorkItem = this.checkWorkItem(workEntry);
@@ -3357,6 +3355,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
             args.setCancel(true);
             return;
         }
+        // 更新基础属性
+        this.setKeyPropConfigId();
         // 校验是否是驳回修改状态，若为驳回修改状态，则直接更新交易对象并取消后续的元素校验
         boolean isrejectmodifystatus = (Boolean) this.getModel().getValue("isrejectmodifystatus");
         if (isrejectmodifystatus) {

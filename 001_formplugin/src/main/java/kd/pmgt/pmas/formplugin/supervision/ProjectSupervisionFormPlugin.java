@@ -182,7 +182,9 @@ public class ProjectSupervisionFormPlugin extends AbstractPmgtBillPlugin impleme
                 //检查工作项，若工作项、项目阶段重复，则提示报错
                 DynamicObjectCollection workEntry = this.getModel().getEntryEntity("supervisionentry");
                 this.checkEntry(args,workEntry);
-                this.setKeyPropConfigId();
+                if (!args.isCancel()) {
+                    this.setKeyPropConfigId();
+                }
                 break;
             case OPERATE_NEW_SUPERVISIONENTRY:
                 // 工程阶段选择多选F7框
@@ -238,7 +240,7 @@ public class ProjectSupervisionFormPlugin extends AbstractPmgtBillPlugin impleme
                     return;
                 }
                 // 操作实体
-                ((IEntryOperate) model).moveEntryRowsUp("supervisionentry", new int[]{currentRowIndex});
+                ((IEntryOperate) model).moveEntryRowsUp("supervisionentry", selectEntryRows);
                 break;
             case OPERATE_DOMOVEENTRYDOWN:
                 //先判断是否选中分录行
@@ -262,7 +264,7 @@ public class ProjectSupervisionFormPlugin extends AbstractPmgtBillPlugin impleme
                             "ProjectSupervisionFormPlugin_18", "pmgt-pmas-formplugin"), projectStage1.getString("name")), 3000);
                     return;
                 }
-                ((IEntryOperate) model).moveEntryRowsDown("supervisionentry", new int[]{currentRowIndex1});
+                ((IEntryOperate) model).moveEntryRowsDown("supervisionentry", selectEntryRows1);
                 break;
             case OPERATE_DOINSERTSPVENTRY:
                 if (!this.validateEntrySelect(false, "supervisionentry")) {
@@ -389,6 +391,11 @@ public class ProjectSupervisionFormPlugin extends AbstractPmgtBillPlugin impleme
             DynamicObject kind = (DynamicObject) dataEntity.get("projectkind");
             DynamicObject projectKind = BusinessDataServiceHelper.loadSingle("pmbs_prokindctrlsetting", "id", new QFilter[]{
                     new QFilter("projectkind.id", "=", kind.getPkValue())});
+            if (projectKind == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("项目分类未设置“项目阶段工作督导”。",
+                        "ProjectSupervisionFormPlugin_23", "pmgt-pmas-formplugin"));
+                return;
+            }
             projectKind = BusinessDataServiceHelper.loadSingle(projectKind.getPkValue(), EntityMetadataCache.getDataEntityType("pmbs_prokindctrlsetting"));
             DynamicObjectCollection spvEntry = (DynamicObjectCollection) projectKind.getDynamicObjectCollection("spventryentity");
             DynamicObjectCollection superVisionEntry = dataEntity.getDynamicObjectCollection("supervisionentry");

@@ -206,6 +206,14 @@ class ProjectSupervisionFormTest {
     }
 
     @Test
+    void k1_severalSelectedRowsMoveTogether() {
+        FormDriver f = newBill(design, design, design, build);
+        f.selectRows(ENTRY, 1, 2);
+        f.invoke("domoveentryup");
+        assertEquals(Arrays.asList("w2", "w3", "w1", "w4"), column(f, "workitem"));
+    }
+
+    @Test
     void k1_keyPropertySetupOpensConditionFormAndTakesItsResult() {
         FormDriver f = newBill(design);
         f.set(ENTRY, 0, "sysbill", configurable);
@@ -252,6 +260,14 @@ class ProjectSupervisionFormTest {
         assertEquals(Arrays.asList("survey"), column(f, "workitem"));
         assertEquals(Arrays.asList("Signed"), column(f, "keypropconfig"));
         assertEquals("项目分类督导已成功引入。", f.notifications().get(0));
+    }
+
+    @Test
+    void k1_importKindWithoutControlSettingTellsTheUser() {
+        FormDriver f = newBill(build);
+        f.invoke("improtprojectkind");
+        assertEquals("项目分类未设置“项目阶段工作督导”。", f.notifications().get(0));
+        assertEquals(Arrays.asList("w1"), column(f, "workitem"));
     }
 
     @Test
