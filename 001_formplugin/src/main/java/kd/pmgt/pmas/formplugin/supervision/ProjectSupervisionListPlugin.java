@@ -51,6 +51,9 @@ public class ProjectSupervisionListPlugin extends AbstractPmgtTreeListPlugin {
 				FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 				String project = (String) formShowParameter.getCustomParam("project");
 				String projectkind = (String)formShowParameter.getCustomParam("projectkind");
+				if (StringUtils.isBlank(project)) {
+					break;
+				}
 
 				//判断当前项目是否存在一个未审核的调整记录，存在，则不允许新增
 				QFilter billStatusFilter = new QFilter("billstatus", QCP.equals,"B");

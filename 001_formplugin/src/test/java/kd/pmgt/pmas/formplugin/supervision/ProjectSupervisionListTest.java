@@ -68,6 +68,13 @@ class ProjectSupervisionListTest {
     }
 
     @Test
+    void k2_newEntityOutsideAProjectOpensNothing() {
+        ListDriver list = Host.openList(FORM, null);
+        list.invoke("newentity");
+        assertTrue(list.shownForms().isEmpty());
+    }
+
+    @Test
     void k2_newEntityOpensUnsubmittedBill() {
         DynamicObject draft = supervision("A", false);
         ListDriver list = list();
