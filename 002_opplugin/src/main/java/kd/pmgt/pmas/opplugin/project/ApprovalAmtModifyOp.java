@@ -393,7 +393,9 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
         DynamicObject project = dataEntity.getDynamicObject("project");
         if (project != null) {
             DynamicObject sysPro = BusinessDataServiceHelper.loadSingle(project.getPkValue(), "bd_project");
-            sysPro.set("number", dataEntity.get("modifybillno"));
+            if (StringUtils.isNotEmpty(dataEntity.getString("modifybillno"))) {
+                sysPro.set("number", dataEntity.get("modifybillno"));
+            }
             sysPro.set("name", dataEntity.get("modifyname"));
             try (TXHandle h = TX.requiresNew()) {
                 try {
@@ -425,7 +427,7 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
                             qFilter.and("billstatus", "=", StatusEnum.UNCHECKED.getValue());
                             if (QueryServiceHelper.exists("pmas_approval_amtmodify", new QFilter[]{qFilter})) {
                                 this.addErrorMessage(dataEntity, ResManager.loadKDString("存在相同的项目金额变更单，不允许同时重复变更。", "ApprovalAmtModifyOp_1", "pmgt-pmas-opplugin", new Object[0]));
-                                break;
+                                continue;
                             }
                         }
 
@@ -472,7 +474,7 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
                         }
                     }
                     for(int i = 0; i < controlEntrys.size() - 1 ; i++){
-                        for (int j = i ; j< controlEntrys.size() - 1; j++){
+                        for (int j = i + 1 ; j< controlEntrys.size(); j++){
                             DynamicObject controlEntry = (DynamicObject) controlEntrys.get(i);
                             DynamicObject ctrloutitem = controlEntry.getDynamicObject("ctrloutitem");
                             DynamicObject org = controlEntry.getDynamicObject("undertakeorg");
@@ -480,19 +482,21 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
 
                             String ctrloutitemname = controlEntry.getString("ctrloutitemname");
                             String proName = ((DynamicObject)controlEntrys.get(i)).getString("entryproname");
-                            if(validateSplitTypeData(dataEntity, controlEntry)){
+                            String splitType = dataEntity.getDataEntity().getString("splittype");
+                            boolean isSame = !validateSplitTypeData(dataEntity, controlEntry, (DynamicObject) controlEntrys.get(j));
+                            if(isSame && SplitTypeEnum.TOTALAMTSPLIT.getValue().equals(splitType)){
                                 this.addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。",
                                                 "ApprovalAmtModifyOp_6", "pmgt-pmas-opplugin", new Object[0]), ctrloutitem.getString("name"),
                                                 org.getString("name"), DateUtil.formatDateYear(period),proName));
                             }
-                            if(validateSplitTypeData(dataEntity, controlEntry)){
+                            if(isSame && SplitTypeEnum.BUDGETAMTSPLIT.getValue().equals(splitType)){
                                 this.addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。",
                                                 "ApprovalAmtModifyOp_6", "pmgt-pmas-opplugin", new Object[0]), ctrloutitemname,
                                                 org.getString("name"), DateUtil.formatDate2(period),proName));
                             }
-                            if(validateSplitTypeData(dataEntity, controlEntry)){
+                            if(isSame && SplitTypeEnum.SUMSPLIT.getValue().equals(splitType)){
                                 this.addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。",
                                                 "ApprovalAmtModifyOp_6", "pmgt-pmas-opplugin", new Object[0]),ctrloutitem.getString("name"),
@@ -508,32 +512,32 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
             /**
              *  按分摊方式比较分录维度，维度组合相同时返回false
              */
-            protected boolean validateSplitTypeData(ExtendedDataEntity dataEntity,DynamicObject controlEntry){
+            protected boolean validateSplitTypeData(ExtendedDataEntity dataEntity,DynamicObject controlEntry,DynamicObject nextEntry){
                 String ctrloutitemname = controlEntry.getString("ctrloutitemname");
                 DynamicObject ctrloutitem = controlEntry.getDynamicObject("ctrloutitem");
                 DynamicObject org = controlEntry.getDynamicObject("undertakeorg");
                 Date period = controlEntry.getDate("undertakeperiod");
                 long proId = controlEntry.getLong("entryproid");
 
-                String ctrloutitemnameNext = controlEntry.getString("ctrloutitemname");
-                DynamicObject ctrloutitemNext = controlEntry.getDynamicObject("ctrloutitem");
-                DynamicObject orgNext = controlEntry.getDynamicObject("undertakeorg");
-                Date periodNext = controlEntry.getDate("undertakeperiod");
-                long proIdNext = controlEntry.getLong("entryproid");
+                String ctrloutitemnameNext = nextEntry.getString("ctrloutitemname");
+                DynamicObject ctrloutitemNext = nextEntry.getDynamicObject("ctrloutitem");
+                DynamicObject orgNext = nextEntry.getDynamicObject("undertakeorg");
+                Date periodNext = nextEntry.getDate("undertakeperiod");
+                long proIdNext = nextEntry.getLong("entryproid");
 
                 String splittype = dataEntity.getDataEntity().getString("splittype");
                 if( SplitTypeEnum.TOTALAMTSPLIT.getValue().equals(splittype)){
-                    if(ctrloutitem.equals(ctrloutitemNext) && org.getPkValue() == orgNext.getPkValue() &&  TimeUtils.isSameYear(period,periodNext) && proId == proIdNext){
+                    if(ctrloutitem.equals(ctrloutitemNext) && org.getPkValue().equals(orgNext.getPkValue()) &&  TimeUtils.isSameYear(period,periodNext) && proId == proIdNext){
                         return false;
                     }
                 }
                 if( SplitTypeEnum.BUDGETAMTSPLIT.getValue().equals(splittype)){
-                    if(ctrloutitemname.equals(ctrloutitemnameNext) && org.getPkValue() == orgNext.getPkValue() &&  TimeUtils.isSameMonth(period,periodNext) && proId == proIdNext){
+                    if(ctrloutitemname.equals(ctrloutitemnameNext) && org.getPkValue().equals(orgNext.getPkValue()) &&  TimeUtils.isSameMonth(period,periodNext) && proId == proIdNext){
                         return false;
                     }
                 }
                 if( SplitTypeEnum.SUMSPLIT.getValue().equals(splittype)){
-                    if(ctrloutitem.getPkValue() == ctrloutitemNext.getPkValue() && org.getPkValue() == orgNext.getPkValue() &&  TimeUtils.isSameMonth(period,periodNext) && proId == proIdNext){
+                    if(ctrloutitem.getPkValue().equals(ctrloutitemNext.getPkValue()) && org.getPkValue().equals(orgNext.getPkValue()) &&  TimeUtils.isSameMonth(period,periodNext) && proId == proIdNext){
                         return false;
                     }
                 }

@@ -149,6 +149,45 @@ class ApprovalAmtModifyOpTest {
     }
 
     @Test
+    void g4_duplicateChangeStillValidatesTheOtherBillsOfTheBatch() {
+        Host.seed("pmas_approval_amtmodify", "billno", "M0", "project", project, "billstatus", "B");
+        DynamicObject first = bill("NOTCONTROL");
+        DynamicObject other = Host.seed("bd_project", "number", "P2", "name", "Project two", "org", org);
+        DynamicObject second = bill("NOTCONTROL", "billno", "M2", "project", other, "afterproamt", new BigDecimal("100"));
+        List<String> messages = Host.operate("submit", "pmas_approval_amtmodify", first.getPkValue(), second.getPkValue()).getMessages();
+        assertTrue(messages.contains("“变更后项目立项金额”不允许小于“项目支出预算总金额”。"), messages.toString());
+        assertEquals("A", Host.load("pmas_approval_amtmodify", second.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    void g4_submitRefusesTwoSplitRowsOfTheSameDimensions() {
+        DynamicObject bill = bill("CONTROLANDADJUST");
+        for (DynamicObject row : new DynamicObject[] {bill.getDynamicObjectCollection("controlinfoentry").get(0),
+                bill.getDynamicObjectCollection("controlinfoentry").addNew()}) {
+            row.set("ctrloutitem", item);
+            row.set("ctrloutitemname", "Item one");
+            row.set("undertakeorg", org);
+            row.set("undertakeperiod", java.sql.Date.valueOf("2026-03-01"));
+            row.set("entryproname", "EP");
+            row.set("afterundertakeamt", new BigDecimal("250"));
+        }
+        Host.save(bill);
+        List<String> messages = Host.operate("submit", "pmas_approval_amtmodify", bill.getPkValue()).getMessages();
+        assertEquals(1, messages.stream().filter(m -> m.startsWith("预算分摊存在重复的维度组合：Item one预算项，Org one组织")).count(),
+            messages.toString());
+    }
+
+    @Test
+    void g4_auditWithEmptyNewNumberKeepsProjectNumber() {
+        DynamicObject bill = bill("CONTROLANDOCCUPY", "modifybillno", "", "modifyname", "Approval renamed");
+        assertTrue(Host.operate("submit", "pmas_approval_amtmodify", bill.getPkValue()).isSuccess());
+        assertTrue(Host.operate("audit", "pmas_approval_amtmodify", bill.getPkValue()).isSuccess());
+        DynamicObject pro = Host.load("bd_project", project.getPkValue());
+        assertEquals("P1", pro.getString("number"));
+        assertEquals("Approval renamed", pro.getString("name"));
+    }
+
+    @Test
     void g4_auditWritesApprovalProjectFundSourceAndValidRecord() {
         DynamicObject oldFund = Host.seed("pmas_projfundsource", "project", project, "isvalid", true, "billstatus", "C",
             "version", BigDecimal.ONE, "totalamount", new BigDecimal("1000"), "budgetproname", "BP");
