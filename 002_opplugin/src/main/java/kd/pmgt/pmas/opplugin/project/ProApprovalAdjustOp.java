@@ -110,7 +110,7 @@ public class ProApprovalAdjustOp  extends AbstractOperationServicePlugIn {
                     project.set("fullname",fullName);
                 }
                 // 递归更新下级项目
-                updateFullName(updateProList,proName,project);
+                updateFullName(updateProList,project.getLocaleString("fullname"),project);
             }
             // 调整部门与核算组织更新到项目立项单
             projectApproval.set("department",dataEntity.getDynamicObject("department"));

@@ -105,6 +105,21 @@ class ProApprovalAdjustOpTest {
     }
 
     @Test
+    void f3_auditRenamesSubProjectUnderItsParentsFullName() {
+        DynamicObject region = Host.seed("bd_project", "number", "P0", "name", "Region", "fullname", "Region");
+        pro.set("parent", region);
+        pro.set("fullname", "Region.Road");
+        Host.save(pro);
+        DynamicObject child = Host.seed("bd_project", "number", "P1.1", "name", "Lane", "fullname", "Region.Road.Lane", "parent", pro);
+        DynamicObject bill = adjustment("Highway", "Goal");
+        bill.set("parentpro", region);
+        Host.save(bill);
+        assertTrue(Host.operate("audit", FORM, bill.getPkValue()).isSuccess());
+        assertEquals("Region.Highway", Host.load("bd_project", pro.getPkValue()).getString("fullname"));
+        assertEquals("Region.Highway.Lane", Host.load("bd_project", child.getPkValue()).getString("fullname"));
+    }
+
+    @Test
     void f3_auditWithSamePurposeKeepsObjective() {
         Host.seed("pmas_projectobjective", "billno", "G1", "project", pro, "objstatus", "A", "objective", "Goal one",
             "version", BigDecimal.ONE);
