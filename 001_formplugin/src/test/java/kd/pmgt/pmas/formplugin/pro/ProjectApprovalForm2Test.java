@@ -523,6 +523,7 @@ class ProjectApprovalForm2Test {
 
     @Test
     void a24_reportOfRejectedBillOpensRejectModifyAndReportSubmitEndsIt() {
+        seedStatuses();
         DynamicObject b = bill("repaudstatus", "REJECT", "proleader", user, "purpose", "Goal", "budgetcontrolmode", "NOTCONTROL",
                 "needapproval", true, "isreport", true, "reportorg", org, "billstatus", "C");
         FormDriver f = Host.open("pmas_pro_approval", withLeader(b).getPkValue(), new HashMap<>());

@@ -88,6 +88,7 @@ class ProjectAuditFormTest {
 
     @Test
     void c1_reportRefreshesReportStatus() {
+        Host.seed("pmbs_projectstage", "id", 2010L, "number", "PROPOSALSTAGE_S", "name", "Proposal");
         audit.set("canreport", true);
         audit.set("reportingorg", top);
         Host.save(audit);

@@ -14,6 +14,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -328,8 +329,13 @@ public class ProAppAuditOp extends AbstractOperationServicePlugIn {
         proAppAudit = BusinessDataServiceHelper.loadSingle(proAppAudit.getPkValue(), "pmas_pro_app_audit");
         List<EnabledProcessInfo> enabledProcessInfoList = WorkflowServiceHelper.getEnabledProcesses(proAppAudit, "submit");
         if (enabledProcessInfoList != null && enabledProcessInfoList.size() > 0) {
-            OperationServiceHelper.executeOperate("submit", "pmas_pro_app_audit", new DynamicObject[]{proAppAudit},
-                    OperateOption.create());
+            OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmas_pro_app_audit",
+                    new DynamicObject[]{proAppAudit}, OperateOption.create());
+            if (!submitResult.isSuccess()) {
+                String submitMsg = submitResult.getMessage();
+                throw new KDBizException(ResManager.loadKDString("上报单提交失败。", "ProAppAuditOp_10",
+                        "pmgt-pmas-opplugin") + (StringUtils.isNotEmpty(submitMsg) ? submitMsg : ""));
+            }
         }
         dynamicObject.set("reportstatus", ApprovalStatusEnum.ONGOING.getValue());
         SaveServiceHelper.update(new DynamicObject[]{dynamicObject});

@@ -7,11 +7,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -105,8 +107,14 @@ public class ProjectApproveReportOp extends AbstractOperationServicePlugIn {
                 // 看是否开启了工作流，如果开启工作流，进行提交操作
                 List<EnabledProcessInfo> enabledProcessInfoList = WorkflowServiceHelper.getEnabledProcesses(proAudit, "submit");
                 if (enabledProcessInfoList != null && enabledProcessInfoList.size() > 0) {
-                    OperationServiceHelper.executeOperate("submit", "pmas_proj_audit", new DynamicObject[] {proAudit},
-                        OperateOption.create());
+                    OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmas_proj_audit",
+                        new DynamicObject[] {proAudit}, OperateOption.create());
+                    if (!submitResult.isSuccess()) {
+                        String submitMsg = submitResult.getMessage();
+                        throw new KDBizException(ResManager.loadKDString("上报单提交失败。",
+                            "ProjectApproveReportOp_11", "pmgt-pmas-opplugin", new Object[0])
+                            + (StringUtils.isNotEmpty(submitMsg) ? submitMsg : ""));
+                    }
                 }
                 // 更改状态为已上报
                 dynamicObject.set("repaudstatus", ReportStatusEnum.IS_REPORT.getValue());

@@ -8,9 +8,13 @@ import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -89,8 +93,13 @@ public class ProjectAuditReportOp extends AbstractOperationServicePlugIn{
             List<EnabledProcessInfo> enabledProcessInfoList = WorkflowServiceHelper.getEnabledProcesses(reportAudit, "submit");
             if (enabledProcessInfoList != null && enabledProcessInfoList.size() > 0) {
                 // 工作流提报
-                OperationServiceHelper.executeOperate("submit", "pmas_proj_audit", new DynamicObject[]{reportAudit},
-                        OperateOption.create());
+                OperationResult submitResult = OperationServiceHelper.executeOperate("submit", "pmas_proj_audit",
+                        new DynamicObject[]{reportAudit}, OperateOption.create());
+                if (!submitResult.isSuccess()) {
+                    String submitMsg = submitResult.getMessage();
+                    throw new KDBizException(ResManager.loadKDString("上报单提交失败。", "ProjectAuditReportOp_0",
+                            "pmgt-pmas-opplugin") + (StringUtils.isNotEmpty(submitMsg) ? submitMsg : ""));
+                }
             }
             // 设置本上级审批上报状态为审批中
             dynamicObject.set("reportstatus", ReportStatusEnum.IS_REPORT.getValue());
