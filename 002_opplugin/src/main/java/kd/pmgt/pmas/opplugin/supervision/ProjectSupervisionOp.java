@@ -137,6 +137,7 @@ public class ProjectSupervisionOp extends AbstractOperationServicePlugIn {
                 supervisionPerform.set("prowarninglight", projectWarnLightValue);
 
                 SaveServiceHelper.save(new DynamicObject[]{supervisionPerform});
+                superAdjust.set("latestversion", Boolean.TRUE);
                 SaveServiceHelper.save(new DynamicObject[]{superAdjust});
 
                 //将原有的该项目的最新的项目监理单据进行处理

@@ -90,6 +90,15 @@ class ProjectSupervisionOpTest {
     }
 
     @Test
+    void k3_auditMarksABillNotYetLatestAsLatest() {
+        DynamicObject adjust = adjustment("SV1_1", Arrays.asList("survey"));
+        adjust.set("latestversion", false);
+        Host.save(adjust);
+        assertTrue(Host.operate("audit", FORM, adjust.getPkValue()).isSuccess());
+        assertTrue(Host.load(FORM, adjust.getPkValue()).getBoolean("latestversion"));
+    }
+
+    @Test
     void k3_auditOfEmptyRevisionDeletesAllWorkItems() {
         DynamicObject v1 = adjustment("SV1_1", Arrays.asList("survey", "drill"));
         Host.operate("audit", FORM, v1.getPkValue());
