@@ -289,7 +289,7 @@ public class AddTmemberOp extends AbstractOperationServicePlugIn {
                                 if (StatusEnum.CHECKED.getValue().equals(billStatus)) {
                                     String billNo = obj.getString("billno");
                                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("单据编号“%s”为已审核状态，无法驳回。", "AddTmemberOp_24", "pmgt-pmas-opplugin"), billNo));
-                                    return;
+                                    continue;
                                 }
                             }
                         }
@@ -421,7 +421,7 @@ public class AddTmemberOp extends AbstractOperationServicePlugIn {
                                                     "AddTmemberOp_29", "pmgt-pmas-opplugin"),
                                             billNo, targetMember.getString("name"),
                                             targetRole.getString("name"),
-                                            targetBizPartner.getString("name")));
+                                            targetBizPartner == null ? "" : targetBizPartner.getString("name")));
                                     return;
                                 }
                             }

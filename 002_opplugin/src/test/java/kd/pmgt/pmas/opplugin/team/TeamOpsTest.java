@@ -246,4 +246,13 @@ class TeamOpsTest {
         assertFalse(r.isSuccess());
         assertTrue(errors(r).contains("的角色不能为空"), errors(r));
     }
+
+    @Test
+    void m8_rejectRefusesEveryAuditedBillOfTheBatch() {
+        DynamicObject a1 = Host.seed("pmas_addtmemberbill", "billno", "A1", "applicant", other, "billstatus", "C", "auditstatus", "AUDITED");
+        DynamicObject a2 = Host.seed("pmas_addtmemberbill", "billno", "A2", "applicant", other, "billstatus", "C", "auditstatus", "AUDITED");
+        OperationResult r = Host.operate("direcreject", "pmas_addtmemberbatch", a1.getPkValue(), a2.getPkValue());
+        assertTrue(errors(r).contains("“A2”为已审核状态"), errors(r));
+        assertEquals("AUDITED", Host.load("pmas_addtmemberbill", a2.getPkValue()).getString("auditstatus"));
+    }
 }
