@@ -587,6 +587,10 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
                 DynamicObject lastBudgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord",
                         "billno, billstatus, creator, auditor, org, auditdate, createtime, modifytime, modifier, project, relatebillid, billsource, budgetstage, totalamount, group, currency, projectapplydate, budgetcontrolmode, projectcostcontrol, isvalid, description,year",
                         new QFilter[]{qFilter});
+                if (lastBudgetRecord == null) {
+                    SaveServiceHelper.save(new DynamicObject[]{curBudgetRecord});
+                    return;
+                }
                 int curRecordDate = curBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                 int lastBillDate = lastBudgetRecord.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                 if (curRecordDate == lastBillDate) {
@@ -859,7 +863,7 @@ public class OutBudgetOp extends AbstractOperationServicePlugIn {
             for (Map.Entry<Object, DynamicObject> entry : budgetItemMap.entrySet()) {
                 DynamicObject budgetItem = entry.getValue();
                 BigDecimal changeAmount = budgetItem.getBigDecimal(changeAmountProp);
-                if (changeAmount == null || changeAmount.intValue() == 0) {
+                if (changeAmount == null || changeAmount.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
                 outBudgetEntries.add(budgetItem);

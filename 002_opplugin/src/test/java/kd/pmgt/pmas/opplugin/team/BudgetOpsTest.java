@@ -201,6 +201,15 @@ class BudgetOpsTest {
     }
 
     @Test
+    void i9_occupyModeAuditWithoutEarlierBudgetRecord() {
+        DynamicObject out = outBudget("CONTROLANDOCCUPY", "100");
+        assertTrue(Host.operate("submit", "pmas_outbudget", out.getPkValue()).isSuccess());
+        OperationResult r = Host.operate("audit", "pmas_outbudget", out.getPkValue());
+        assertTrue(r.isSuccess(), r.toString());
+        assertEquals("C", Host.load("pmco_budgetrecord", Host.rows("pmco_budgetrecord").get(0).getPkValue()).getString("billstatus"));
+    }
+
+    @Test
     void i9_deleteRemovesBudgetRecord() {
         DynamicObject out = outBudget("CONTROLANDADJUST", "100");
         assertTrue(Host.operate("submit", "pmas_outbudget", out.getPkValue()).isSuccess());
