@@ -81,14 +81,15 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
             String key = this.getOperateKey();
             if (StringUtils.equals(key, OperationEnum.SUBMIT.getValue())) {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
+                submitLoop:
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     // 校验：系统参数控制本阶段预算总金额不可超上一阶段预算总金额
                     if (checkBudgetStageAmt(dataEntity)) {
-                        return;
+                        continue;
                     }
                     // 校验：预算项对应的支出预算项中，所有预算项的年度预算金额小于已占用预算
                     if (checkBudgetItem(dataEntity)) {
-                        return;
+                        continue;
                     }
                     DynamicObject outBudgetObj = dataEntity.getDataEntity();
                     DynamicObject project = outBudgetObj.getDynamicObject("project");
@@ -102,7 +103,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                     // 预算控制模式为不控制，则无需校验，默认通过
                     String budgetControlMode = outBudgetObj.getString("budgetcontrolmode");
                     if (StringUtils.equals(BudgetCtlModeEnum.NOTCONTROL.getValue(), budgetControlMode)) {
-                        return;
+                        continue;
                     }
                     DynamicObjectCollection controlinfoentryCol = outBudgetObj.getDynamicObjectCollection("controlinfoentry");
                     String splitType = outBudgetObj.getString("splittype");
@@ -174,7 +175,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                     // 校验立项年度金额是否等于分摊金额合计，总额分摊除外
                     if (totalAmount.compareTo(totalEntryCurrentAmt) != 0 && !StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("预算分摊金额与立项年度金额不相等，请修正。", "OutBudgetSubmitOp_39", "pmgt-pmas-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     if (StringUtils.equals(SplitTypeEnum.SUMSPLIT.getValue(), splitType)
                             || StringUtils.equals(SplitTypeEnum.BUDGETAMTSPLIT.getValue(), splitType)) {
@@ -190,7 +191,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                                         tip = ResManager.loadKDString(tip, "OutBudgetSubmitOp_0", "pmgt-pmas-opplugin",
                                                 new Object[0]);
                                         this.addErrorMessage(dataEntity, String.format(tip, outItemName));
-                                        return;
+                                        continue submitLoop;
                                     }
                                 }
                             }
@@ -223,7 +224,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                                             this.addErrorMessage(dataEntity, String.format(tip, outItemName,
                                                     outItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP),
                                                     ctrlOutItemAmt.setScale(amountAccuracy, RoundingMode.HALF_UP)));
-                                            return;
+                                            continue submitLoop;
                                         }
                                     }
                                 }
@@ -234,7 +235,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                         for (DynamicObject entry : controlinfoentryCol) {
                             DynamicObject underTakeOrg = entry.getDynamicObject("undertakeorg");
                             if (underTakeOrg == null) {
-                                return;
+                                continue submitLoop;
                             }
                         }
                         for (int i = 0; i < controlinfoentryCol.size() - 1; i++) {
@@ -259,7 +260,8 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                                     }
                                 }
                                 if (SplitTypeEnum.SUMSPLIT.getValue().equals(dataEntity.getValue("splittype"))) {
-                                    if (Objects.equals(ctrloutitem.getPkValue(), ctrloutitemNext.getPkValue()) && Objects.equals(org.getPkValue(), orgNext.getPkValue())
+                                    if (ctrloutitem != null && ctrloutitemNext != null
+                                            && Objects.equals(ctrloutitem.getPkValue(), ctrloutitemNext.getPkValue()) && Objects.equals(org.getPkValue(), orgNext.getPkValue())
                                             && TimeUtils.isSameMonth(period, periodNext) && proId == proIdNext) {
                                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。", "OutBudgetSubmitOp_10", "pmgt-pmas-opplugin", new Object[0]),
                                                 ctrloutitem.getString("name"), org.getString("name"), DateUtil.formatDate2(period), proName));

@@ -210,6 +210,21 @@ class BudgetOpsTest {
     }
 
     @Test
+    void i9_batchSubmitChecksEveryOutBudget() {
+        DynamicObject free = outBudget("NOTCONTROL", "100");
+        DynamicObject first = outBudget("CONTROLANDOCCUPY", "100");
+        DynamicObject second = outBudget("CONTROLANDOCCUPY", "100");
+        for (DynamicObject b : Arrays.asList(first, second)) {
+            b.set("totalyearamt", new BigDecimal("200"));
+            Host.save(b);
+        }
+        Host.operate("submit", "pmas_outbudget", free.getPkValue(), first.getPkValue(), second.getPkValue());
+        assertEquals("B", load(free.getPkValue()).getString("billstatus"));
+        assertEquals("A", load(first.getPkValue()).getString("billstatus"));
+        assertEquals("A", load(second.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
     void i9_deleteRemovesBudgetRecord() {
         DynamicObject out = outBudget("CONTROLANDADJUST", "100");
         assertTrue(Host.operate("submit", "pmas_outbudget", out.getPkValue()).isSuccess());
