@@ -1168,7 +1168,7 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                                                             "pmgt-pmas-opplugin", new Object[]{}),
                                                     line, targetMember.getString("name"),
                                                     targetRole.getString("name"),
-                                                    targetBizPartner.getString("name")));
+                                                    targetBizPartner != null ? targetBizPartner.getString("name") : ""));
                                 }
                             }
                             line++;
@@ -1204,8 +1204,8 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                             "pmbs_prokindctrlsetting", "applyctrlapprovalamt",
                             projectKindFilter.toArray());
 
-                    String applyCtrlApprovalAmt = projectKindControlSetting.getString(
-                            "applyctrlapprovalamt");
+                    String applyCtrlApprovalAmt = projectKindControlSetting == null ? null
+                            : projectKindControlSetting.getString("applyctrlapprovalamt");
                     //投资预算控制：提醒进行或严格控制
                     if (projectBudgetAmt.compareTo(applyBudgetAmt) > 0
                             || proYearBudgetAmt.compareTo(applyYearBudgetAmt) > 0) {

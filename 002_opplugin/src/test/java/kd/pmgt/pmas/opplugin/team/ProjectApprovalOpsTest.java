@@ -187,6 +187,28 @@ class ProjectApprovalOpsTest {
     }
 
     @Test
+    void submitFromApplyOfKindWithoutControlSetting() {
+        DeleteServiceHelper.delete("pmbs_prokindctrlsetting", new QFilter[0]);
+        DynamicObject apply = Host.seed("pmas_approval_apply", "billno", "AP1", "billstatus", "C",
+            "totalamount", new BigDecimal("1000"), "annualamount", new BigDecimal("100"));
+        run("submit", approval("A", "approvalapply", apply));
+    }
+
+    @Test
+    void submitRefusesExternalMemberAlreadyInTeamWithoutPartner() {
+        DynamicObject project = Host.seed("bd_project", "number", "P001", "name", "Old");
+        DynamicObject person = Host.seed("bd_bizpartneruser", "number", "BU1", "name", "Ext");
+        DynamicObject role = Host.seed("perm_role", "id", "R9", "number", "R9", "name", "Engineer");
+        Host.seed("pmas_outnowteam", "project", project, "outpartner", person, "roleobj", role);
+        DynamicObject a = approval("A", "pro", project);
+        DynamicObject row = a.getDynamicObjectCollection("teamouterstaffentity").addNew();
+        row.set("outteampartner", person);
+        row.set("outroleobj", role);
+        Host.save(a);
+        assertTrue(refusal("submit", a).contains("项目团队-外部人员已存在与第1行重复的记录"));
+    }
+
+    @Test
     void submitRefusedWithoutControlViewOrCreateOrg() {
         DeleteServiceHelper.delete("bd_basedataview", new QFilter[0]);
         assertTrue(refusal("submit", approval("A")).contains("配置控制视图"));
