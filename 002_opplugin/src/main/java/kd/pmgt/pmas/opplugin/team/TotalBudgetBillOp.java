@@ -83,19 +83,19 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     if (checkBudgetStageAmt(dataEntity)) {
-                        return;
+                        continue;
                     }
                     if (checkBudgetItem(dataEntity)) {
-                        return;
+                        continue;
                     }
                     if (checkTotalAmtAndYearAmt(dataEntity)) {
-                        return;
+                        continue;
                     }
                     if (checkBudgetAmt(dataEntity)) {
-                        return;
+                        continue;
                     }
                     if (checkSubmitTotal(dataEntity)) {
-                        return;
+                        continue;
                     }
                 }
             }
@@ -287,6 +287,11 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject validBudget : validBudgets) {
                     validBudget.set("isvalid", DefaultEnum.NO.getValue());
                     updateBudget.add(validBudget);
+                    for (DynamicObject audited : dataEntities) {
+                        if (audited.getPkValue().equals(validBudget.getPkValue())) {
+                            audited.set("isvalid", DefaultEnum.NO.getValue());
+                        }
+                    }
                 }
             }
             budget.set("isvalid", DefaultEnum.YES.getValue());
@@ -298,16 +303,20 @@ public class TotalBudgetBillOp extends AbstractOperationServicePlugIn {
             }
             if (!updateProjectItems.isEmpty()) {
                 SaveServiceHelper.save(updateProjectItems.get(0).getDataEntityType(), updateProjectItems.toArray(new DynamicObject[updateProjectItems.size()]));
+                updateProjectItems.clear();
             }
             if (!addProjectItems.isEmpty()) {
                 SaveServiceHelper.save(addProjectItems.get(0).getDataEntityType(), addProjectItems.toArray(new DynamicObject[addProjectItems.size()]));
+                addProjectItems.clear();
             }
 
             if (!updateBudget.isEmpty()) {
                 SaveServiceHelper.update(updateBudget.toArray(new DynamicObject[updateBudget.size()]));
+                updateBudget.clear();
             }
             if (!auditBudget.isEmpty()) {
                 SaveServiceHelper.update(auditBudget.toArray(new DynamicObject[auditBudget.size()]));
+                auditBudget.clear();
             }
         }
     }

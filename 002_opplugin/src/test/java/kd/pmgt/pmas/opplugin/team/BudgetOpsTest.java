@@ -140,6 +140,23 @@ class BudgetOpsTest {
     }
 
     @Test
+    void i8_batchSubmitChecksEveryTotal() {
+        DynamicObject first = budget("pmas_totalbudget", "T1", "A", false, "1200");
+        DynamicObject second = budget("pmas_totalbudget", "T2", "A", false, "1200");
+        assertFalse(Host.operate("submit", "pmas_totalbudget", first.getPkValue(), second.getPkValue()).isSuccess());
+        assertEquals("A", load(second.getPkValue()).getString("billstatus"));
+    }
+
+    @Test
+    void i8_batchAuditLeavesOneValidTotal() {
+        DynamicObject first = budget("pmas_totalbudget", "T1", "B", false, "500");
+        DynamicObject second = budget("pmas_totalbudget", "T2", "B", false, "800");
+        assertTrue(Host.operate("audit", "pmas_totalbudget", first.getPkValue(), second.getPkValue()).isSuccess());
+        assertFalse(load(first.getPkValue()).getBoolean("isvalid"));
+        assertTrue(load(second.getPkValue()).getBoolean("isvalid"));
+    }
+
+    @Test
     void i9_adjustModeSubmitOccupiesUnsubmitReturnsAuditAdjusts() {
         Host.seed("pmbs_budgetbalance", "org", org, "budgetitem", item, "period", YEAR, "amount", new BigDecimal("1000"));
         DynamicObject out = outBudget("CONTROLANDADJUST", "100");
