@@ -137,7 +137,7 @@ public class Forms {
         if (data.containsProperty("createtime") && data.get("createtime") == null) {
             data.set("createtime", new Date());
         }
-        String mainOrg = ((MainEntityType) model.getDataEntityType()).getMainOrg();
+        String mainOrg = model.getDataEntityType().getMainOrg();
         long orgId = RequestContext.get().getOrgId();
         for (String key : new String[]{mainOrg, Metadata.json(formId).getString("createOrg")}) {
             if (key != null && data.containsProperty(key) && data.get(key) == null && orgId != 0) {

@@ -88,7 +88,7 @@ public abstract class AbstractGroupTreeListPlugin extends AbstractPmgtTreeListPl
         IPageCache pageCache = this.getPageCache();
         // Falls back to the all_id value when no group has been clicked yet, so the tree still
         // gets a node to focus.
-        String nodeid = (String) pageCache.get(FOCUSNODE_KEY);
+        String nodeid = pageCache.get(FOCUSNODE_KEY);
         TreeNode focusNode = new TreeNode();
         if (nodeid == null) {
             nodeid = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";
@@ -305,7 +305,7 @@ public abstract class AbstractGroupTreeListPlugin extends AbstractPmgtTreeListPl
             pageCache.put(searchNodesCacheKey, SerializationUtils.toJsonString(treeNodes));
             pageCache.put(searchIndexCacheKey, String.valueOf(0));
             this.getView().showTipNotification(
-                (String)ResManager.loadKDString("搜索已完成，未找到匹配项。", "AbstractGroupTreeListPlugin_4", "pmgt-pmas-formplugin", new Object[0]));
+                ResManager.loadKDString("搜索已完成，未找到匹配项。", "AbstractGroupTreeListPlugin_4", "pmgt-pmas-formplugin", new Object[0]));
             return;
         } else {
             TreeView treeView = this.getTreeListView().getTreeView();

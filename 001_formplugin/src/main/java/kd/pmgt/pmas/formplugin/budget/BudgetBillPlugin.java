@@ -974,7 +974,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
                         for (int i = 0; i < selectRows.length; i++) {
                             int selectRowIndex = selectRows[i];
                             DynamicObject selectDyn =
-                                    (DynamicObject) treeEntryEntity.get(selectRowIndex);
+                                    treeEntryEntity.get(selectRowIndex);
                             DynamicObject budgetItem = selectDyn.getDynamicObject("projectbudgetitem");
                             if (budgetItem != null) {
                                 budgetItem = BusinessDataServiceHelper.loadSingle(
@@ -1050,7 +1050,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             return errorTip;
         }
         int selectIndex = formView.getModel().getEntryCurrentRowIndex("treeentryentity");
-        DynamicObject selectRow = (DynamicObject) formView.getModel().getEntryRowEntity("treeentryentity", selectIndex);
+        DynamicObject selectRow = formView.getModel().getEntryRowEntity("treeentryentity", selectIndex);
         final DynamicObject brother = getBrother(selectRow, formView.getModel().getEntryEntity("treeentryentity"));
         String parentId = brother != null ? brother.getString("id") : "0";
         final DynamicObjectCollection entryEntity = formView.getModel().getEntryEntity("treeentryentity");
@@ -1076,8 +1076,8 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         DynamicObject brother = null;
         for (int i = currentNode.getInt("seq") - 2; i >= 0; i--) {
             // 向前查找与当前节点上级相同的最近一个兄弟节点
-            if (StringUtils.equals(currentNode.getString("pid"), ((DynamicObject) collection.get(i)).getString("pid"))) {
-                brother = (DynamicObject) collection.get(i);
+            if (StringUtils.equals(currentNode.getString("pid"), collection.get(i).getString("pid"))) {
+                brother = collection.get(i);
                 break;
             }
         }
@@ -1121,7 +1121,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             DynamicObjectCollection treeEntryEntity =
                     getModel().getEntryEntity("treeentryentity");
             DynamicObject entry =
-                    (DynamicObject) treeEntryEntity.get(selectRowIndex);
+                    treeEntryEntity.get(selectRowIndex);
             budgetItem = entry.getDynamicObject("projectbudgetitem");
             if (budgetItem != null) {
                 budgetItem = BusinessDataServiceHelper.loadSingle(
@@ -1204,8 +1204,8 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
         }
         if ((!isPres) && (!isPrev)) {
             String pid =
-                    ((DynamicObject) getModel().getEntryRowEntity("treeentryentity",
-                            selectRowIndex)).getString("pid");
+                    getModel().getEntryRowEntity("treeentryentity",
+                            selectRowIndex).getString("pid");
             while (true) {
                 if ("0".equals(pid) || pid == null) {
                     return isFromPre;
@@ -1240,7 +1240,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             return parent;
         }
         DynamicObjectCollection entries =
-                (DynamicObjectCollection) getModel().getEntryEntity("treeentryentity");
+                getModel().getEntryEntity("treeentryentity");
         for (DynamicObject ob : entries) {
             if (id.equals(ob.getString("id"))) {
                 parent = ob;
@@ -1439,15 +1439,15 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     protected void setBudgetEntrySumRow() {
         EntryGrid budgetOutEntry = (EntryGrid) this.getControl("treeentryentity");
         BigDecimal totalAmount =
-                (BigDecimal) getModel().getDataEntity().getBigDecimal("totalamount");
+                getModel().getDataEntity().getBigDecimal("totalamount");
         BigDecimal vChangeAmount =
-                (BigDecimal) getModel().getDataEntity().getBigDecimal("vchangeamount");
+                getModel().getDataEntity().getBigDecimal("vchangeamount");
         BigDecimal preVAmount =
-                (BigDecimal) getModel().getDataEntity().getBigDecimal("prevamount");
+                getModel().getDataEntity().getBigDecimal("prevamount");
         BigDecimal presAmount =
-                (BigDecimal) getModel().getDataEntity().getBigDecimal("presamount");
+                getModel().getDataEntity().getBigDecimal("presamount");
         Map<String, String> floatBottomData = new HashMap<>();
-        DynamicObject currency = (DynamicObject) getModel().getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = getModel().getDataEntity().getDynamicObject("currency");
 
         floatBottomData.put("budgetamount", CurrencyFormatUtil.getAfterFormatString(currency, totalAmount));
         floatBottomData.put("vichangeamount", CurrencyFormatUtil.getAfterFormatString(currency, vChangeAmount));
@@ -1582,7 +1582,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             if (projectApproval != null && projectApproval.length > 0) {
                 DynamicObjectCollection entries = projectApproval[0].getDynamicObjectCollection("budgetentry");
                 if (entries != null && entries.size() > 0) {
-                    defualtBudgetStage = (DynamicObject) (((DynamicObject) entries.get(0))).get("budgetstages");
+                    defualtBudgetStage = (DynamicObject) entries.get(0).get("budgetstages");
                 } else {
                     QFilter filter1 = new QFilter("enable", "=", EnableEnum.Enable);
                     QFilter filter2 = new QFilter("status", "=", kd.bos.org.model.StatusEnum.Checked);
@@ -1694,7 +1694,7 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
             case "budgetitem":
                 DynamicObject[] settings = null;
                 if (project != null) {
-                    DynamicObject projectKind = (DynamicObject) project.getDynamicObject("group");
+                    DynamicObject projectKind = project.getDynamicObject("group");
                     if (projectKind != null) {
 
                         settings = BusinessDataServiceHelper.load(
@@ -1732,12 +1732,12 @@ public class BudgetBillPlugin extends AbstractPmasBillPlugin implements UploadLi
     }
 
     private void importBudgetItem() {
-        ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper.createShowListForm(
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm(
                 "pmbs_budgetitem", true, 3, true);
         DynamicObject project = (DynamicObject) getModel().getValue("project");
         DynamicObject[] settings = null;
         if (project != null) {
-            DynamicObject projectKind = (DynamicObject) project.getDynamicObject("group");
+            DynamicObject projectKind = project.getDynamicObject("group");
             if (projectKind != null) {
 
                 settings = BusinessDataServiceHelper.load(

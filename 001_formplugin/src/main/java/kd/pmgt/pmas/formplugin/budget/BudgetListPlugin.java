@@ -55,7 +55,7 @@ public class BudgetListPlugin extends AbstractPmasListPlugin {
         super.beforeDoOperation(args);
         FormOperate opertate = (FormOperate) args.getSource();
         String operateKey = opertate.getOperateKey();
-        String projectId = (String) this.getPageCache().get(PROJECTCACHE);
+        String projectId = this.getPageCache().get(PROJECTCACHE);
         switch(operateKey) {
         // 新增前校验
         case "new":
@@ -145,7 +145,7 @@ public class BudgetListPlugin extends AbstractPmasListPlugin {
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
-        String projectId = (String)this.getPageCache().get(PROJECTCACHE);
+        String projectId = this.getPageCache().get(PROJECTCACHE);
         if(StringUtils.isNotEmpty(projectId)) {
             e.getParameter().getCustomParams().put("projectId", projectId);
         }

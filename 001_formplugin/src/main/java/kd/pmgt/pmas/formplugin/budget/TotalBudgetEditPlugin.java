@@ -58,12 +58,12 @@ public class TotalBudgetEditPlugin extends AbstractPmasBillPlugin {
      */
     protected void setTotalBudgetEntrySumRow() {
         EntryGrid budgetOutEntry = (EntryGrid)this.getControl("treeentryentity");
-        BigDecimal totalAmount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("totalamount");
-        BigDecimal vChangeAmount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("vchangeamount");
-        BigDecimal preVAmount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("prevamount");
-        BigDecimal presAmount = (BigDecimal)this.getModel().getDataEntity().getBigDecimal("presamount");
+        BigDecimal totalAmount = this.getModel().getDataEntity().getBigDecimal("totalamount");
+        BigDecimal vChangeAmount = this.getModel().getDataEntity().getBigDecimal("vchangeamount");
+        BigDecimal preVAmount = this.getModel().getDataEntity().getBigDecimal("prevamount");
+        BigDecimal presAmount = this.getModel().getDataEntity().getBigDecimal("presamount");
         Map<String, String> floatBottomData = new HashMap<>(16);
-        DynamicObject currency = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
         // 预算总金额
         floatBottomData.put("budgetamount", CurrencyFormatUtil.getAfterFormatString(currency, totalAmount));
         // 预算变更金额

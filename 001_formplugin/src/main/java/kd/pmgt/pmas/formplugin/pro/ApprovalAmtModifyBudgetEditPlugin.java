@@ -206,7 +206,7 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
             HashMap<String, Object> map = new HashMap<>(16);
             map.put("formId", "eb_sharedimensiontreef7");
             //当前表单的数据包转换成json对象
-            DynamicObject obj = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject obj = this.getModel().getDataEntity(true);
             String formId = obj.getDynamicObjectType().getName();
             DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(obj.getDynamicObjectType());
             DcJsonSerializer dcJsonSerializer = new DcJsonSerializer(binder);

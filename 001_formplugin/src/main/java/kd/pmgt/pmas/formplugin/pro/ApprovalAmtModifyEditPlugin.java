@@ -375,7 +375,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 				BigDecimal amount = BigDecimal.ZERO;
 				getModel().beginInit();
 				for (int i = 0; i < fundEntry.size(); i++) {
-					DynamicObject fundObject = (DynamicObject) fundEntry.get(i);
+					DynamicObject fundObject = fundEntry.get(i);
 					getModel().setValue("fundsourcetype", fundObject.get("sourcetype"), i);
 					getModel().setValue("fundformofinvest", fundObject.get("formofinvest"), i);
 					getModel().setValue("fundsumamount", fundObject.get("amount"), i);
@@ -481,7 +481,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 			getModel().batchCreateNewEntryRow("realbudgetentry", realBudgetEntry.size());
 			getModel().beginInit();
 			for (int i = 0; i < realBudgetEntry.size(); i++) {
-				DynamicObject realBudget = (DynamicObject) realBudgetEntry.get(i);
+				DynamicObject realBudget = realBudgetEntry.get(i);
 				getModel().setValue("realbudgetitem", realBudget.get("realbudgetitem"), i);
 				getModel().setValue("realprobudgetname", realBudget.get("realprobudgetname"), i);
 				getModel().setValue("realproid", realBudget.get("realproid"), i);
@@ -510,7 +510,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 		TextEdit ctrloutitemname = (TextEdit) this.getControl("ctrloutitemname");
 		ctrloutitemname.setMustInput(!isTotalSplit);
 		if (StringUtils.equals(splitType, SplitTypeEnum.TOTALAMTSPLIT.getValue())) {
-			IClientViewProxy view = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+			IClientViewProxy view = getView().getService(IClientViewProxy.class);
 			view.invokeControlMethod("controlinfoentry", "setColEditorProp",
 					new Object[] { "undertakeperiod", "mask", "YYYY" });
 
@@ -544,7 +544,7 @@ public class ApprovalAmtModifyEditPlugin extends AbstractPmasBillPlugin {
 
 	// 设置承担期间的日期控件格式
 	private void setDateMask(String mask) {
-		IClientViewProxy view = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		IClientViewProxy view = getView().getService(IClientViewProxy.class);
 		view.invokeControlMethod("controlinfoentry", "setColEditorProp", new Object[] { "undertakeperiod", "mask", mask });
 		getView().updateView("controlinfoentry");
 	}

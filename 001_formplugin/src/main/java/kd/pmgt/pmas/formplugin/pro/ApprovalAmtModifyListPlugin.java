@@ -41,7 +41,7 @@ public class ApprovalAmtModifyListPlugin extends AbstractPmasListPlugin {
                 Map<String,Object> map =new HashMap<>(10);
                 map.put("formId","pmba_projectkanban");
                 map.put("customParams",custormMap);
-                FormShowParameter showParameter = (FormShowParameter)BillShowParameter.createFormShowParameter(map);
+                FormShowParameter showParameter = BillShowParameter.createFormShowParameter(map);
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 this.getView().showForm(showParameter);
             }

@@ -128,7 +128,7 @@ public class ProApprovalAdjustEditPlugin extends AbstractPmasBillPlugin {
             if(proAdjustId != null){
                 //立项新建调整，取专业字段数据
                 appAdjust = BusinessDataServiceHelper.loadSingle(proAdjustId,"pmas_pro_approvaladjust");
-                BigDecimal version = (BigDecimal)appAdjust.getBigDecimal("version");
+                BigDecimal version = appAdjust.getBigDecimal("version");
                 BigDecimal newVersion = version.add(BigDecimal.ONE);
                 getModel().setValue("version",newVersion);
 
@@ -197,7 +197,7 @@ public class ProApprovalAdjustEditPlugin extends AbstractPmasBillPlugin {
             getView().setEnable(false, "createorg");
             getModel().setValue("createorg", lastVersion.get("createorg"));
         }
-        BigDecimal version = (BigDecimal) getModel().getDataEntity().getBigDecimal("version");
+        BigDecimal version = getModel().getDataEntity().getBigDecimal("version");
         if (version.compareTo(new BigDecimal(2)) > 0 ) {
             getView().setEnable(false, "createorg");
         }

@@ -174,7 +174,7 @@ public class ProApprovalApplyEditPlugin extends AbstractPmasBillPlugin implement
      * 设置申请单位默认值
      */
     protected void setOrg() {
-        long orgId = (long) RequestContext.get().getOrgId();
+        long orgId = RequestContext.get().getOrgId();
         QFilter qFilter = new QFilter("view", "=", 1L);
         QFilter qFilter2 = new QFilter("org", "=", orgId);
         boolean bosOrgStructures = QueryServiceHelper.exists("bos_org_structure", new QFilter[]{qFilter, qFilter2});

@@ -282,7 +282,7 @@ public class ProBudgetSplitEditPlugin extends AbstractPmasBillPlugin implements 
     	BigDecimal totalAllAmt = BigDecimal.ZERO;
     	//data structure transfer from the entry collection to the map
     	for (int i = 0; i < controlInfoEntryCol.size(); i ++) {
-    		DynamicObject controlInfoEntry = (DynamicObject)controlInfoEntryCol.get(i);
+    		DynamicObject controlInfoEntry = controlInfoEntryCol.get(i);
     		DynamicObject ctrlBudgetItem = controlInfoEntry.getDynamicObject("ctrloutitem");
     		if(ctrlBudgetItem != null) {
     			if(!budgetAmtMap.containsKey(ctrlBudgetItem.getString("id"))) {
@@ -301,7 +301,7 @@ public class ProBudgetSplitEditPlugin extends AbstractPmasBillPlugin implements 
     		totalAllAmt = totalAllAmt.add(totalAmt);
     		boolean isExist = false;
     		for (int i = 0; i < budgetEntryCol.size(); i ++) {
-    			DynamicObject budgetEntryObj = (DynamicObject)budgetEntryCol.get(i);
+    			DynamicObject budgetEntryObj = budgetEntryCol.get(i);
     			DynamicObject budgetItem = budgetEntryObj.getDynamicObject("outitem");
     			if(budgetItem != null) {
     				if(StringUtils.equals(budgetItem.getString("id"), entry.getKey())) {
@@ -379,7 +379,7 @@ public class ProBudgetSplitEditPlugin extends AbstractPmasBillPlugin implements 
         	Map<String, Object> map = new HashMap<String, Object>(16);
         	map.put("formId","eb_sharedimensiontreef7");
         	
-        	DynamicObject obj = (DynamicObject)this.getModel().getDataEntity(true);
+        	DynamicObject obj = this.getModel().getDataEntity(true);
             String formId = obj.getDynamicObjectType().getName();
             DynamicObjectSerializationBinder binder = new DynamicObjectSerializationBinder(obj.getDynamicObjectType());
             DcJsonSerializer dcJsonSerializer = new DcJsonSerializer(binder);

@@ -812,9 +812,9 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
         if (attachTypeEntry != null && attachTypeEntry.size() > 0) {
             attachTypeEntry.forEach(attachType -> {
                 DynamicObjectCollection attachments = attachType.getDynamicObjectCollection("attachmentfield");
-                if (attachments.size() > 0 && ((DynamicObject)attachments.get(0)).getDynamicObject("fbasedataid") != null) {
+                if (attachments.size() > 0 && attachments.get(0).getDynamicObject("fbasedataid") != null) {
                     AttachmentDto dto = AttachmentFieldServiceHelper.getAttachmentInfoByAttPk(
-                            ((DynamicObject)attachments.get(0)).getDynamicObject("fbasedataid").getLong("id"));
+                            attachments.get(0).getDynamicObject("fbasedataid").getLong("id"));
                     attachType.set("attachtem", dto.getFilename());
                 }
             });
@@ -1150,7 +1150,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
     private void setSourceValueAndPermission() {
         // Each fundsourceentry row carries its own currency, a yearly amount (amount) and a total
         // amount (sumamount).
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("fundsourceentry");
+        DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("fundsourceentry");
         boolean hasEntryData = false;// entry数据
         if (!entryEntity.isEmpty()) {//Entry 有值
             BigDecimal sourceSum = BigDecimal.ZERO; //本币申请合计
@@ -1336,7 +1336,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
         String spvPk = currentEntry.getString("keypropertyid");
         String spvJson = currentEntry.getString("keypropconfigjson");
         // With no project chosen, an empty project id is sent.
-        DynamicObject project = ((DynamicObject) getModel().getDataEntity(true)).getDynamicObject("pro");
+        DynamicObject project = getModel().getDataEntity(true).getDynamicObject("pro");
         String projectId = "";
         if (project != null) {
             projectId = project.getPkValue().toString();
@@ -1422,7 +1422,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                 // Finds the entryentity_dynamic row whose fieldkey matches the changed property.
                 // If none matches, the field type stays empty and nothing is written.
                 for (int i = 0; i < entryEntityCollects.size(); i++) {
-                    DynamicObject object = (DynamicObject) entryEntityCollects.get(i);
+                    DynamicObject object = entryEntityCollects.get(i);
                     if (object.get("fieldkey").equals(name)) {
                         row = i;
                         fieldType = (String) object.get("fieldtype");
@@ -1682,7 +1682,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
                 // redrawn.
                 if (!StringUtils.isNotBlank(newValue)) {
                     DynamicObjectCollection supervisionEntry = getModel().getDataEntity(true).getDynamicObjectCollection("workentity");
-                    DynamicObject supObject = (DynamicObject) supervisionEntry.get(rowIndex);
+                    DynamicObject supObject = supervisionEntry.get(rowIndex);
                     supObject.set("keypropertyid", null);
                     supObject.set("keypropconfigjson", null);
                     getView().updateView("workentity");
@@ -1829,7 +1829,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
             Object newPK = ((DynamicObject) newValue).getPkValue();
             DynamicObjectCollection indexEntries = getModel().getEntryEntity("indexentry");
             for (int index = 0;index < indexEntries.size();index++) {
-                DynamicObject indexName = ((DynamicObject) indexEntries.get(index)).getDynamicObject("indexname");
+                DynamicObject indexName = indexEntries.get(index).getDynamicObject("indexname");
                 if (index != rowIndex && indexName != null && indexName.getPkValue().equals(newPK)) {
                     getView().showTipNotification(ResManager.loadKDString("已存在同名的考量指标，请重新输入。", "ProjectApprovalPlugin_54", "pmgt-pmas-formplugin", new Object[0]));
                     getModel().setValue("indexname", oldValue, rowIndex);
@@ -1946,8 +1946,8 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
     private void changeProLeader(DynamicObject user) {
         if (user != null) {
             // 加载完整的负责人用户数据
-            user =  (DynamicObject) BusinessDataServiceHelper.loadSingle(user.getPkValue(), "bos_user");
-            setProLeaderContact(user, (DynamicObject) this.getModel().getDataEntity());
+            user =  BusinessDataServiceHelper.loadSingle(user.getPkValue(), "bos_user");
+            setProLeaderContact(user, this.getModel().getDataEntity());
         }
     }
 
@@ -4825,7 +4825,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
         String tabKey = tabSelectEvent.getTabKey();
         // fromDatabase is true for bills that have already been saved. Those keep their stored
         // budget rows and are never filled from a template here.
-        boolean fromDatabase = (boolean) getModel().getDataEntity().getDataEntityState().getFromDatabase();
+        boolean fromDatabase = getModel().getDataEntity().getDataEntityState().getFromDatabase();
         if (StringUtils.equals(tabKey, "tabpageap_3")) {
             String billStatus = (String) getModel().getValue("billstatus");
             String isInitOutBudgetEntry = this.getPageCache().get("isInitOutBudgetEntry");
@@ -4899,11 +4899,11 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
             List<Object> entryIds;
             if (StringUtils.equals(callBackId, "close_callback_importbudgetitem_out")) {
                 DynamicObjectCollection treeEntryEntity = projectKindControlSettingCache.getDynamicObjectCollection("outtreeentryentity");
-                entryIds = (List<Object>) treeEntryEntity.stream().map(o ->
+                entryIds = treeEntryEntity.stream().map(o ->
                         o.getDynamicObject("outbudgetitem").getPkValue()).collect(Collectors.toList());
             } else {
                 DynamicObjectCollection treeEntryEntity = projectKindControlSettingCache.getDynamicObjectCollection("intreeentryentity");
-                entryIds = (List<Object>) treeEntryEntity.stream().map(o ->
+                entryIds = treeEntryEntity.stream().map(o ->
                         o.getDynamicObject("inbudgetitem").getPkValue()).collect(Collectors.toList());
             }
             ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("pmbs_budgetitem", true, 3, true);
@@ -4963,13 +4963,13 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
     private void showAttachment() {
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex("attachtypeentry");
         DynamicObject currentEntry = this.getModel().getEntryRowEntity("attachtypeentry", currentRowIndex);
-        DynamicObjectCollection attachments = (DynamicObjectCollection) currentEntry.
+        DynamicObjectCollection attachments = currentEntry.
                 getDynamicObjectCollection("attachmentfield");
         // The batch lookup takes an array of ids, so the single attachment id goes into a
         // one-element array.
         long[] ids = new long[1];
-        DynamicObject attachment = (DynamicObject) attachments.get(0);
-        DynamicObject attachmentOb = (DynamicObject) attachment.getDynamicObject("fbasedataid");
+        DynamicObject attachment = attachments.get(0);
+        DynamicObject attachmentOb = attachment.getDynamicObject("fbasedataid");
         if (attachmentOb == null){
             this.getView().showTipNotification(ResManager.loadKDString("模版文件不存在。",
                     "ProjectApprovalPlugin_146",
@@ -5034,7 +5034,7 @@ public class ProjectApprovalPlugin extends AbstractPmasBillPlugin
         // The values were set directly on the row objects rather than through setValue, so the
         // entry cache is updated and the team entry redrawn afterwards.
         getModel().updateEntryCache(teamEntries);
-        this.getView().updateView((String) "proappteamentity");
+        this.getView().updateView("proappteamentity");
     }
 
     /**

@@ -26,7 +26,7 @@ public class ProjectAuditEditPlugin extends AbstractPmasBillPlugin {
         Map<String, Object> map = new HashMap<>();
         map.put("pkId", projectId);
         map.put("formId", "pmas_pro_approval");
-        FormShowParameter parameter = (FormShowParameter) FormShowParameter.createFormShowParameter(map);
+        FormShowParameter parameter = FormShowParameter.createFormShowParameter(map);
         parameter.setCustomParam("openSource", "proAudit");
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         //控件标识

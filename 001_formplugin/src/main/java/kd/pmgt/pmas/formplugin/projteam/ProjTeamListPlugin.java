@@ -164,7 +164,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                     ListSelectedRow curRow = listSelectedData.get(0);
                     Object pkValue = curRow.getPrimaryKeyValue();
                     DynamicObject object = BusinessDataServiceHelper.loadSingle(pkValue, "pmas_team");
-                    DynamicObject project = (DynamicObject) object.getDynamicObject("project");
+                    DynamicObject project = object.getDynamicObject("project");
                     if (project == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("列表选中的一条记录未设置项目。",
                                 "ProjTeamListPlugin_19", "pmgt-pmas-formplugin"), 5000);
@@ -210,7 +210,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                     ListSelectedRow curRow = listSelectedData.get(0);
                     projTeamId = curRow.getPrimaryKeyValue();
                     DynamicObject object = BusinessDataServiceHelper.loadSingle(projTeamId, "pmas_team");
-                    DynamicObject project = (DynamicObject) object.getDynamicObject("project");
+                    DynamicObject project = object.getDynamicObject("project");
                     type = object.getString("type");
                     if (project == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("列表选中的一条记录未设置项目。",
@@ -284,7 +284,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
                     ListSelectedRow curRow = listSelectedData.get(0);
                     Object pkValue = curRow.getPrimaryKeyValue();
                     DynamicObject object = BusinessDataServiceHelper.loadSingle(pkValue, "pmas_team");
-                    DynamicObject project = (DynamicObject) object.getDynamicObject("project");
+                    DynamicObject project = object.getDynamicObject("project");
                     if (project == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("列表选中的一条记录未设置项目。",
                                 "ProjTeamListPlugin_19", "pmgt-pmas-formplugin"), 5000);

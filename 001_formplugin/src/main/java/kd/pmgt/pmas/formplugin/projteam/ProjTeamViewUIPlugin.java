@@ -375,7 +375,7 @@ public class ProjTeamViewUIPlugin extends AbstractPmasBillPlugin {
             return false;
         }
         DynamicObjectCollection entries = this.getModel().getEntryEntity("nowteamentry");
-        long count = entries.stream().filter(row -> member.getPkValue().equals(((DynamicObject) row.getDynamicObject("member")).getPkValue())).count();
+        long count = entries.stream().filter(row -> member.getPkValue().equals(row.getDynamicObject("member").getPkValue())).count();
         return count > 0;
     }
 

@@ -397,7 +397,7 @@ public class ProjectSupervisionFormPlugin extends AbstractPmgtBillPlugin impleme
                 return;
             }
             projectKind = BusinessDataServiceHelper.loadSingle(projectKind.getPkValue(), EntityMetadataCache.getDataEntityType("pmbs_prokindctrlsetting"));
-            DynamicObjectCollection spvEntry = (DynamicObjectCollection) projectKind.getDynamicObjectCollection("spventryentity");
+            DynamicObjectCollection spvEntry = projectKind.getDynamicObjectCollection("spventryentity");
             DynamicObjectCollection superVisionEntry = dataEntity.getDynamicObjectCollection("supervisionentry");
             if (superVisionEntry != null && superVisionEntry.size() > 0) {
                 //询问导入数据会清空现有数据，是否继续
@@ -536,7 +536,7 @@ public class ProjectSupervisionFormPlugin extends AbstractPmgtBillPlugin impleme
         workEntry.forEach(spvEntry -> {
             String propConfigJson = spvEntry.getString("keypropconfigjson");
             if (StringUtils.isNotBlank(propConfigJson)) {
-                SupervisePropModel spvPropModel = (SupervisePropModel) JSON.parseObject(propConfigJson, SupervisePropModel.class);
+                SupervisePropModel spvPropModel = JSON.parseObject(propConfigJson, SupervisePropModel.class);
                 Long propConfigId = SupervisionPropDBHelper.save(spvPropModel);
                 spvEntry.set("keypropertyid", propConfigId);
             }
@@ -556,7 +556,7 @@ public class ProjectSupervisionFormPlugin extends AbstractPmgtBillPlugin impleme
             case "keypropconfig":
                 if (StringUtils.isBlank(newValue)) {
                     DynamicObjectCollection supervisionEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("supervisionentry");
-                    DynamicObject supObject = (DynamicObject) supervisionEntry.get(rowIndex);
+                    DynamicObject supObject = supervisionEntry.get(rowIndex);
                     supObject.set("keypropertyid", null);
                     supObject.set("keypropconfigjson", null);
                     this.getView().updateView("supervisionentry");

@@ -475,15 +475,15 @@ public class ApprovalAmtModifyOp extends AbstractOperationServicePlugIn {
                     }
                     for(int i = 0; i < controlEntrys.size() - 1 ; i++){
                         for (int j = i + 1 ; j< controlEntrys.size(); j++){
-                            DynamicObject controlEntry = (DynamicObject) controlEntrys.get(i);
+                            DynamicObject controlEntry = controlEntrys.get(i);
                             DynamicObject ctrloutitem = controlEntry.getDynamicObject("ctrloutitem");
                             DynamicObject org = controlEntry.getDynamicObject("undertakeorg");
                             Date period = controlEntry.getDate("undertakeperiod");
 
                             String ctrloutitemname = controlEntry.getString("ctrloutitemname");
-                            String proName = ((DynamicObject)controlEntrys.get(i)).getString("entryproname");
+                            String proName = controlEntrys.get(i).getString("entryproname");
                             String splitType = dataEntity.getDataEntity().getString("splittype");
-                            boolean isSame = !validateSplitTypeData(dataEntity, controlEntry, (DynamicObject) controlEntrys.get(j));
+                            boolean isSame = !validateSplitTypeData(dataEntity, controlEntry, controlEntrys.get(j));
                             if(isSame && SplitTypeEnum.TOTALAMTSPLIT.getValue().equals(splitType)){
                                 this.addErrorMessage(dataEntity,
                                         String.format(ResManager.loadKDString("预算分摊存在重复的维度组合：%1$s预算项，%2$s组织，%3$s期间，%4$s项目。",

@@ -68,7 +68,7 @@ public class ProjectApproveReportOp extends AbstractOperationServicePlugIn {
                             } else if (projectObj.getDynamicObject("prostatus") != null) {
                                 if (projectObj.getDynamicObject("prostatus") != null
                                     && ProjectStatusEnum.APPROVAL_FAIL.getId()
-                                    .equals(String.valueOf((Object)projectObj.getDynamicObject("prostatus").getPkValue()))) {
+                                    .equals(String.valueOf(projectObj.getDynamicObject("prostatus").getPkValue()))) {
                                     this.addErrorMessage(dataEntity,
                                         ResManager.loadKDString("项目立项未通过，无法上报。",
                                             "ProjectApproveReportOp_10", "pmgt-pmas-opplugin", new Object[0]));

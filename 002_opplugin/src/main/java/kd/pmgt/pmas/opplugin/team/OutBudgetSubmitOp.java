@@ -126,7 +126,7 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                     // 记录关联支出预算项名称金额
                     Map<String, BigDecimal> budgetItemNameAmtMap = new HashMap<>(16);
                     for (int i = 0; i < controlinfoentryCol.size(); i++) {
-                        DynamicObject controlInfoEntry = (DynamicObject) controlinfoentryCol.get(i);
+                        DynamicObject controlInfoEntry = controlinfoentryCol.get(i);
                         String ctrlBudgetItemId = controlInfoEntry.getString("ctrlbudgetitem_id");
                         String undertakeOrgId = controlInfoEntry.getString("undertakeorg_id");
                         Date undertakePeriodDate = controlInfoEntry.getDate("undertakeperiod");
@@ -240,18 +240,18 @@ public class OutBudgetSubmitOp extends AbstractOperationServicePlugIn {
                         }
                         for (int i = 0; i < controlinfoentryCol.size() - 1; i++) {
                             for (int j = i; j < controlinfoentryCol.size() - 1; j++) {
-                                String ctrloutitemname = ((DynamicObject) controlinfoentryCol.get(i)).getString("ctrlbudgetitemname");
-                                DynamicObject ctrloutitem = ((DynamicObject) controlinfoentryCol.get(i)).getDynamicObject("ctrlbudgetitem");
-                                DynamicObject org = ((DynamicObject) controlinfoentryCol.get(i)).getDynamicObject("undertakeorg");
-                                Date period = ((DynamicObject) controlinfoentryCol.get(i)).getDate("undertakeperiod");
-                                long proId = ((DynamicObject) controlinfoentryCol.get(i)).getLong("entryproid");
-                                String proName = ((DynamicObject) controlinfoentryCol.get(i)).getString("entryproname");
+                                String ctrloutitemname = controlinfoentryCol.get(i).getString("ctrlbudgetitemname");
+                                DynamicObject ctrloutitem = controlinfoentryCol.get(i).getDynamicObject("ctrlbudgetitem");
+                                DynamicObject org = controlinfoentryCol.get(i).getDynamicObject("undertakeorg");
+                                Date period = controlinfoentryCol.get(i).getDate("undertakeperiod");
+                                long proId = controlinfoentryCol.get(i).getLong("entryproid");
+                                String proName = controlinfoentryCol.get(i).getString("entryproname");
 
-                                String ctrloutitemnameNext = ((DynamicObject) controlinfoentryCol.get(j + 1)).getString("ctrlbudgetitemname");
-                                DynamicObject ctrloutitemNext = ((DynamicObject) controlinfoentryCol.get(j + 1)).getDynamicObject("ctrlbudgetitem");
-                                DynamicObject orgNext = ((DynamicObject) controlinfoentryCol.get(j + 1)).getDynamicObject("undertakeorg");
-                                Date periodNext = ((DynamicObject) controlinfoentryCol.get(j + 1)).getDate("undertakeperiod");
-                                long proIdNext = ((DynamicObject) controlinfoentryCol.get(j + 1)).getLong("entryproid");
+                                String ctrloutitemnameNext = controlinfoentryCol.get(j + 1).getString("ctrlbudgetitemname");
+                                DynamicObject ctrloutitemNext = controlinfoentryCol.get(j + 1).getDynamicObject("ctrlbudgetitem");
+                                DynamicObject orgNext = controlinfoentryCol.get(j + 1).getDynamicObject("undertakeorg");
+                                Date periodNext = controlinfoentryCol.get(j + 1).getDate("undertakeperiod");
+                                long proIdNext = controlinfoentryCol.get(j + 1).getLong("entryproid");
                                 if (SplitTypeEnum.BUDGETAMTSPLIT.getValue().equals(dataEntity.getValue("splittype"))) {
                                     if (ctrloutitemname.equals(ctrloutitemnameNext) && Objects.equals(org.getPkValue(), orgNext.getPkValue())
                                             && TimeUtils.isSameMonth(period, periodNext) && proId == proIdNext) {

@@ -937,28 +937,28 @@ public class ProjectApproveOp extends AbstractOperationServicePlugIn {
                         //预算分摊维度校验：预算分摊明细分录不能存在组合维度相同的两条记录。
                         for (int i = 0; i < controlEntrys.size() - 1; i++) {
                             for (int j = i; j < controlEntrys.size() - 1; j++) {
-                                String ctrloutitemname = ((DynamicObject) controlEntrys.get(i)).getString(
+                                String ctrloutitemname = controlEntrys.get(i).getString(
                                         "ctrloutitemname");
-                                DynamicObject ctrloutitem = ((DynamicObject) controlEntrys.get(i)).getDynamicObject(
+                                DynamicObject ctrloutitem = controlEntrys.get(i).getDynamicObject(
                                         "ctrloutitem");
-                                DynamicObject org = ((DynamicObject) controlEntrys.get(i)).getDynamicObject(
+                                DynamicObject org = controlEntrys.get(i).getDynamicObject(
                                         "undertakeorg");
-                                Date period = ((DynamicObject) controlEntrys.get(i)).getDate(
+                                Date period = controlEntrys.get(i).getDate(
                                         "undertakeperiod");
-                                long proId = ((DynamicObject) controlEntrys.get(i)).getLong(
+                                long proId = controlEntrys.get(i).getLong(
                                         "entryproid");
-                                String proName = ((DynamicObject) controlEntrys.get(i)).getString(
+                                String proName = controlEntrys.get(i).getString(
                                         "entryproname");
 
-                                String ctrloutitemnameNext = ((DynamicObject) controlEntrys.get(j
-                                        + 1)).getString("ctrloutitemname");
-                                DynamicObject ctrloutitemNext = ((DynamicObject) controlEntrys.get(j
-                                        + 1)).getDynamicObject("ctrloutitem");
-                                DynamicObject orgNext = ((DynamicObject) controlEntrys.get(j + 1)).getDynamicObject(
+                                String ctrloutitemnameNext = controlEntrys.get(j
+                                        + 1).getString("ctrloutitemname");
+                                DynamicObject ctrloutitemNext = controlEntrys.get(j
+                                        + 1).getDynamicObject("ctrloutitem");
+                                DynamicObject orgNext = controlEntrys.get(j + 1).getDynamicObject(
                                         "undertakeorg");
-                                Date periodNext = ((DynamicObject) controlEntrys.get(j + 1)).getDate(
+                                Date periodNext = controlEntrys.get(j + 1).getDate(
                                         "undertakeperiod");
-                                long proIdNext = ((DynamicObject) controlEntrys.get(j + 1)).getLong(
+                                long proIdNext = controlEntrys.get(j + 1).getLong(
                                         "entryproid");
 
                                 if (SplitTypeEnum.TOTALAMTSPLIT.getValue().equals(

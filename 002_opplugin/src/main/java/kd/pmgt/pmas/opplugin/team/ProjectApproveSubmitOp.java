@@ -107,7 +107,7 @@ public class ProjectApproveSubmitOp extends AbstractOperationServicePlugIn {
                     Map<String, String> budgetItemIdNameMap = new HashMap<>(16);
                     Map<String, BigDecimal> budgetItemNameAmtMap = new HashMap<>(16);
                     for (int i = 0; i < controlinfoentryCol.size(); i++) {
-                        DynamicObject controlInfoEntry = (DynamicObject) controlinfoentryCol.get(i);
+                        DynamicObject controlInfoEntry = controlinfoentryCol.get(i);
                         String ctrlBudgetItemId = controlInfoEntry.getString("ctrloutitem_id");
                         String undertakeOrgId = controlInfoEntry.getString("undertakeorg_id");
                         Date undertakePeriodDate = controlInfoEntry.getDate("undertakeperiod");
