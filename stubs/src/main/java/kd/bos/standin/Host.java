@@ -76,27 +76,27 @@ public class Host {
         return new FormDriver(Forms.open(parameter, null));
     }
 
-    /** Opens the list of a bill (or basedata) form with custom params (LIST). */
+    /** Opens the list of a bill (or basedata) form with custom params. */
     public static ListDriver openList(String formId, Map<String, Object> customParams) {
         return ListDriver.open(formId, customParams);
     }
 
-    /** Runs an operation of a form (registered in its metadata) on stored bills, loaded by id (OPS). */
+    /** Runs an operation of a form (registered in its metadata) on stored bills, loaded by id. */
     public static kd.bos.entity.operate.result.OperationResult operate(String opKey, String formId, Object... ids) {
         return kd.bos.standin.op.OpsDriver.operate(opKey, formId, ids);
     }
 
-    /** Drives a workflow node of a stored bill: the form's workflow plug-in (class name, full or simple) is notified (OPS). */
+    /** Drives a workflow node of a stored bill: the form's workflow plug-in (class name, full or simple) is notified. */
     public static void workflow(String formId, Object pk, String plugin, String nodeName, String comment, Long... approvers) {
         kd.bos.standin.op.OpsDriver.workflowNode(formId, pk, plugin, nodeName, comment, approvers);
     }
 
-    /** Switches off the workflow process of a form, as an administrator disables it: its bills then have none (OPS). */
+    /** Switches off the workflow process of a form, as an administrator disables it: its bills then have none. */
     public static void disableProcess(String formId) {
         kd.bos.standin.op.OpsDriver.disableProcess(formId);
     }
 
-    /** Converts stored bills of a form to new saved objects of the target entity by the form's convert rule (OPS). */
+    /** Converts stored bills of a form to new saved objects of the target entity by the form's convert rule. */
     public static DynamicObject[] convert(String formId, String targetEntity, Object... ids) {
         return kd.bos.standin.op.OpsDriver.convert(formId, targetEntity, ids);
     }

@@ -32,7 +32,7 @@ public class Store {
         TABLES.clear();
     }
 
-    /** (OPS) A snapshot of every table for an operation's rollback; stored objects are replaced, never changed, so maps are copied. */
+    /** A snapshot of every table for an operation's rollback; stored objects are replaced, never changed, so maps are copied. */
     public static synchronized Object snapshot() {
         Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
         for (Map.Entry<String, Map<Object, DynamicObject>> e : TABLES.entrySet()) {
@@ -41,7 +41,7 @@ public class Store {
         return copy;
     }
 
-    /** (OPS) Puts back a snapshot taken by snapshot(): the rollback of an operation's transaction. */
+    /** Puts back a snapshot taken by snapshot(): the rollback of an operation's transaction. */
     @SuppressWarnings("unchecked")
     public static synchronized void restore(Object snapshot) {
         TABLES.clear();
@@ -139,7 +139,7 @@ public class Store {
         markLoaded(obj);
     }
 
-    /** (OPS) Gives the object and its rows ids where they are 0 (and rows their seq). */
+    /** Gives the object and its rows ids where they are 0 (and rows their seq). */
     public static void assignIds(DynamicObject obj) {
         DynamicObjectType type = obj.getDynamicObjectType();
         IDataEntityProperty pk = type.getPrimaryKey();
