@@ -126,7 +126,7 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
             }
             long entryproid = controlInfo.getLong("entryproid");
             BigDecimal realundertakeamt = controlInfo.getBigDecimal("afterundertakeamt");
-            if(checkIsRepeat(controlInfo,budgetitem,realundertakeamt)){
+            if(checkIsRepeat(controlInfo,budgetitem,undertakePeriod,realundertakeamt)){
                 continue;
             }
             DynamicObject newEntry = new DynamicObject(realBudgetEntry.getDynamicObjectType());
@@ -145,13 +145,12 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
         this.getModel().updateEntryCache(realBudgetEntry);
     }
 
-    protected boolean checkIsRepeat(DynamicObject controlInfo, DynamicObject budgetitem, BigDecimal realUndertakeAmt) {
+    protected boolean checkIsRepeat(DynamicObject controlInfo, DynamicObject budgetitem, Date undertakePeriod, BigDecimal realUndertakeAmt) {
         boolean isContinue = false;
         int rowCount = this.getModel().getEntryRowCount("realbudgetentry");
         for (int i = 0; i<rowCount; i++) {
             Object budgetitemPK = budgetitem==null? 0 :budgetitem.getPkValue();
             Object undertakeOrgPK = controlInfo.getDynamicObject("undertakeorg") == null ? 0:controlInfo.getDynamicObject("undertakeorg").getPkValue();
-            Date undertakePeriod = this.getRealUndertakePeriod(controlInfo);
             Long entryproid = controlInfo.getLong("entryproid");
             Object realbudgetitemPK = this.getModel().getValue("realbudgetitem",i) == null ? 0 : ((DynamicObject) this.getModel().getValue("realbudgetitem",i)).getPkValue();
             Object realundertakeorgPK = this.getModel().getValue("realundertakeorg",i) == null ? 0 : ((DynamicObject) this.getModel().getValue("realundertakeorg",i)).getPkValue();
@@ -165,19 +164,6 @@ public class ApprovalAmtModifyBudgetEditPlugin extends AbstractPmasBillPlugin {
             }
         }
         return isContinue;
-    }
-
-    private Date getRealUndertakePeriod(DynamicObject controlInfo) {
-        Date undertakePeriod = controlInfo.getDate("undertakeperiod");
-        String splitType = this.getModel().getDataEntity().getString("splittype");
-        if (!StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), splitType)) {
-            return undertakePeriod;
-        }
-        Object month = ((ComboProp) getModel().getProperty("defmonth")).getDefValue();
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(undertakePeriod);
-        calendar.set(Calendar.MONTH, month != null ? Integer.parseInt(month.toString()) - 1 : Calendar.JANUARY);
-        return calendar.getTime();
     }
 
     @Override

@@ -208,7 +208,7 @@ public class ProBudgetSplitEditPlugin extends AbstractPmasBillPlugin implements 
             //承担金额
             BigDecimal realundertakeamt = controlInfo.getBigDecimal("undertakeamt");
             //判断数据是否已经存在
-            if (this.checkIsRepeat(controlInfo, budgetitem, realundertakeamt))
+            if (this.checkIsRepeat(controlInfo, budgetitem, undertakePeriod, realundertakeamt))
                 continue;
             // 新增一行实际预算
             model.createNewEntryRow("realbudgetentry");
@@ -231,16 +231,16 @@ public class ProBudgetSplitEditPlugin extends AbstractPmasBillPlugin implements 
      * 判断实体信息是否重复
      * @param controlInfo 分摊明细-单据体
      * @param budgetitem 分摊明细-预算项目
+     * @param undertakePeriod 分摊明细-承担期间，总额分摊时已取默认月份
      * @param realUndertakeAmt 分摊明细-承担金额
      * @return boolean
      */
-    private boolean checkIsRepeat(DynamicObject controlInfo, DynamicObject budgetitem, BigDecimal realUndertakeAmt) {
+    private boolean checkIsRepeat(DynamicObject controlInfo, DynamicObject budgetitem, Date undertakePeriod, BigDecimal realUndertakeAmt) {
     	boolean isContinue = false;
     	int rowCount = this.getModel().getEntryRowCount("realbudgetentry");
     	for (int i = 0; i < rowCount; i++) {
     		Object budgetitemPK = budgetitem == null ? 0 : budgetitem.getPkValue();
             Object undertakeOrgPK = controlInfo.getDynamicObject("undertakeorg") == null ? 0 : controlInfo.getDynamicObject("undertakeorg").getPkValue();
-            Date undertakePeriod = this.getSplitPeriod(controlInfo.getDate("undertakeperiod"));
             Long entryproid = controlInfo.getLong("entryproid");
             
             Object realbudgetitemPK = this.getModel().getValue("realbudgetitem", i) == null ? 0 : ((DynamicObject)this.getModel().getValue("realbudgetitem", i)).getPkValue();
@@ -257,17 +257,6 @@ public class ProBudgetSplitEditPlugin extends AbstractPmasBillPlugin implements 
     		}
     	}
     	return isContinue;
-    }
-    
-    private Date getSplitPeriod(Date period) {
-        if (!StringUtils.equals(SplitTypeEnum.TOTALAMTSPLIT.getValue(), this.getModel().getDataEntity().getString("splittype"))) {
-            return period;
-        }
-        Object month = ((ComboProp) this.getModel().getProperty("defmonth")).getDefValue();
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(period);
-        calendar.set(Calendar.MONTH, month != null ? Integer.parseInt(month.toString()) - 1 : 0);
-        return calendar.getTime();
     }
     
     
