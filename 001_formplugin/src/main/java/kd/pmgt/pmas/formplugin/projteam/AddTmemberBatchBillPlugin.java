@@ -153,16 +153,14 @@ public class AddTmemberBatchBillPlugin extends AbstractPmasBillPlugin implements
 
     private List<Long> getSelectUserIds(int[] selectedRows) {
 
-        List<String> memberIds = new ArrayList<>(10);
+        List<Long> memberIds = new ArrayList<>(10);
         for (int row : selectedRows) {
             DynamicObject rowMember = (DynamicObject) this.getModel().getValue("member", row);
             if (rowMember != null) {
-                memberIds.add(rowMember.getPkValue().toString());
+                memberIds.add((Long) rowMember.getPkValue());
             }
         }
-
-        List<Long> collect = memberIds.stream().map(s -> Long.valueOf(s.trim())).collect(Collectors.toList());
-        return collect;
+        return memberIds;
     }
 
     private List<String> querySelectMemberIds(List<Long> entryIds) {
