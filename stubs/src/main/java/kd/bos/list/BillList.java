@@ -1,4 +1,4 @@
-// Stand-in for the host's bill list control: the rows a list shows, the rows selected and the current row.
+// Stand-in for the host's bill list control: the rows a list shows (one page of them), the rows selected and the current row.
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -10,6 +10,7 @@ public class BillList extends Control {
     private ListSelectedRowCollection allRows = new ListSelectedRowCollection();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ListSelectedRow currentSelectedRow;
+    private int pageSize = 20;
 
     public BillList(String key, String billFormId) {
         setKey(key);
@@ -20,7 +21,7 @@ public class BillList extends Control {
         return billFormId;
     }
 
-    /** The rows the list shows now. */
+    /** The rows the list shows now: those of the current page. */
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         return allRows;
     }
@@ -44,5 +45,14 @@ public class BillList extends Control {
 
     public void setCurrentSelectedRowInfo(ListSelectedRow currentSelectedRow) {
         this.currentSelectedRow = currentSelectedRow;
+    }
+
+    /** The most rows a page shows. */
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
     }
 }

@@ -70,7 +70,13 @@ public class ListDriver {
         return this;
     }
 
-    /** The rows shown. */
+    /** Turns to that page (0 the first) of pageSize rows. */
+    public ListDriver page(int pageSize, int pageIndex) {
+        view.showPage(pageSize, pageIndex);
+        return this;
+    }
+
+    /** The rows shown (the current page). */
     public ListSelectedRowCollection rows() {
         return view.getRows();
     }

@@ -64,6 +64,8 @@ public class ListView extends FormView implements IListView {
     private Search search;
     private List<QFilter> filters = new ArrayList<>();
     private String orderBy;
+    private ListSelectedRowCollection allRows = new ListSelectedRowCollection();
+    private int pageIndex;
 
     public ListView(ListShowParameter showParameter) {
         super(showParameter, null);
@@ -183,7 +185,8 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
-        billList.setCurrentListAllRowCollection(rows);
+        allRows = rows;
+        showPage(billList.getPageSize(), pageIndex);
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (ListSelectedRow old : billList.getSelectedRows()) {
             selected.add(fresh(old));
@@ -246,7 +249,17 @@ public class ListView extends FormView implements IListView {
         return obj.getDataEntityType().getProperty(key) == null ? null : obj.getString(key);
     }
 
-    /** The rows now shown. */
+    /** The user turns to that page (0 the first) of pageSize rows; the list shows its rows. */
+    public void showPage(int pageSize, int pageIndex) {
+        billList.setPageSize(pageSize);
+        this.pageIndex = pageIndex;
+        int from = Math.min(pageIndex * pageSize, allRows.size());
+        ListSelectedRowCollection page = new ListSelectedRowCollection();
+        page.addAll(allRows.subList(from, Math.min(from + pageSize, allRows.size())));
+        billList.setCurrentListAllRowCollection(page);
+    }
+
+    /** The rows now shown (the current page). */
     public ListSelectedRowCollection getRows() {
         return billList.getCurrentListAllRowCollection();
     }
@@ -306,10 +319,11 @@ public class ListView extends FormView implements IListView {
         return found;
     }
 
-    /** A click on the hyperlink of a field in the row of that bill; unless a plug-in cancels, the bill opens. */
+    /** A click on the hyperlink of a field in the row of that bill; unless a plug-in cancels, the bill opens. The event's row
+     *  index counts the rows of the pages before this one too. */
     public void hyperlink(String fieldName, Object pk) {
         select(pk);
-        int rowIndex = getRows().indexOf(billList.getCurrentSelectedRowInfo());
+        int rowIndex = pageIndex * billList.getPageSize() + getRows().indexOf(billList.getCurrentSelectedRowInfo());
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, rowIndex));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
@@ -317,9 +331,9 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** An export of the rows shown: the bills read, after afterQueryOfExport changed them. */
+    /** An export of the list's rows, on every page: the bills read, after afterQueryOfExport changed them. */
     public DynamicObject[] export() {
-        DynamicObject[] bills = BusinessDataServiceHelper.load(getRows().getPrimaryKeyValues(), entityType());
+        DynamicObject[] bills = BusinessDataServiceHelper.load(allRows.getPrimaryKeyValues(), entityType());
         AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(this, bills);
         fireList(p -> p.afterQueryOfExport(e));
         return bills;

@@ -160,7 +160,7 @@ public class ProjectObjectiveListPlugin extends AbstractPmasListPlugin {
 
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
         ListSelectedRowCollection rows = list.getCurrentListAllRowCollection();
-        ListSelectedRow curRow = rows.get(rowIndex);
+        ListSelectedRow curRow = rows.get(rowIndex % list.getPageSize());
         Object pkValue = curRow.getPrimaryKeyValue();
         Object budgetId = list.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         String billFormId = list.getBillFormId();

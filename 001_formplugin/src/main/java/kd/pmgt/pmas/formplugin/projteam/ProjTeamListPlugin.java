@@ -363,7 +363,7 @@ public class ProjTeamListPlugin extends AbstractPmasListPlugin implements Before
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
         ListSelectedRowCollection rows = list.getCurrentListAllRowCollection();
         // 返回的rowIndex是总的下标,而不是页面的相对下标
-        int indexInCurPage = rowIndex % rows.size();
+        int indexInCurPage = rowIndex % list.getPageSize();
         ListSelectedRow curRow = rows.get(indexInCurPage);
         if ("billno".equals(fieldName)) {
             Object pkValue = curRow.getPrimaryKeyValue();

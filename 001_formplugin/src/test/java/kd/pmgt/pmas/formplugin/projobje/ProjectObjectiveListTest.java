@@ -120,4 +120,18 @@ class ProjectObjectiveListTest {
         list.child(F).close();
         assertTrue(list.pks().contains(added.getPkValue()));
     }
+
+    @Test
+    void l1_voidInfoLinkOnSecondPageShowsThatRowsReason() {
+        for (String opinion : new String[]{"first", "second"}) {
+            DynamicObject voided = obj(1, null, "C", "B");
+            voided.set("operator", user.getPkValue());
+            voided.set("opinion", opinion);
+            Host.save(voided);
+        }
+        ListDriver list = Host.openList(F, null).page(1, 1);
+        Object shown = list.rows().get(0).getPrimaryKeyValue();
+        list.hyperlink("objstatus", shown);
+        assertEquals(Host.load(F, shown).getString("opinion"), last(list).getCustomParam("formopinion"));
+    }
 }

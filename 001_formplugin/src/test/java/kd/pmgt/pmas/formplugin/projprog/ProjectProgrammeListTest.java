@@ -147,4 +147,18 @@ class ProjectProgrammeListTest {
         assertEquals(1, list.pks().size());
         assertEquals(p.getPkValue(), list.pks().get(0));
     }
+
+    @Test
+    void l1_voidInfoLinkOnSecondPageShowsThatRowsReason() {
+        for (String opinion : new String[]{"first", "second"}) {
+            DynamicObject voided = prog(1, null, "C", "B");
+            voided.set("operator", user.getPkValue());
+            voided.set("opinion", opinion);
+            Host.save(voided);
+        }
+        ListDriver list = Host.openList(F, null).page(1, 1);
+        Object shown = list.rows().get(0).getPrimaryKeyValue();
+        list.hyperlink("progstatus", shown);
+        assertEquals(Host.load(F, shown).getString("opinion"), last(list).getCustomParam("formopinion"));
+    }
 }

@@ -151,6 +151,17 @@ class ProjTeamListTest {
     }
 
     @Test
+    void m5_billNumberLinkOnShortLastPageOpensThatRowsBill() {
+        for (int i = 2; i <= 5; i++) {
+            Host.seed("pmas_team", "billno", "T" + i, "project", project, "type", "NEW", "billstatus", "C", "org", org);
+        }
+        ListDriver l = open().page(3, 1);
+        Object clicked = l.rows().get(0).getPrimaryKeyValue();
+        l.hyperlink("billno", clicked);
+        assertEquals(String.valueOf(clicked), last(l).getCustomParam("pkId"));
+    }
+
+    @Test
     void m5_changeLeaderRefusedWithoutRowOrWithoutProject() {
         DynamicObject bare = Host.seed("pmas_team", "billno", "T2", "type", "NEW", "billstatus", "C", "org", org);
         ListDriver l = open();
